@@ -1,0 +1,257 @@
+package com.norsavia.antivirus.impl;
+
+import com.norsavia.internal2.EngineLoader;
+import com.norsavia.internal2.EngineObject;
+import com.norsavia.internal2.EngineRequest;
+import com.norsavia.internal2.EngineResponse;
+import com.norsavia.internal2.EngineStream;
+import com.norsavia.internal2.ObjectScanTask;
+import com.norsavia.internal2.ScanCallbackHolder;
+import com.norsavia.internal2.ScanEngineFactory;
+import com.norsavia.internal2.ScanEventSource;
+import com.norsavia.internal2.ScanSessionHandle;
+import com.norsavia.internal2.ScanSettings;
+import com.norsavia.internal2.StreamToPipeTask;
+import com.norsavia.pipes.Pipe;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Every call builds a request whose first int selects the operation, then reads a response that
+ * starts with a has-result boolean. Values must be written in the exact order the engine reads
+ * them.
+ */
+public final class AvObjectScanner {
+    private ScanEngineFactory objectFactory;
+    private EngineObject proxy;
+    private ScanSessionHandle engine;
+
+    private AvObjectScanner() {
+    }
+
+    /**
+     * This is the only way to construct a scanner. init throws when the engine cannot be opened or
+     * when its setup code is nonzero, so a returned scanner has always been initialised.
+     */
+    public static AvObjectScanner create(EngineLoader enginePlugin, String avenginePlugin, String catalogPath, String detectCatalogPath,
+                  ScanSettings scanSettings, ScannerType affinity) {
+        AvObjectScanner res  = new AvObjectScanner();
+        res.init(enginePlugin, avenginePlugin, catalogPath, detectCatalogPath, scanSettings, affinity);
+        return res;
+    }
+
+    public boolean isDetected(String objectName) {
+        EngineRequest request = engine.newRequest();
+        request.writeInt(6);
+        request.writeString(objectName);
+        EngineResponse response = request.execute();
+        boolean hasResult = response.readBoolean();
+        // The second boolean is read only when the first is true, so a response with no result
+        // gives false.
+        return hasResult && response.readBoolean();
+    }
+
+    public void configure(int key, int value) {
+        EngineRequest request = engine.newRequest();
+        request.writeInt(3);
+        request.writeInt(key);
+        request.writeInt(value);
+        EngineResponse response = request.execute();
+        // Only a negative code throws. A missing result or a non-negative code is ignored.
+        if (response.readBoolean()) {
+            int errorCode = response.readInt();
+            if (errorCode < 0) {
+                throw new RuntimeException(decodeString(stringTable[74] + 1, seedValue & 0x16f,
+                        stringTable[14]).intern());
+            }
+        }
+    }
+
+    public int queryStrings(String inData, Vector<String> settings) {
+        int errorCode = 0;
+        EngineRequest request = engine.newRequest();
+        request.writeInt(0);
+        request.writeString(inData);
+        request.writeList(settings);
+        EngineResponse response = request.execute();
+        // 0 is returned when the response carries no result.
+        if (response.readBoolean()) {
+            errorCode = response.readInt();
+        }
+        return errorCode;
+    }
+
+    public int scanStream(InputStream istream, String objectName, String pipeName,
+                          String dataType, ScanEventSource e, boolean consumeStream) {
+        ScanCallbackHolder session = null;
+        try {
+            Pipe pipe = new Pipe(pipeName);
+            session = objectFactory.openChannel(e);
+            EngineRequest request = engine.newRequest();
+            request.writeInt(9);
+            request.writeInt(2);
+            request.writeString(objectName);
+            request.writeString(pipeName);
+            request.writeString(dataType);
+            request.writeSession(session);
+            request.writeBoolean(consumeStream);
+            ObjectScanTask task = new StreamToPipeTask(this, pipe, istream);
+            EngineResponse response = request.execute(task);
+            // The task feeds istream into the pipe while the request runs. Its error is checked
+            // before the response, so a stream failure gives -23 even if the engine returned a
+            // code.
+            if (task.getError() != null) {
+                return -23;
+            }
+            // -19 is returned when the response carries no result code.
+            int errorCode = -19;
+            if (response.readBoolean()) {
+                errorCode = response.readInt();
+            }
+            return errorCode;
+        } catch (IOException ex) {
+            // An IOException from any step inside the try gives -6.
+            return -6;
+        } finally {
+            // The session is released on every path, early returns included. It is still null if
+            // the pipe or the channel could not be opened.
+            if (session != null) {
+                session.release();
+            }
+        }
+    }
+
+    public int scanPath(String path, int scanFlags, ScanEventSource e) {
+        ScanCallbackHolder session = objectFactory.openChannel(e);
+        EngineRequest request = engine.newRequest();
+        request.writeInt(5);
+        request.writeInt(scanFlags);
+        request.writeString(path);
+        request.writeSession(session);
+        EngineResponse response = request.execute();
+        // The session is released right after execute, before the response is read.
+        session.release();
+        int errorCode = -19;
+        if (response.readBoolean()) {
+            errorCode = response.readInt();
+        }
+        return errorCode;
+    }
+
+    public int scanPaths(String path, int scanFlags, String[] exceptions,
+                          ScanEventSource e) {
+        ScanCallbackHolder session = objectFactory.openChannel(e);
+        EngineRequest request = engine.newRequest();
+        Vector<String> toExclude;
+        // A null exceptions array becomes an empty list, so a list is always written.
+        if (exceptions != null) {
+            toExclude = new Vector<String>(exceptions.length);
+            for (int i = 0; i < exceptions.length; i++) {
+                toExclude.add(exceptions[i]);
+            }
+        } else {
+            toExclude = new Vector<String>(0);
+        }
+        request.writeInt(1);
+        request.writeInt(scanFlags);
+        request.writeString(path);
+        request.writeList(toExclude);
+        request.writeSession(session);
+        EngineResponse response = request.execute();
+        session.release();
+        int errorCode = -19;
+        if (response.readBoolean()) {
+            errorCode = response.readInt();
+        }
+        return errorCode;
+    }
+
+    public void release() {
+        EngineRequest request = engine.newRequest();
+        request.writeInt(7);
+        // This uses invoke, and no response is read here.
+        request.invoke();
+    }
+
+    public void setEnabled(boolean enabled) {
+        EngineRequest request = engine.newRequest();
+        request.writeInt(8);
+        request.writeBoolean(enabled);
+        request.invoke();
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            // The engine is closed before the proxy it came from. super.finalize runs even if a
+            // close throws.
+            engine.close();
+            proxy.close();
+        } finally {
+            super.finalize();
+        }
+    }
+
+    private void init(EngineLoader enginePlugin, String avenginePlugin, String catalogPath, String detectCatalogPath,
+                      ScanSettings scanSettings, ScannerType affinity) {
+        objectFactory = new ScanEngineFactory();
+        EngineStream stream;
+        try {
+            stream = enginePlugin.open(
+                    scanSettings.toOpenOptions(),
+                    objectFactory);
+        } catch (IOException ex) {
+            throw new RuntimeException(decodeString(-stringTable[21], 94, -stringTable[1]).intern(), ex);
+        }
+        proxy = (EngineObject) objectFactory.startSession(stream);
+        engine = (ScanSessionHandle) proxy.callRemote(decodeString(stringTable[30], -stringTable[85], stringTable[30])
+                .intern());
+        EngineRequest request = engine.newRequest();
+        request.writeInt(2);
+        request.writeString(avenginePlugin);
+        request.writeString(catalogPath);
+        request.writeString(detectCatalogPath);
+        // The enum ordinal is sent, so reordering the ScannerType constants changes what the
+        // engine receives.
+        request.writeInt(affinity.ordinal());
+        EngineResponse response = request.execute();
+        // -2 stands when the response has no result. Any nonzero code ends in the exception below,
+        // with the code appended.
+        int resultCode = -2;
+        if (response.readBoolean()) {
+            resultCode = response.readInt();
+            if (resultCode == 0) {
+                return;
+            }
+        }
+        throw new RuntimeException(decodeString(stringTable[5], stringTable[30], -stringTable[1]).intern() + resultCode);
+    }
+
+    private static final byte[] stringTable = new byte[]{6,-29,-128,-10,26,7,2,-8,-2,-69,83,-6,-80,66,14,-14,-5,18,-16,-70,82,-17,-3,12,-1,-10,12,24,-4,2,0,7,-10,-79,68,12,-1,-4,2,-83,72,4,-79,83,-13,-4,-70,77,-14,18,-12,12,-18,-70,79,-16,16,1,11,-3,-64,60,-11,20,-4,-16,6,-62,50,12,5,-12,12,-14,8,2,-3,-70,58,3,2,-5,-63,18,52,-40,18,7,-6,-3,16,-34,15,-3,12,-1,-10,12,26,7,2,-8,-2,-69,83,-6,-80,66,14,-14,-5,18,-16,-70,82,-17,-3,12,-1,-10,12,-83,12,-14,68,12,-1,-4,2,-57,-27};
+    private static int seedValue = 215;
+
+    // Builds a string from the table: each byte is the previous one plus the next table entry plus one
+    private static String decodeString(int lengthKey, int offsetKey, int valueKey) {
+        int index = -1;
+        int last = 41 - lengthKey;
+        int value = 99 - valueKey;
+        byte[] table = stringTable;
+        int position = 97 - offsetKey;
+        byte[] result = new byte[last];
+        last--;
+        if (table == null) {
+            value = value + position + 1;
+        }
+        while (true) {
+            index++;
+            position++;
+            result[index] = (byte) value;
+            if (index == last) {
+                return new String(result, 0);
+            }
+            value = value + table[position] + 1;
+        }
+    }
+}

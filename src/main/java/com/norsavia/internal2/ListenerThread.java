@@ -1,0 +1,63 @@
+package com.norsavia.internal2;
+
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.ExecutorService;
+
+class ListenerThread extends Thread {
+
+    private final ProxyEndpoint endpoint;
+    private final ExecutorService executor;
+    private ServerSocketChannel serverChannel;
+
+    public ListenerThread(ProxyEndpoint endpoint, ExecutorService executor) {
+        this.endpoint = endpoint;
+        this.executor = executor;
+    }
+
+    /**
+     * Closing the channel makes the blocking accept throw, which ends run. join then waits for
+     * that exit if asked. An interrupt while joining is only logged.
+     */
+    synchronized void shutdown(boolean waitForExit) {
+        IoUtils.closeQuietly(serverChannel);
+        if (waitForExit) {
+            try {
+                join();
+            } catch (InterruptedException e) {
+                DebugLog.logException(e);
+            }
+        }
+    }
+    
+    @Override
+    public void run() {
+        ProgressListener listener = endpoint.getListener();
+        try {
+            serverChannel = ServerSocketChannel.open();
+            serverChannel.configureBlocking(true);
+            serverChannel.socket().bind(new InetSocketAddress(endpoint.getPort()));
+            // onComplete fires once the port is bound, before any connection is accepted.
+            if (listener != null) {
+                listener.onComplete();
+            }
+            while (true) {
+                final SocketChannel socket = serverChannel.accept();
+                // Only loopback peers get a ProxyConnection. Any other socket is closed at once.
+                if (socket.socket().getInetAddress().isLoopbackAddress()) {
+                    executor.execute(new ProxyConnection(socket, endpoint, executor));
+                } else {
+                    IoUtils.closeQuietly(socket);
+                }
+            }
+        } catch (Exception e) {
+            DebugLog.logException(e);
+            if (listener != null) {
+                listener.onError(-2);
+            }
+        } finally {
+            IoUtils.closeQuietly(serverChannel);
+        }
+    }
+}
