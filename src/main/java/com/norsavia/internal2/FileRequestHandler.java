@@ -31,7 +31,7 @@ public class FileRequestHandler implements HttpRequestHandler {
     private static final String TAG = FileRequestHandler.class.getSimpleName();
     final static byte[] notFoundPage = decodeString((int) lookupTable[0] - 1, (int) lookupTable[24], (int) (lookupTable[36])).getBytes(Charset.defaultCharset());
 
-    private final File filesDir;
+    final File filesDir;
     private final Context appContext;
 
     public FileRequestHandler(Context context) {

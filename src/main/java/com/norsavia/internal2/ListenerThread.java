@@ -21,7 +21,7 @@ class ListenerThread extends Thread {
      * that exit if asked. An interrupt while joining is only logged.
      */
     synchronized void shutdown(boolean waitForExit) {
-        IoUtils.closeQuietly(serverChannel);
+        StreamUtils.closeQuietly(serverChannel);
         if (waitForExit) {
             try {
                 join();
@@ -48,16 +48,16 @@ class ListenerThread extends Thread {
                 if (socket.socket().getInetAddress().isLoopbackAddress()) {
                     executor.execute(new ProxyConnection(socket, endpoint, executor));
                 } else {
-                    IoUtils.closeQuietly(socket);
+                    StreamUtils.closeQuietly(socket);
                 }
             }
         } catch (Exception e) {
             DebugLog.logException(e);
             if (listener != null) {
-                listener.onError(-2);
+                listener.onProgress(-2);
             }
         } finally {
-            IoUtils.closeQuietly(serverChannel);
+            StreamUtils.closeQuietly(serverChannel);
         }
     }
 }

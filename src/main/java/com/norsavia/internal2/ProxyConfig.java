@@ -7,10 +7,10 @@ import com.dorrarex.components.webfilter.ProxySettings.ProxyData;
 import java.net.InetSocketAddress;
 
 /**
- * Holds either an explicit host and port or the local-proxy flag; getHost2 and getPort2 report
+ * Holds either an explicit host and port or the local-proxy flag; getHost and getPort report
  * whichever one is current.
  */
-abstract class ProxyConfig {
+public abstract class ProxyConfig {
     protected Context context;
     protected ProxyStore store;
     protected boolean useLocalProxy;
@@ -30,7 +30,7 @@ abstract class ProxyConfig {
         return this.active;
     }
 
-    public InetSocketAddress getProxyAddress()
+    public InetSocketAddress getAddress()
     {
         return this.proxyAddress;
     }
@@ -49,12 +49,12 @@ abstract class ProxyConfig {
         this.proxyData = new ProxyData(host, port);
     }
 
-    public String getHost2()
+    public String getHost()
     {
         return resolveProxyData().getHost();
     }
 
-    public int getPort2()
+    public int getPort()
     {
         return resolveProxyData().getPort();
     }

@@ -44,7 +44,7 @@ class ProxyConnection implements Runnable {
                 Request request = new Request(clientInput, proxied);
 
                 // a result of 1 ends the session
-                int result = proxyConfig.handle(request, clientOutput);
+                int result = proxyConfig.handleRequest(request, clientOutput);
                 if (result == 1) {
                     break;
                 }
@@ -61,9 +61,9 @@ class ProxyConnection implements Runnable {
         } catch (Exception e) {
             DebugLog.logException(e);
         } finally {
-            IoUtils.close(clientInput);
-            IoUtils.close(clientOutput);
-            IoUtils.close(channel);
+            StreamUtils.closeQuietly(clientInput);
+            StreamUtils.closeQuietly(clientOutput);
+            StreamUtils.closeQuietly(channel);
         }
     }
 
@@ -124,9 +124,9 @@ class ProxyConnection implements Runnable {
             throw ex;
         } catch (Throwable ex) {
         } finally {
-            IoUtils.close(upstreamOutput);
-            IoUtils.close(upstreamInput);
-            IoUtils.close(upstreamChannel);
+            StreamUtils.closeQuietly(upstreamOutput);
+            StreamUtils.closeQuietly(upstreamInput);
+            StreamUtils.closeQuietly(upstreamChannel);
         }
     }
 

@@ -97,10 +97,10 @@ public class ProxyService implements ProxyEndpoint {
 	}
 
 	@Override
-	public int handle(Request request, OutputStream out) {
+	public int handleRequest(Request request, OutputStream out) {
 		int status = 2;
 		for (Disposable handler : handlers) {
-			status = handler.handle(request, out);
+			status = handler.handleRequest(request, out);
 			if (status == 1) {
 				break;
 			}

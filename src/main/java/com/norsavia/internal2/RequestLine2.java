@@ -1,6 +1,6 @@
 package com.norsavia.internal2;
 
-import com.dorrarex.components.webfilter.Request$Method;
+import com.dorrarex.components.webfilter.Request;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -35,7 +35,7 @@ public class RequestLine2 {
     } 	
     
     private final TargetUrl target;
-    private final Request$Method method;
+    private final Request.Method method;
     private final String methodName;
     private final String version;
     private final boolean viaProxy; 
@@ -62,19 +62,19 @@ public class RequestLine2 {
         }
 
         methodName = matcher.group(1);
-        // Only four method names map to Request$Method, compared case-insensitively. Any other
+        // Only four method names map to Request.Method, compared case-insensitively. Any other
         // name throws UnsupportedOperationException that includes it.
         if (methodName.equalsIgnoreCase(decodeString(encodedTable[100],
                  -encodedTable[132], encodedTable[27]))) {
-            this.method = Request$Method.GET;   
+            this.method = Request.Method.GET;   
         } else if (methodName.equalsIgnoreCase(decodeString(37, -encodedTable[46],
                 encodedTable[42] - 1))) {
-            this.method = Request$Method.CONNECT;
+            this.method = Request.Method.CONNECT;
         } else if (methodName.equalsIgnoreCase(decodeString(-encodedTable[132], 133, encodedTable[4]))) {
-            this.method = Request$Method.POST;
+            this.method = Request.Method.POST;
         } else if (methodName.equalsIgnoreCase(decodeString(-encodedTable[89],
                 encodedTable[11], encodedTable[4]))) {
-            this.method = Request$Method.HEAD;
+            this.method = Request.Method.HEAD;
         } else {
             int start = -encodedTable[73];
             int index = start | 0x64;
@@ -85,7 +85,7 @@ public class RequestLine2 {
         String target = matcher.group(2);
         // CONNECT targets get a fixed prefix so TargetUrl can parse them. For other targets,
         // String.replace swaps every occurrence of the matched string, not just the leading one.
-        if (this.method == Request$Method.CONNECT) {
+        if (this.method == Request.Method.CONNECT) {
             target = decodeString(encodedTable[17], encodedTable[17] | 60, encodedTable[42]) + target;
         } else {
             if (target.startsWith(decodeString(encodedTable[17], encodedTable[131],
@@ -102,7 +102,7 @@ public class RequestLine2 {
         this.viaProxy = viaProxy;
     }
 
-    public Request$Method getMethod() {
+    public Request.Method getMethod() {
         return method;
     }
 
@@ -128,7 +128,7 @@ public class RequestLine2 {
      */
     private String getRequestUri() {
         if (viaProxy) {
-            if (method == Request$Method.CONNECT) {
+            if (method == Request.Method.CONNECT) {
                 // authority-form
                 return target.getHost() + ':' + target.getPort();
             } else {

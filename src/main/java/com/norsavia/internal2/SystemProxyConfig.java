@@ -146,7 +146,7 @@ public final class SystemProxyConfig extends ProxyConfig
         }
         finally
         {
-            CursorUtils.close(query);
+            StreamUtils.closeQuietly(query);
         }
 
         return result;

@@ -102,7 +102,7 @@ public class WifiProxyManager extends ProxyConfig {
         } catch (Exception e) {
             DebugLog.logException(e);
         } finally {
-            CursorUtils.close(c);
+            StreamUtils.closeQuietly(c);
         }
         ProxySettings.ProxyData stored = store.getProxy(decodeString(encodedStrings[15], 233, encodedStrings[8]));
         if (!stored.isEmpty()) {

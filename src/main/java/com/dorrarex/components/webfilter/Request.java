@@ -29,6 +29,11 @@ public class Request extends HttpResponse2 {
 
     private static int flags = 165;
 
+    /** The request methods that RequestLine2 accepts. */
+    public enum Method {
+        GET, CONNECT, POST, HEAD
+    }
+
 
     /////////////////////////////////////////////////////////////////////////
     // Constructors and Finalizers
@@ -49,7 +54,7 @@ public class Request extends HttpResponse2 {
         }
 
         // Only POST reads a body. Other methods share the single zero-length array.
-        if (requestLine.getMethod() == Request$Method.POST) {
+        if (requestLine.getMethod() == Method.POST) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // getStatusCode() serves as the body length here. A positive value copies at most that
             // many bytes, a negative value reads to the end of the stream, and zero leaves the
@@ -76,14 +81,14 @@ public class Request extends HttpResponse2 {
 
 
     public boolean isSecure() {
-        return RequestLine2.isSecure(requestLine);
+        return RequestLine2.isViaProxy(requestLine);
     }
 
     @Override
     public boolean isKeepAlive() {
         // CONNECT requests and protocol id 5 are never kept alive, whatever the headers say.
         boolean incompatible = getUri().getProtocolId() == 5
-                || this.getMethod() == Request$Method.CONNECT;
+                || this.getMethod() == Method.CONNECT;
         return !incompatible && super.isKeepAlive();
     }
 
@@ -105,12 +110,12 @@ public class Request extends HttpResponse2 {
         return body;
     }
 
-    public Request$Method getMethod() {
+    public Method getMethod() {
         return requestLine.getMethod();
     }
 
     public TargetUrl getUri() {
-        return requestLine.getUri();
+        return requestLine.getTarget();
     }
 
     private static final byte[] decodeTable = {72, -22, -18, -96, 50, 13, 25, 17, -60, 38, 60,
