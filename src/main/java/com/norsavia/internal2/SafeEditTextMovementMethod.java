@@ -54,7 +54,7 @@ public class SafeEditTextMovementMethod extends GestureDetector.SimpleOnGestureL
                 break;
             }
             float x = event.getX();
-            SafeEditText.moveSelection(editText, SafeEditText.getCharLayout(editText).getOffsetForX(x));
+            SafeEditText.moveSelection(editText, SafeEditText.getCharLayout(editText).charIndexAt(x));
             break;
         default:
             break;
@@ -91,7 +91,7 @@ public class SafeEditTextMovementMethod extends GestureDetector.SimpleOnGestureL
         // distanceX is the movement since the last onScroll and is positive when the finger moves
         // left. The flag and invalidate() make the next draw use the new offset.
         SafeEditText.getCharLayout(editText).scrollBy(distanceX);
-        SafeEditText.getCharLayout(editText).scrolled = true;
+        SafeEditText.getCharLayout(editText).resetPending = true;
         editText.invalidate();
         return true;
     }

@@ -17,7 +17,7 @@ public class SafeEditTextSavedState extends View.BaseSavedState {
         super(superState);
     }
 
-    private SafeEditTextSavedState(Parcel source) {
+    SafeEditTextSavedState(Parcel source) {
         // Fields must be read in exactly the order writeToParcel writes them: cursor, selection
         // end, the two-flag array, then text.
         super(source);

@@ -1,0 +1,8 @@
+package com.norsavia.internal2;
+
+/**
+ * Receives the character codes that the secure keyboard sends to the focused field.
+ */
+public interface KeyListener2 {
+    void onKey(int charCode);
+}
