@@ -12,8 +12,8 @@ import java.io.IOException;
  */
 final class FilterDatabase {
     private final File file;
-    private EngineObject connection;
-    private ScanSessionHandle session;
+    private Connection connection;
+    private RemoteInvocation session;
     private SessionManager environment;
 
 
@@ -26,33 +26,33 @@ final class FilterDatabase {
      * Opens and initializes in one step. It throws RuntimeException if the stream cannot be opened
      * or the engine reports a non-zero open result.
      */
-    public static FilterDatabase open(EngineLoader loader, String filePath, ScanSettings scanSettings) {
+    public static FilterDatabase open(DatabaseOpener loader, String filePath, OpenOptions scanSettings) {
         FilterDatabase database = new FilterDatabase(new File(filePath));
         database.initialize(loader, scanSettings);
         return database;
     }
 
 
-    private void initialize(EngineLoader loader, ScanSettings scanSettings) {
+    private void initialize(DatabaseOpener loader, OpenOptions scanSettings) {
         environment = new SessionManager();
-        EngineStream stream;
+        Channel stream;
 
         try {
-            stream = loader.openStream(scanSettings.getName(), environment);
+            stream = loader.openStream(scanSettings.getFilesPath(), environment);
         } catch (IOException ioex) {
             throw new RuntimeException(decodeString(29, -encodedTable[37], encodedTable[0]), ioex);
         }
 
         // The session handle set here is used by every public method, so no request can be sent
         // before this completes.
-        connection = (EngineObject) environment.startSession(stream);
-        session = (ScanSessionHandle) connection.callRemote(decodeString(encodedTable[67], encodedTable[94], encodedTable[73]));
+        connection = (Connection) environment.startSession(stream);
+        session = (RemoteInvocation) connection.callRemote(decodeString(encodedTable[67], encodedTable[94], encodedTable[73]));
 
-        EngineRequest request = session.createRequest();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(0);
         request.writeString(file.getAbsolutePath());
 
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         // -2 remains when the response carries no status flag, so the exception message tells a
         // missing status apart from an engine result code.
         int result = -2;
@@ -69,7 +69,7 @@ final class FilterDatabase {
 
 
     public void optimize() {
-        EngineRequest request = session.createRequest();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(2);
         request.receive();
     }
@@ -78,10 +78,10 @@ final class FilterDatabase {
     public int removeNumber(String number) {
         // -3 is returned when the response carries no status flag.
         int result = -3;
-        EngineRequest request = session.createRequest();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(1);
         request.writeString(number);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
 
         if (response.readBoolean()) {
             result = response.readInt();
@@ -93,9 +93,9 @@ final class FilterDatabase {
 
     public boolean isEnabled() {
         boolean result = false;
-        EngineRequest request = session.createRequest();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(8);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
 
         if (response.readBoolean()) {
             result = response.readBoolean();
@@ -115,11 +115,11 @@ final class FilterDatabase {
             return 28;
         }
 
-        EngineRequest request = session.createRequest();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(3);
         request.writeString(destFolderPath);
         request.writeString(fileName);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
 
         if (response.readBoolean()) {
             result = response.readInt();
@@ -139,12 +139,12 @@ final class FilterDatabase {
             return 28;
         }
 
-        EngineRequest request = session.createRequest();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(4);
         request.writeString(sourceFolder);
         // A null or empty fileName is replaced by a fixed default name before sending.
         request.writeString(TextUtils.isEmpty(fileName) ? decodeString(53, 0x35 & 0xee, encodedTable[0]) : fileName);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
 
         if (response.readBoolean()) {
             result = response.readInt();
@@ -162,9 +162,9 @@ final class FilterDatabase {
 
     private long queryCount() {
         long itemCount = -3;
-        EngineRequest request = session.createRequest();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(5);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
 
         if (response.readBoolean()) {
             itemCount = response.readLong();
@@ -179,15 +179,15 @@ final class FilterDatabase {
      * receive() and before the response is read. It throws only when a status is present and the
      * result is negative; a missing status is ignored.
      */
-    public synchronized void updateRecord(ScanEventSource source, int recordId, int flags) {
-        EngineRequest request = session.createRequest();
-        ScanCallbackHolder holder = environment.openChannel(source);
+    public synchronized void updateRecord(ConnectionOptions source, int recordId, int flags) {
+        MessageChannel request = session.fetchResponse();
+        ChannelHandle holder = environment.openChannel(source);
         request.writeInt(7);
         request.writeSession(holder);
         request.writeInt(flags);
         request.writeInt(recordId);
-        EngineResponse response = request.receive();
-        holder.close();
+        ParsedMessage response = request.receive();
+        holder.release();
         boolean success = response.readBoolean();
 
         if (success) {
@@ -201,9 +201,9 @@ final class FilterDatabase {
 
 
     public void deleteAll() {
-        EngineRequest request = session.createRequest();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(6);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         // As in updateRecord, a missing status is ignored and only a negative result throws.
         boolean success = response.readBoolean();
 
@@ -222,7 +222,7 @@ final class FilterDatabase {
         // Closes the session before shutting down the connection. super.finalize() runs even if
         // either call throws.
         try {
-            session.close();
+            session.release();
             connection.shutdown();
         } finally {
             super.finalize();

@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
  * little-endian header followed by payloadSize bytes. Every I/O failure is reported to the
  * listener, if one is set.
  */
-public class LocalSocketChannel implements EngineStream {
+public class LocalSocketChannel implements Channel {
     private static final int BUFFER_SIZE = 8192;
     private static final String TAG = LocalSocketChannel.class.getSimpleName();
     private final ChannelListener listener;
@@ -88,7 +88,7 @@ public class LocalSocketChannel implements EngineStream {
     }
 
     @Override
-    public synchronized void send(final ByteBuffer payload) {
+    public synchronized void write(final ByteBuffer payload) {
         try {
             OutputStream out = this.output;
             out.write(payload.array(), 0, payload.position());

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-final class QuarantineItemCollector implements ScanEventSource {
+final class QuarantineItemCollector implements ConnectionOptions {
 
     private final ArrayList<QuarantineItemInfo> items = new ArrayList<QuarantineItemInfo>();
 
@@ -14,7 +14,7 @@ final class QuarantineItemCollector implements ScanEventSource {
      * The read order must match the order in which the sender wrote the fields.
      */
     @Override
-    public void onQuarantineItem(ParsedMessage parser, MessageWriter answer) {
+    public void invoke(ParsedMessage parser, MessageWriter answer) {
         QuarantineItemInfo item = new QuarantineItemInfo();
         item.mFileName = parser.readString();
         item.mFilePath = parser.readString();

@@ -1,7 +1,7 @@
 package com.norsavia.internal2;
 
 /**
- * A handle to a remote object named by requestId. execute() sends command 1 with this handle under
+ * A handle to a remote object named by requestId. release() sends command 1 with this handle under
  * key (0, false), which the peer's processRequest treats as a release.
  */
 public class RemoteInvocation implements ChannelHandle {
@@ -14,7 +14,7 @@ public class RemoteInvocation implements ChannelHandle {
     }
 
     @Override
-    public void execute() {
+    public void release() {
         OutgoingRequest request = channel.newRequest(new SessionKey(0, false));
         request.writeInt(1);
         request.writeSession(this);

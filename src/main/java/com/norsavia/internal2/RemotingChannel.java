@@ -120,7 +120,7 @@ public class RemotingChannel implements Connection {
                 pendingCalls.remove(reqId);
             }
 
-            resolver.register(invocation, invocation.getRequestId());
+            resolver.put(invocation, invocation.getRequestId());
             return invocation;
         }
     }
@@ -253,7 +253,7 @@ public class RemotingChannel implements Connection {
 
             SessionKey key = new SessionKey(id, false);
             ServiceDescriptor descriptor = new ServiceDescriptor();
-            resolver.register(descriptor, key);
+            resolver.put(descriptor, key);
             serviceRegistry.acquire(key, (ConnectionOptions) instance);
             ProtocolWriter writer = this.writer;
             writer.setChannel(this);

@@ -45,7 +45,7 @@ public class SessionManager implements ChannelListener {
     }
 
     @Override
-    public void closeSession(Channel channel) {
+    public void onChannelError(Channel channel) {
         // Precondition: startSession ran for this channel. For an unknown channel get returns null
         // and close throws NullPointerException.
         this.handlers.get(channel).close();

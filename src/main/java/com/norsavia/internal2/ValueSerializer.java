@@ -80,7 +80,7 @@ public final class ValueSerializer {
      * The length covers the 4-byte element count plus the serialized elements. For example, two
      * Integers give 2 * 12 + 4 = 28.
      */
-    public static void writeVector(ByteBuffer payload, Vector<?> value, EngineObject engine) {
+    public static void writeVector(ByteBuffer payload, Vector<?> value, Connection engine) {
         payload.putInt(10);
         byte[] bytes = ValueSerializer.serialize(value.toArray(), engine);
         payload.putInt(bytes.length + 4);
@@ -88,7 +88,7 @@ public final class ValueSerializer {
         payload.put(bytes);
     }
 
-    public static void writeValueArray(ByteBuffer payload, ValueArray value, EngineObject engine) {
+    public static void writeValueArray(ByteBuffer payload, ValueArray value, Connection engine) {
         payload.putInt(11);
         byte[] bytes = ValueSerializer.serialize(value.values, engine);
         payload.putInt(bytes.length + 4);
@@ -101,7 +101,7 @@ public final class ValueSerializer {
      * type. If they disagree, the result has trailing zeros or a BufferOverflowException is
      * thrown. Nested values are always little-endian, whatever the outer buffer's order.
      */
-    public static byte[] serialize(Object[] value, EngineObject engine) {
+    public static byte[] serialize(Object[] value, Connection engine) {
         ByteBuffer buffer = ByteBuffer.allocate(ValueSerializer.sizeOfArray(value));
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         for (Object o : value) {
@@ -114,7 +114,7 @@ public final class ValueSerializer {
      * The 8 data bytes are the session id and the secure flag. Only secure handles are dispatched
      * to the engine, and that happens as a side effect of serializing.
      */
-    public static void writeHandle(ByteBuffer payload, ScanCallbackHolder value, EngineObject engine) {
+    public static void writeHandle(ByteBuffer payload, ChannelHandle value, Connection engine) {
         payload.putInt(9);
         payload.putInt(8);
         SessionKey key = engine.resolveKey(value);
@@ -180,7 +180,7 @@ public final class ValueSerializer {
             size += 8;
         } else if (className.equals(Float.class.getName())) {
             size += 4;
-        } else if (className.equals(ScanCallbackHolder.class.getName())) {
+        } else if (className.equals(ChannelHandle.class.getName())) {
             size += 8;
         } else if (value instanceof Vector) {
             size += ValueSerializer.sizeOfVector((Vector<?>) value);
@@ -194,7 +194,7 @@ public final class ValueSerializer {
      * The branches must stay in step with sizeOf. A type that matches no branch writes nothing,
      * and null throws NullPointerException.
      */
-    public static void writeValue(ByteBuffer payload, Object value, EngineObject engine) {
+    public static void writeValue(ByteBuffer payload, Object value, Connection engine) {
         String className = value.getClass().getName();
         if (className.equals(Integer.class.getName())) {
             ValueSerializer.writeInt(payload, (int) value);
@@ -214,8 +214,8 @@ public final class ValueSerializer {
             ValueSerializer.writeDouble(payload, (double) value);
         } else if (className.equals(Float.class.getName())) {
             ValueSerializer.writeFloat(payload, (float) value);
-        } else if (className.equals(ScanCallbackHolder.class.getName())) {
-            ValueSerializer.writeHandle(payload, (ScanCallbackHolder) value, engine);
+        } else if (className.equals(ChannelHandle.class.getName())) {
+            ValueSerializer.writeHandle(payload, (ChannelHandle) value, engine);
         } else if (value instanceof Vector) {
             ValueSerializer.writeVector(payload, (Vector<?>) value, engine);
         } else if (value instanceof ValueArray) {
