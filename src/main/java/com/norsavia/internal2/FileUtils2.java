@@ -30,8 +30,8 @@ public final class FileUtils2
             output = new FileOutputStream(fileTo);
             StreamUtils.copy(input, output);
         } finally {
-            IoUtils.closeQuietly(input);
-            IoUtils.closeQuietly(output);
+            StreamUtils.closeQuietly(input);
+            StreamUtils.closeQuietly(output);
         }
     }
 

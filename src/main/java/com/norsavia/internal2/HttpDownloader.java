@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Provides Android-specific implementation of getContentType() method.
  */
-public class HttpDownloader implements Downloader {
+public class HttpDownloader implements UrlConnection {
     final URLConnection connection;
 
     private String contentType;
@@ -46,7 +46,7 @@ public class HttpDownloader implements Downloader {
     }
 
     @Override
-    public void setRequestHeader(String header) {
+    public void setUserAgent(String header) {
         int key = ENCODED[7] - 1;
         // seed & 0x7b is 25 and key is 3. Changing seed or ENCODED[7] changes the header name.
         connection.setRequestProperty(decode(key, key, seed & 0x7b).intern(), header);
@@ -58,7 +58,7 @@ public class HttpDownloader implements Downloader {
     }
 
     @Override
-    public synchronized String getContentType() throws IOException {
+    public synchronized String getEncoding() throws IOException {
         if (!this.contentTypeLoaded) {
             this.contentType = fetchContentType();
             this.contentTypeLoaded = true;
@@ -67,7 +67,7 @@ public class HttpDownloader implements Downloader {
     }
 
     @Override
-    public InputStream openStream() throws IOException {
+    public InputStream getInputStream() throws IOException {
         // The cast requires an HTTP or HTTPS connection. getResponseCode returns -1 when the
         // response is not valid HTTP, which is treated as failure.
         InputStream stream = connection.getInputStream();

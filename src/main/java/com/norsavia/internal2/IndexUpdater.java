@@ -7,6 +7,7 @@ import com.dorrarex.components.updater.Index;
 import com.dorrarex.components.updater.IndexParserException;
 import com.dorrarex.components.updater.TinyUpdater;
 import com.dorrarex.components.updater.UpdaterConnectionException;
+import com.norsavia.updater.UpdateTransport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,7 +42,7 @@ public final class IndexUpdater implements ScanRequest {
     private static final byte[] expectedHeader = { 0x7f, 0x45, 0x4c, 0x46 };
     private final File cacheDir;
     private final File outputDir;
-    private final ConnectionFactory connectionFactory;
+    private final UpdateTransport connectionFactory;
 
     /**
      * Entries downloaded in the current attempt, keyed by entry name; cleared at the start of each
@@ -82,7 +83,7 @@ public final class IndexUpdater implements ScanRequest {
      * Checks run in a fixed order: connectionFactory, then cacheDir, then outputDir. Only
      * outputDir is created here; cacheDir may stay missing.
      */
-    public IndexUpdater(File cacheDir, File outputDir, ConnectionFactory connectionFactory) {
+    public IndexUpdater(File cacheDir, File outputDir, UpdateTransport connectionFactory) {
         if (connectionFactory == null) {
             throw new IllegalArgumentException(decodeString(stringData[86], stringData[18], 251));
         }
@@ -170,7 +171,7 @@ public final class IndexUpdater implements ScanRequest {
         // listener must already be set, so this is only valid after update has stored it.
         lastStatus = status;
         lastSubcode = subcode;
-        listener.onState(status, subcode, this);
+        listener.onStateChanged(status, subcode, this);
     }
 
     public URL getSourceUrl() {
@@ -382,7 +383,7 @@ public final class IndexUpdater implements ScanRequest {
                     }
 
                     if (connectionFactory instanceof Finishable) {
-                        ((Finishable) connectionFactory).finish();
+                        ((Finishable) connectionFactory).clearCache();
                     }
                 }
             }
@@ -452,14 +453,14 @@ public final class IndexUpdater implements ScanRequest {
             reportProgress(name, component, 44);
             throw e;
         } finally {
-            Streams.closeQuietly(fileInputStream);
+            StreamUtils.closeQuietly(fileInputStream);
         }
     }
 
     private void reportProgress(String name, String component, int action) {
-        if (listener instanceof ProgressListener) {
-            ((ProgressListener) listener)
-                    .onProgress(new ComponentId(name, component), action);
+        if (listener instanceof UpdaterCallback) {
+            ((UpdaterCallback) listener)
+                    .onFileDownloaded2(new ComponentId(name, component), action);
         }
     }
 
@@ -507,11 +508,11 @@ public final class IndexUpdater implements ScanRequest {
             fileOutputStream = new FileOutputStream(file);
             fileOutputStream.write(header, 0, headerLength);
             // The file is synced and closed in finally before the caller reopens it.
-            StreamCopier.copy(urlInputStream, fileOutputStream);
+            StreamUtils.copy(urlInputStream, fileOutputStream);
             return file;
         } finally {
             FileUtils2.syncAndClose(fileOutputStream);
-            Streams.closeQuietly(urlInputStream);
+            StreamUtils.closeQuietly(urlInputStream);
         }
     }
 
@@ -580,7 +581,7 @@ public final class IndexUpdater implements ScanRequest {
      * The listener's reply to status -1 is the cancel flag; true stops the update.
      */
     private boolean isCancelled() {
-        return listener.onState(-1, 0, this);
+        return listener.onStateChanged(-1, 0, this);
     }
 
     public static boolean isConfigValid(DeviceInfo deviceInfo) {

@@ -9,7 +9,7 @@ public final class ProxyAddress {
     private final String host;
     private final int port;
 
-    private ProxyAddress(String host, int port) {
+    ProxyAddress(String host, int port) {
         this.host = host;
         this.port = port;
     }

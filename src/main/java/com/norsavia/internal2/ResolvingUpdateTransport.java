@@ -27,7 +27,7 @@ public class ResolvingUpdateTransport
     }
 
     @Override
-    public Downloader openConnection(String urlString)
+    public UrlConnection openConnection(String urlString)
             throws IOException {
         URL url = new URL(urlString);
         String hostAddr = url.getHost();
