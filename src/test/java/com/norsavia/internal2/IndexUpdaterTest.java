@@ -1,0 +1,165 @@
+package com.norsavia.internal2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrarex.components.updater.Index;
+import com.norsavia.stubs.UpdateServer;
+import com.norsavia.updater.HttpTransport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Index updates from the loopback update server: download, no change and the failure paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IndexUpdaterTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File site;
+    private File bases;
+    private File staging;
+    private UpdateServer server;
+    private final List<String> states = new ArrayList<String>();
+
+    private final UpdaterCallback callback = new UpdaterCallback() {
+        @Override
+        public boolean onStateChanged(int state, int subcode, ScanRequest request) {
+            if (state != -1) {
+                states.add(state + "," + subcode);
+            }
+            return false;
+        }
+
+        @Override
+        public void onFileDownloaded2(ComponentId fileInfo, int result) {
+            states.add(fileInfo.getComponent() + "/" + fileInfo.getName() + ":" + result);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        site = tmp.newFolder("site");
+        bases = tmp.newFolder("bases");
+        staging = new File(bases, "staging");
+        server = new UpdateServer(site);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** Serves an index with one file, whose listed hash is that of hashedBody. */
+    private void serve(String body, String hashedBody) throws Exception {
+        new File(site, "files").mkdir();
+        Files.write(new File(site, "files/a.bin").toPath(), body.getBytes(StandardCharsets.UTF_8));
+        String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
+                .digest(hashedBody.getBytes(StandardCharsets.UTF_8))));
+        write("{\"date\": 1765000000000, \"flags\": {\"t\": true}, \"entries\": [{\"name\": \"a.bin\","
+                + " \"component\": \"av\", \"date\": 1765000000000, \"url\": \"files/a.bin\", \"hash\": \"" + hash + "\"}]}");
+    }
+
+    private void write(String index) throws Exception {
+        Files.write(new File(site, UpdateServer.INDEX).toPath(), index.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private List<String> update(File cache, File output, String url) {
+        states.clear();
+        new IndexUpdater(cache, output, new HttpTransport()).update(url, new TestDevice(tmp.getRoot()), callback, false);
+        return states;
+    }
+
+    /** The index that a run saved in the folder, found without its file name. */
+    private static Index savedIndex(File dir) {
+        for (File file : dir.listFiles()) {
+            Object saved = file.isFile() ? ObjectFileStore.load(file) : null;
+            if (saved instanceof Index) {
+                return (Index) saved;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadPutsTheFileInItsComponentAndSavesTheIndex() throws Exception {
+        serve("base body", "base body");
+        assertEquals("[0,0, 5,0, 1,0, av/a.bin:41, 2,0]", update(bases, staging, server.getUrl()).toString());
+        assertArrayEquals("base body".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(staging, "av/a.bin").toPath()));
+        Index saved = savedIndex(staging);
+        assertEquals(1765000000000L, saved.getDate().getTime());
+        assertEquals(1765000000000L, saved.get("a.bin").getDate().getTime());
+    }
+
+    @Test
+    public void secondRunAgainstTheSavedIndexFindsNothingNew() throws Exception {
+        serve("base body", "base body");
+        update(bases, staging, server.getUrl());
+        File next = tmp.newFolder("next");
+        assertEquals("[0,0, 5,0, 1,0, 4,1]", update(staging, next, server.getUrl()).toString());
+        assertFalse(new File(next, "av").exists());
+    }
+
+    @Test
+    public void serverDownIsAConnectionFailure() throws Exception {
+        String url = server.getUrl();
+        server.close();
+        assertEquals("[0,0, 5,0, 4,5]", update(bases, staging, url).toString());
+    }
+
+    @Test
+    public void malformedIndexIsAnIndexError() throws Exception {
+        write("{\"date\": 1765000000000, \"entries\": [{\"name\": \"a.bin\"}]}");
+        assertEquals("[0,0, 5,0, 4,2]", update(bases, staging, server.getUrl()).toString());
+    }
+
+    @Test
+    public void hashMismatchIsRetriedThenASignatureFailure() throws Exception {
+        serve("tampered body", "base body");
+        String attempt = "5,0, 1,0, av/a.bin:42, ";
+        assertEquals("[0,0, " + attempt + attempt + attempt + "4,6]", update(bases, staging, server.getUrl()).toString());
+        assertTrue(savedIndex(staging) == null);
+    }
+
+    /** The device description that the payload of each request is built from. */
+    static final class TestDevice implements DeviceInfo {
+        private final File dir;
+
+        TestDevice(File dir) {
+            this.dir = dir;
+        }
+
+        public int getScreenDensity() { return 160; }
+        public String getLocale() { return ""; }
+        public short getBatteryLevel() { return 1; }
+        public String getOsVersion() { return ""; }
+        public String getModel() { return ""; }
+        public File getDataDir() { return dir; }
+        public File getCacheDir() { return new File(dir, "keys"); }
+        public String getSerial() { return ""; }
+        public int getSdkLevel() { return 1; }
+        public String getTimeZone() { return ""; }
+        public String getDeviceId() { return ""; }
+        public String getMacAddress() { return ""; }
+        public String getAndroidId() { return ""; }
+        public String getWifiName() { return ""; }
+        public String getCountry() { return ""; }
+    }
+}
