@@ -320,7 +320,7 @@ public class LicenseManager implements LicenseEventListener {
     }
 
     @Override
-    public SettingsAccessor getPreferences() {
+    public SettingsAccessor getSettings() {
         return preferences;
     }
 

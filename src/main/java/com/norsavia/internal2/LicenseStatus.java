@@ -20,15 +20,15 @@ public class LicenseStatus implements ScanInfo {
         if (license == null) {
             return;
         }
-        licenseId = license.getHeader().licenseId;
+        licenseId = license.getHeader().licenseKey;
         errorCode = license.count;
-        version = license.getBody().details.version;
-        expiryTime = license.getHeader().expiresAt;
-        ScheduleSettings settings = license.getBody().details.schedule;
+        version = license.getBody().details.licenseType;
+        expiryTime = license.getHeader().expirationDate;
+        ScheduleSettings settings = license.getBody().details.timeSettings;
         if (settings != null) {
             nonce = settings.serverName;
         }
-        issuedAt = license.getBody().issuedAt;
+        issuedAt = license.getBody().expiryDate;
     }
 
     /**

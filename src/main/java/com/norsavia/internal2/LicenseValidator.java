@@ -47,7 +47,7 @@ public class LicenseValidator implements ScanControl {
             String tz = buildTimeZoneId(encodedTable[4], -encodedTable[5], encodedTable[4]).intern();
             GregorianCalendar clock = new GregorianCalendar(TimeZone.getTimeZone(tz));
             GregorianCalendar timer = new GregorianCalendar(TimeZone.getTimeZone(tz));
-            timer.setTimeInMillis(activationContext.getBody().startTime);
+            timer.setTimeInMillis(activationContext.getBody().expiryDate);
             // A start time later than now marks expired and sets count to 1024, yet evaluation
             // continues. A later checkLicense with the same context then takes the else branch.
             if (clock.getTimeInMillis() < timer.getTimeInMillis()) {
@@ -62,9 +62,9 @@ public class LicenseValidator implements ScanControl {
             if (this.trialLicense) {
                 timeSettings = details.timeSettings;
                 if (timeSettings != null) {
-                    // batchSize is a number of days. For example, 3 adds 259,200,000 ms to the
+                    // repeatCount is a number of days. For example, 3 adds 259,200,000 ms to the
                     // deadline.
-                    graceMillis = TimeUnit.DAYS.toMillis(timeSettings.batchSize);
+                    graceMillis = TimeUnit.DAYS.toMillis(timeSettings.repeatCount);
                     this.graceDays = timeSettings.delaySeconds;
                     this.activationCount = timeSettings.maxRetries;
                 } else {
@@ -76,18 +76,18 @@ public class LicenseValidator implements ScanControl {
                 if (this.graceDays == 0) {
                     this.deadline = activationContext.getHeader().updateDate + graceMillis;
                 } else {
-                    this.deadline = activationContext.getBody().endTime + graceMillis;
+                    this.deadline = activationContext.getBody().endDate + graceMillis;
                 }
 
                 // For trials, body mode 2 keeps the license valid past the deadline. For others,
                 // body status 2 does the same.
                 this.valid = clock.getTimeInMillis() < this.deadline;
                 if (!this.valid) {
-                    this.valid = 2 == activationContext.getBody().mode;
+                    this.valid = 2 == activationContext.getBody().level;
                 }
             } else {
-                this.deadline = activationContext.getBody().endTime;
-                this.valid = clock.getTimeInMillis() < this.deadline || 2 == activationContext.getBody().status;
+                this.deadline = activationContext.getBody().endDate;
+                this.valid = clock.getTimeInMillis() < this.deadline || 2 == activationContext.getBody().trialDays;
             }
 
             // A header statusCode of 1 (demoMode) always forces valid to false, whatever the

@@ -18,12 +18,12 @@ class ScanRange {
 
     public ScanRange(ScanSettings x, JSONObject object) {
         this.owner = x;
-        this.lowerBound = x.settings.owner.configLoader.getString(object, decodeString(-bytecode[22], bytecode[10], bytecode[10] - 1).intern());
+        this.lowerBound = x.settings.owner.parser.getString(object, decodeString(-bytecode[22], bytecode[10], bytecode[10] - 1).intern());
         // The minus binds tighter than |, so the last argument is (2 - bytecode[20]) | 25, not 2 -
         // (bytecode[20] | 25).
-        this.upperBound = x.settings.owner.configLoader.getString(object, decodeString(-bytecode[20], 2 - bytecode[20], 2 - bytecode[20] | 25).intern());
-        this.defaultValue = x.settings.owner.configLoader.getString(object, decodeString(-bytecode[20], 2 - bytecode[20], 2 - bytecode[20] | 18).intern());
-        this.label = x.settings.owner.configLoader.getString(object, decodeString(bytecode[10] - 1, bytecode[10] - 1, bytecode[10] - 1 | 15).intern());
+        this.upperBound = x.settings.owner.parser.getString(object, decodeString(-bytecode[20], 2 - bytecode[20], 2 - bytecode[20] | 25).intern());
+        this.defaultValue = x.settings.owner.parser.getString(object, decodeString(-bytecode[20], 2 - bytecode[20], 2 - bytecode[20] | 18).intern());
+        this.label = x.settings.owner.parser.getString(object, decodeString(bytecode[10] - 1, bytecode[10] - 1, bytecode[10] - 1 | 15).intern());
     }
 
     // Decodes a string from the encoded table; each byte is the previous one plus a table delta.

@@ -24,16 +24,16 @@ public class ScanSettings {
 
     public ScanSettings(LicenseDetails s, JSONObject object) {
         this.settings = s;
-        this.host = s.owner.configLoader.getString(object, decodeString(encodedData[47] - 1, -encodedData[6], encodedData[18] - 1));
-        this.path = s.owner.configLoader.getString(object, decodeString(encodedData[0] - 1, -encodedData[13], -encodedData[13]));
-        this.token = s.owner.configLoader.getString(object, decodeString(17, -encodedData[6], encodedData[47]));
-        this.timeoutMs = s.owner.configLoader.getInt(object, decodeString(60, -encodedData[6], -encodedData[6] - 3));
-        this.userAgent = s.owner.configLoader.getString(object, decodeString(26, -encodedData[6], -encodedData[13]));
-        this.retryCount = s.owner.configLoader.getInt(object, decodeString(-encodedData[11], encodedData[47] - 1, -encodedData[6]));
-        this.mode = s.owner.configLoader.getString(object, decodeString(encodedData[57] + 1, -encodedData[6], encodedData[7]));
+        this.host = s.owner.parser.getString(object, decodeString(encodedData[47] - 1, -encodedData[6], encodedData[18] - 1));
+        this.path = s.owner.parser.getString(object, decodeString(encodedData[0] - 1, -encodedData[13], -encodedData[13]));
+        this.token = s.owner.parser.getString(object, decodeString(17, -encodedData[6], encodedData[47]));
+        this.timeoutMs = s.owner.parser.getInt(object, decodeString(60, -encodedData[6], -encodedData[6] - 3));
+        this.userAgent = s.owner.parser.getString(object, decodeString(26, -encodedData[6], -encodedData[13]));
+        this.retryCount = s.owner.parser.getInt(object, decodeString(-encodedData[11], encodedData[47] - 1, -encodedData[6]));
+        this.mode = s.owner.parser.getString(object, decodeString(encodedData[57] + 1, -encodedData[6], encodedData[7]));
         // The nested object is optional. When it is absent, range stays null, so callers must
         // check it before use.
-        JSONObject rangeObject = s.owner.configLoader.getJsonObject(object, decodeString(78, encodedData[42], -encodedData[6]));
+        JSONObject rangeObject = s.owner.parser.getJsonObject(object, decodeString(78, encodedData[42], -encodedData[6]));
         if (rangeObject != null) {
             this.range = new ScanRange(this, rangeObject);
         }

@@ -23,18 +23,18 @@ public final class ScheduleSettings {
         this.settings = s;
         // This field is the only one stored as a parsed long. The raw string goes through
         // ConfigLoader.parseTimestamp rather than getInt.
-        this.intervalMillis = ConfigLoader.parseTimestamp(s.owner.configLoader.getString(object,
+        this.intervalMillis = ConfigLoader.parseTimestamp(s.owner.parser.getString(object,
                 decodeString(encodedData[40] - 1, -encodedData[10], encodedData[6])), true);
-        this.maxRetries = s.owner.configLoader.getInt(object, decodeString(-encodedData[32], -encodedData[15], encodedData[6]));
-        this.serverName = s.owner.configLoader.getString(object,
+        this.maxRetries = s.owner.parser.getInt(object, decodeString(-encodedData[32], -encodedData[15], encodedData[6]));
+        this.serverName = s.owner.parser.getString(object,
                 decodeString(-encodedData[32], encodedData[27] + 1, -encodedData[32]));
-        this.delaySeconds = s.owner.configLoader.getInt(object, decodeString(encodedData[40], encodedData[17] + 1, encodedData[35]));
-        this.priority = s.owner.configLoader.getInt(object, decodeString(0, 0 | 0x2b, 0));
+        this.delaySeconds = s.owner.parser.getInt(object, decodeString(encodedData[40], encodedData[17] + 1, encodedData[35]));
+        this.priority = s.owner.parser.getInt(object, decodeString(0, 0 | 0x2b, 0));
         // Both seeds for repeatCount derive from one table entry, and indexSeed is always
         // lengthSeed - 4.
         int lengthSeed = -encodedData[32];
         int indexSeed = lengthSeed - 4;
-        this.repeatCount = s.owner.configLoader.getInt(object, decodeString(lengthSeed, indexSeed, indexSeed + 1));
+        this.repeatCount = s.owner.parser.getInt(object, decodeString(lengthSeed, indexSeed, indexSeed + 1));
     }
 
     // Decodes a string from the encoded table; each byte is the previous one plus a table delta plus 5.

@@ -135,11 +135,11 @@ public abstract class ServerRequestTask extends BaseTask {
         switch (error) {
             case 0:
                 long now = System.currentTimeMillis();
-                LicenseTicket ticket = jsonPayload.getTicket(now);
+                Ticket ticket = jsonPayload.getTicket(now);
                 // The ticket is written to disk before validation, so it stays there even when the
                 // validator rejects it.
                 SecureFileWriter.saveToFile(ticket, LicenseUtils.getTicketPath());
-                LicenseTicket secondaryTicket = jsonPayload.getSecondaryTicket(now);
+                Ticket secondaryTicket = jsonPayload.getSecondaryTicket(now);
                 try {
                     ConfigLoader parser = new ConfigLoader(ticket, secondaryTicket);
                     LicenseValidator verifier = new LicenseValidator(settings, parser);

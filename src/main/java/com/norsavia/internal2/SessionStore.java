@@ -40,7 +40,7 @@ public class SessionStore implements FileStreamCodec {
         this.secondaryToken = secondiryTicket.getTicketKey();
         this.profileId = profileId;
         this.timestamp = timestamp;
-        return ObjectFileStore.save(new File(LicenseUtils.getBasesFilePath()), this);
+        return ObjectFileStore.writeSafely(new File(LicenseUtils.getBasesFilePath()), this);
     }
 
 

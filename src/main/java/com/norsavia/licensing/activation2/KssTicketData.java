@@ -103,7 +103,7 @@ public class KssTicketData implements Ticket {
 	// Only mode 1 verifies and unwraps; other modes pass the bytes through untouched.
 	if (compressionMode == 1) {
 	    // Payload is a signed CMS container
-	    final InputStream stream = LicenseUtils.getBaseFile().getSecondaryBaseFile();
+	    final InputStream stream = LicenseUtils.getBaseFile().openCertificate();
 	    final String[] trustedRootCert;
 	    try {
 		trustedRootCert = new String[] {StringUtils.readToString(stream)};
