@@ -71,19 +71,26 @@ public class IndexUpdaterTest {
     private void serve(String body, String hashedBody) throws Exception {
         new File(site, "files").mkdir();
         Files.write(new File(site, "files/a.bin").toPath(), body.getBytes(StandardCharsets.UTF_8));
-        String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
-                .digest(hashedBody.getBytes(StandardCharsets.UTF_8))));
+        String hash = sha256(hashedBody);
         write("{\"date\": 1765000000000, \"flags\": {\"t\": true}, \"entries\": [{\"name\": \"a.bin\","
                 + " \"component\": \"av\", \"date\": 1765000000000, \"url\": \"files/a.bin\", \"hash\": \"" + hash + "\"}]}");
+    }
+
+    private static String sha256(String text) throws Exception {
+        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
+                .digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     private void write(String index) throws Exception {
         Files.write(new File(site, UpdateServer.INDEX).toPath(), index.getBytes(StandardCharsets.UTF_8));
     }
 
+    private IndexUpdater updater;
+
     private List<String> update(File cache, File output, String url) {
         states.clear();
-        new IndexUpdater(cache, output, new HttpTransport()).update(url, new TestDevice(tmp.getRoot()), callback, false);
+        updater = new IndexUpdater(cache, output, new HttpTransport());
+        updater.update(url, new TestDevice(tmp.getRoot()), callback, false);
         return states;
     }
 
@@ -106,6 +113,17 @@ public class IndexUpdaterTest {
         Index saved = savedIndex(staging);
         assertEquals(1765000000000L, saved.getDate().getTime());
         assertEquals(1765000000000L, saved.get("a.bin").getDate().getTime());
+        assertTrue(updater.getFlags().get("t").isEnabled());
+    }
+
+    @Test
+    public void inlineBodyIsWrittenWithoutARequest() throws Exception {
+        // The entry's URL names no file on the server: only the body in the index can give it.
+        write("{\"date\": 1765000000000, \"entries\": [{\"name\": \"b.bin\", \"component\": \"av\","
+                + " \"date\": 1765000000000, \"url\": \"missing/b.bin\", \"body\": \"aW5saW5l\","
+                + " \"hash\": \"" + sha256("inline") + "\"}]}");
+        assertEquals("[0,0, 5,0, 1,0, av/b.bin:41, 2,0]", update(bases, staging, server.getUrl()).toString());
+        assertArrayEquals("inline".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(staging, "av/b.bin").toPath()));
     }
 
     @Test
