@@ -78,6 +78,10 @@ public final class SdkCore extends UncaughtExceptionHandlerImpl {
         }
     }
 
+    public void addInitListener(SdkInitListener listener) {
+        listeners.add(listener);
+    }
+
     public String getServerAddress() {
         return ServiceStateHolder.getInstance().getTextC();
     }
@@ -140,35 +144,35 @@ public final class SdkCore extends UncaughtExceptionHandlerImpl {
         this.context = context;
         this.dataDir = dataDir;
         String absolutePath = dataDir.getAbsolutePath();
-        NativeLoaderHolder.init(libraryDir);
+        NativeLoaderHolder.initLoader(libraryDir);
         initLogging();
         ServiceStateHolder.init(storage);
         boolean changed = false;
         SettingsAccessor settings = ServiceStateHolder.getInstance();
         // A missing value is filled from the preset, or from the context default when no preset
         // exists. The change is remembered so that settings are reset once below.
-        if (TextChecks.isEmpty(settings.getTextC())) {
-            String preset = SdkConfig.getPresetTextC();
-            settings.setTextC(preset == null ? ContextDefaults.getDefaultTextC(this.context) : preset);
+        if (StringUtils.isEmpty(settings.getTextC())) {
+            String preset = ProductInfo.getOverrideValue();
+            settings.setTextC(preset == null ? DeviceIdUtils.getCachedDeviceId(this.context) : preset);
             changed = true;
         }
         new StorageInitializer().init(context, flags, dataDir.getAbsolutePath());
         // An unset or future install time is replaced by the current time.
-        if (settings.getInstallTime() == 0L || settings.getInstallTime() > System.currentTimeMillis()) {
-            settings.setInstallTime(System.currentTimeMillis());
+        if (settings.getLongI() == 0L || settings.getLongI() > System.currentTimeMillis()) {
+            settings.setLongH(System.currentTimeMillis());
             changed = true;
         }
         // One reset covers both the text and the install time changes above.
         if (changed) {
             settings.reset();
         }
-        SdkSettings.init(absolutePath);
+        LicenseManager2.initialize(absolutePath);
         deviceInfo = new NetworkMonitor(context);
-        String proxyHost = deviceInfo.getProxyHost();
-        int proxyPort = deviceInfo.getProxyPort();
+        String proxyHost = deviceInfo.getNetworkName();
+        int proxyPort = deviceInfo.getNetworkValue();
         // An ignored host becomes an empty host with port 0, so the locator sees no proxy. A null
         // host is likewise passed as an empty string.
-        if (NetworkMonitor.shouldIgnoreHost(proxyHost)) {
+        if (NetworkMonitor.isPlaceholder(proxyHost)) {
             proxyHost = "";
             proxyPort = 0;
         }
@@ -176,14 +180,14 @@ public final class SdkCore extends UncaughtExceptionHandlerImpl {
         if (overrideName != null) {
             name = overrideName;
         } else {
-            name = SdkSettings.getInstance().getDefaultName();
+            name = LicenseManager2.getInstance().getProductName();
         }
-        ServiceLocator.init(context, absolutePath, name, SdkConfig.getProductId(), SdkConfig.getProductVersion(),
+        ServiceLocator.initialize(context, absolutePath, name, ProductInfo.getName(), ProductInfo.getCode(),
                 proxyHost == null ? "" : proxyHost, proxyPort, false, ServiceLocatorOptions.getDefault());
-        deviceInfo.setServiceLocator(ServiceLocator.getInstance());
+        deviceInfo.setListener(ServiceLocator.getInstance());
         // The previous handler is saved before this one is installed, so it can be reached later.
-        if (SdkSettings.getInstance().isHealthcareEnabled()) {
-            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (LicenseManager2.getInstance().isReportingEnabled()) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
         // Skipped if the engine was already started in this process, for example when init runs a
@@ -192,19 +196,19 @@ public final class SdkCore extends UncaughtExceptionHandlerImpl {
             SdkUtils.killParasiteProcesses();
             AppPaths paths = new AppPaths(context);
             new EngineStarter()
-                    .start(paths.getEngineLibraryPath(), paths.getEngineBasesPath(),
-                    ServiceLocator.getInstance().getEngineParameters());
+                    .start(paths.getNativeLibraryDir(), paths.getFilesPath(),
+                    ServiceLocator.getInstance().getHandle());
             engineStarted = true;
         }
         LicenseHolder.init(context, dataDir, ServiceStateHolder.getInstance());
         ComponentInitializer.init(this.context);
-        FinancialCategorizer.init(ServiceLocator.getInstance().getStorage().getDataDir());
+        FinancialCategorizer.init(ServiceLocator.getInstance().getSystemSettings().getDataDir());
         FinancialCategorizer.getInstance().load();
-        networkNotifier = NetworkStateNotifier.getInstance(this.context);
+        networkNotifier = NetworkStateNotifier.create(this.context);
         p2pController = new WifiSyncTrigger(new P2PSender(), networkNotifier);
-        PluginManagerImpl pluginManager = PluginManagerImpl.init(this.context);
+        PluginManagerImpl pluginManager = PluginManagerImpl.initialize(this.context);
         pluginManager.loadPlugins();
-        pluginManager.startPlugins();
+        pluginManager.runPlugins();
         AutoStartPolicy.init(context);
         // Set before the event is dispatched, so listeners that call back into isInitialized or
         // the getters do not throw.
@@ -218,7 +222,7 @@ public final class SdkCore extends UncaughtExceptionHandlerImpl {
         if (AutoStartPolicy.isAutoStartAllowed(context) && ServiceStateHolder.getInstance().isFlagD()) {
             SdkService.start(context);
         }
-        TargetInfoHelper.update();
+        TargetInfoHelper.updateHeurTargeted();
     }
 
     /**
@@ -228,12 +232,12 @@ public final class SdkCore extends UncaughtExceptionHandlerImpl {
         if (!configApplied) {
             BackgroundTasks.init(context);
             ScanComponents.init();
-            SdkSettings sdkSettings = SdkSettings.getInstance();
-            if (sdkSettings.isSchedulerEnabled()) {
+            LicenseManager2 sdkSettings = LicenseManager2.getInstance();
+            if (sdkSettings.isEnabled()) {
                 TaskScheduler.schedule(context, settings);
             }
             // The healthcare schedule starts only when both healthcare and protection are enabled.
-            if (sdkSettings.isHealthcareEnabled() && settings.isFlagD()) {
+            if (sdkSettings.isReportingEnabled() && settings.isFlagD()) {
                 HealthcareScheduler.getInstance(context, settings);
             }
             SyncComponents.start(context);

@@ -1,0 +1,1 @@
+../../../../../../stubs/main/java/com/norsavia/p2p/P2PSender.java
