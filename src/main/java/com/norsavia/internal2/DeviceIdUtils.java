@@ -149,7 +149,7 @@ public final class DeviceIdUtils {
         } catch (Exception ex) {
             return null;
         } finally {
-            IoUtils.closeQuietly(br);
+            StreamUtils.closeQuietly(br);
         }
     }
 

@@ -38,7 +38,7 @@ class FilterItemIterator implements Iterator {
         synchronized (storage) {
             if (itemIterator.hasNext()) {
                 ++position;
-                return new CallFilterItemImpl(FilterItemConverter.convert(itemIterator.next()));
+                return new CallFilterItemImpl(FilterItemConverter.toCallFilterItem(itemIterator.next()));
             }
 
             // Returns null at the end instead of throwing NoSuchElementException.

@@ -65,7 +65,7 @@ class ListRecordFilter implements FilterListener2 {
                 Iterator<BlockedCallRecord> i = listStorage.getSmsEvents();
                 while (i.hasNext()) {
                     BlockedCallRecord currRecord = i.next();
-                    if (currRecord.id.equals(record.id)) {
+                    if (currRecord.equals(record)) {
                         result = 1;
                         if(filter != null) {
                             result = filter.onBothLists(CallFilterEventConverter.convert(event), false, event.getOrigin());
@@ -95,12 +95,12 @@ class ListRecordFilter implements FilterListener2 {
                 if (record.retryCount == 2){
                     return;
                 }
-                // Mode 3 is matched by id against pending call events, and the match is removed
+                // Mode 3 is matched by equals (the address) against pending call events, and the match is removed
                 // after its result is applied.
                 Iterator<CallBlocker> i = listStorage.getCallEvents();
                 while (i.hasNext()) {
                     CallBlocker currRecord = i.next();
-                    if (currRecord.id.equals(record.id)) {
+                    if (currRecord.equals(record)) {
                         result = 1;
                         if(filter != null) {
                             result = filter.onBothLists(CallFilterEventConverter.convert(event), false, event.getOrigin());

@@ -38,7 +38,7 @@ final class SettingsCallFilter implements CallFilter {
 
 
     @Override
-    public synchronized boolean filter(MonitorEvent event) {
+    public synchronized boolean handle(MonitorEvent event) {
         // Events of call type 2, and CallBlocker events with retryCount 2, return false without
         // consulting settings.
         if (event instanceof BlockedCallRecord && ((BlockedCallRecord) event).callType == 2) {
@@ -76,7 +76,7 @@ final class SettingsCallFilter implements CallFilter {
 
                         if (customFilter != null) {
                             CallFilterEvent callFilterEvent = CallFilterEventConverter.convert(event);
-                            customFilter.onBlackList(FilterItemConverter.convert(result.matchedItem), callFilterEvent, event.getOrigin());
+                            customFilter.onBlackList(FilterItemConverter.toCallFilterItem(result.matchedItem), callFilterEvent, event.getOrigin());
                             customFilter.onEventBlocked(callFilterEvent, event.getOrigin());
                         }
                     }
@@ -99,7 +99,7 @@ final class SettingsCallFilter implements CallFilter {
                         event.markReady();
 
                         if (customFilter != null) {
-                            customFilter.onWhiteList(FilterItemConverter.convert(result.matchedItem), CallFilterEventConverter.convert(event), event.getOrigin());
+                            customFilter.onWhiteList(FilterItemConverter.toCallFilterItem(result.matchedItem), CallFilterEventConverter.convert(event), event.getOrigin());
                         }
                         break;
                     }
@@ -126,7 +126,7 @@ final class SettingsCallFilter implements CallFilter {
 
                         if (customFilter != null) {
                             CallFilterEvent callFilterEvent = CallFilterEventConverter.convert(event);
-                            customFilter.onBlackList(FilterItemConverter.convert(result.matchedItem), callFilterEvent, event.getOrigin());
+                            customFilter.onBlackList(FilterItemConverter.toCallFilterItem(result.matchedItem), callFilterEvent, event.getOrigin());
                             customFilter.onEventBlocked(callFilterEvent, event.getOrigin());
                         }
                         break;
@@ -135,7 +135,7 @@ final class SettingsCallFilter implements CallFilter {
                         event.markReady();
 
                         if (customFilter != null) {
-                            customFilter.onWhiteList(FilterItemConverter.convert(result.matchedItem), CallFilterEventConverter.convert(event), event.getOrigin());
+                            customFilter.onWhiteList(FilterItemConverter.toCallFilterItem(result.matchedItem), CallFilterEventConverter.convert(event), event.getOrigin());
                         }
                         break;
                     }
@@ -154,7 +154,7 @@ final class SettingsCallFilter implements CallFilter {
 
                         if (customFilter != null) {
                             CallFilterEvent callFilterEvent = CallFilterEventConverter.convert(event);
-                            customFilter.onBlackList(FilterItemConverter.convert(result.matchedItem), callFilterEvent, event.getOrigin());
+                            customFilter.onBlackList(FilterItemConverter.toCallFilterItem(result.matchedItem), callFilterEvent, event.getOrigin());
                             customFilter.onEventBlocked(callFilterEvent, event.getOrigin());
                         }
                         break;
@@ -163,7 +163,7 @@ final class SettingsCallFilter implements CallFilter {
                         event.markReady();
 
                         if (customFilter != null) {
-                            customFilter.onWhiteList(FilterItemConverter.convert(result.matchedItem), CallFilterEventConverter.convert(event), event.getOrigin());
+                            customFilter.onWhiteList(FilterItemConverter.toCallFilterItem(result.matchedItem), CallFilterEventConverter.convert(event), event.getOrigin());
                         }
                         break;
                     }
@@ -180,7 +180,7 @@ final class SettingsCallFilter implements CallFilter {
 
                         if (customFilter != null) {
                             CallFilterEvent callFilterEvent = CallFilterEventConverter.convert(event);
-                            customFilter.onBlackList(FilterItemConverter.convert(result.matchedItem), callFilterEvent, event.getOrigin());
+                            customFilter.onBlackList(FilterItemConverter.toCallFilterItem(result.matchedItem), callFilterEvent, event.getOrigin());
                             customFilter.onEventBlocked(callFilterEvent, event.getOrigin());
                         }
                         break;
@@ -189,14 +189,14 @@ final class SettingsCallFilter implements CallFilter {
                         event.markReady();
 
                         if (customFilter != null) {
-                            customFilter.onWhiteList(FilterItemConverter.convert(result.matchedItem), CallFilterEventConverter.convert(event), event.getOrigin());
+                            customFilter.onWhiteList(FilterItemConverter.toCallFilterItem(result.matchedItem), CallFilterEventConverter.convert(event), event.getOrigin());
                         }
                         break;
                     }
                 }
                 // Only mode 3 forwards events that matched nothing to the listener.
                 if (listener != null) {
-                    listener.onEvent(event, customFilter);
+                    listener.processRecord(event, customFilter);
                 }
                 break;
             default:

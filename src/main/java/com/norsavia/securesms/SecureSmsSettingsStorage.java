@@ -37,7 +37,7 @@ public final class SecureSmsSettingsStorage extends GeneralSettingsStorage {
     }
 
     @Override
-    protected void init(Context mContext, ServiceStateStorage stateStorage) {
+    public void init(Context mContext, ServiceStateStorage stateStorage) {
         // Keeps any list already present and creates an empty one only when there is none.
         if (mSecureSmsItems == null) {
             mSecureSmsItems = new ArrayList<SecureSmsFilterItem>();

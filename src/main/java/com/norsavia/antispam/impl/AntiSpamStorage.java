@@ -34,7 +34,7 @@ public final class AntiSpamStorage extends GeneralSettingsStorage {
     }
 
 	@Override
-	protected void init(final Context context, final ServiceStateStorage serviceStateStorage) {
+	public void init(final Context context, final ServiceStateStorage serviceStateStorage) {
 		// Lists are created only when absent, so contents restored from storage are kept.
 		if (mBlackItems == null) {
 			mBlackItems = new ArrayList<AntiSpamItem>();

@@ -32,7 +32,7 @@ public class AppControlStorage extends GeneralSettingsStorage {
      * BlackList mode with empty lists, which allows every app.
      */
     @Override
-    protected void init(Context context, ServiceStateStorage stateStorage) {
+    public void init(Context context, ServiceStateStorage stateStorage) {
         if (this.mBlackList == null) {
             this.mBlackList = new ArrayList<>();
         }
