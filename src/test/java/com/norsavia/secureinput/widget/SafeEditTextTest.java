@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,6 +151,10 @@ public class SafeEditTextTest {
         // Kept encoded, and never in the platform's own text buffer.
         assertNotEquals("abc", SafeEditText.getStoredText(field).toString());
         assertEquals(0, ((TextView) field).length());
+        // Each key press vibrates as set.
+        Vibrator vibrator = (Vibrator) controller.get().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(SecureInputMethodSettings.getVibrationDuration(),
+                shadowOf(vibrator).getMilliseconds());
     }
 
     @Test
@@ -270,7 +277,7 @@ public class SafeEditTextTest {
         Parcel parcel = Parcel.obtain();
         field.onSaveInstanceState().writeToParcel(parcel, 0);
         byte[] bytes = parcel.marshall();
-        assertFalse(new String(bytes, java.nio.charset.StandardCharsets.UTF_16LE).contains("secret"));
+        assertFalse(new String(bytes, StandardCharsets.UTF_16LE).contains("secret"));
         parcel.setDataPosition(0);
         Parcelable state = SafeEditTextSavedState.CREATOR.createFromParcel(parcel);
 
@@ -287,14 +294,16 @@ public class SafeEditTextTest {
     public void tapOnTheFieldMovesTheCursor() {
         start();
         field.setText("abc");
-        field.setSelection(3);
+        field.setSelection(0);
         field.draw(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888)));
+        // Right of the last character.
+        float end = field.getWidth() - 1;
         long t = SystemClock.uptimeMillis();
-        field.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        field.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 0, 10, 0));
-        assertEquals(0, field.getSelectionStart());
+        field.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, end, 10, 0));
+        field.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, end, 10, 0));
+        assertEquals(3, field.getSelectionStart());
         field.onKey('z');
-        assertEquals("zabc", field.getText().toString());
+        assertEquals("abcz", field.getText().toString());
     }
 
     @Test
