@@ -17,4 +17,10 @@ public final class SdkTestSupport {
             nativesLoaded = true;
         }
     }
+
+    /**
+     * What the native stand-in was last told under key (stubs/native/core.c), or null; the
+     * natives must be loaded.
+     */
+    public static native String stubState(String key);
 }

@@ -88,7 +88,7 @@ public class NetworkStateNotifier {
     }
 
     @Override
-    public void finalize() throws Throwable {
+    protected void finalize() throws Throwable {
         try {
             // The receiver is unregistered only when this object is finalized. The finally block
             // makes super.finalize() run even if unregisterReceiver throws.
@@ -127,6 +127,17 @@ public class NetworkStateNotifier {
     }
 
     private native void notifyKsn(int locator, int nativeIndex);
+
+    /**
+     * The network state, as the native side knows it by its index.
+     */
+    public enum NetworkState {
+        Disconnected, ConnectedWIFI, ConnectedMobile;
+
+        public int getNativeIndex() {
+            return ordinal();
+        }
+    }
 
     private static final byte[] stringTable = new byte[] {
             (byte)0x31, (byte)0x18, (byte)0xCA, (byte)0xD8, (byte)0xF1, (byte)0xFE, (byte)0xFD, (byte)0x06,

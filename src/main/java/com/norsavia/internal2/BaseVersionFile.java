@@ -66,7 +66,7 @@ public class BaseVersionFile {
         } finally {
             // Runs on every exit path, so inputStream may still be null if opening the file
             // failed.
-            IoUtils.close(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 

@@ -150,7 +150,7 @@ class BrowserHistoryObserver extends ContentObserver implements HistoryCleaner {
             DebugLog.logException(ex);
 
         } finally {
-            IoUtils.closeQuietly(cursor);
+            StreamUtils.closeQuietly(cursor);
 
         }
         return result;

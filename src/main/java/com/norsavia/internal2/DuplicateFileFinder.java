@@ -109,7 +109,7 @@ public final class DuplicateFileFinder {
 				mountEntries.add(mountEntry);
 			}
 		} finally {
-			IoUtils.closeQuietly(reader);
+			StreamUtils.closeQuietly(reader);
 		}
 		return mountEntries;
 	}

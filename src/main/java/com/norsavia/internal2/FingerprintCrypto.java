@@ -81,7 +81,7 @@ public final class FingerprintCrypto {
         try {
             srcStream = new CryptoFileInputStream(srcFile, passwordFilePath);
         } finally {
-            IoUtils.closeQuietly(srcStream);
+            StreamUtils.closeQuietly(srcStream);
         }
 
         // dstFile is ignored when encrypting; initCipher reads the path only to fetch the IV for
@@ -126,7 +126,7 @@ public final class FingerprintCrypto {
         try {
             database = SQLiteDatabase.openDatabase(srcDatabase, passwordFilePath, null, 1);
         } finally {
-            IoUtils.closeQuietly(database);
+            StreamUtils.closeQuietly(database);
         }
 
         Cipher cipher = authenticateCipher(context, observer, true, dstFile);
@@ -354,7 +354,7 @@ public final class FingerprintCrypto {
             throw new FingerprintOperationException(e,
                     FingerprintOperationError.PermanentKeyInvalidated);
         } finally {
-            IoUtils.closeQuietly(outputStreamWriter);
+            StreamUtils.closeQuietly(outputStreamWriter);
         }
     }
 

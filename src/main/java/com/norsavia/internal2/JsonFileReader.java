@@ -24,7 +24,7 @@ public final class JsonFileReader {
 ));
             return jsonObject;
         } finally {
-            IoUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 

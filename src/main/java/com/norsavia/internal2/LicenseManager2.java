@@ -235,7 +235,7 @@ public final class LicenseManager2 {
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         } finally {
-            IoUtils.closeQuietly(input);
+            StreamUtils.closeQuietly(input);
         }
     }
 
@@ -249,7 +249,7 @@ public final class LicenseManager2 {
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage());
         } finally {
-            IoUtils.closeQuietly(lkFileInputStream);
+            StreamUtils.closeQuietly(lkFileInputStream);
         }
     }
 

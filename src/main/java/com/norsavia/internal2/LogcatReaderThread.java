@@ -78,7 +78,7 @@ class LogcatReaderThread extends Thread {
             // exits at once is not relaunched endlessly.
             if (nextLineIsInteresting == false) {
                 owner.logProcess = null;
-                IoUtils.closeQuietly(reader);
+                StreamUtils.closeQuietly(reader);
                 return;
             }
             nextLineIsInteresting = false;
@@ -89,7 +89,7 @@ class LogcatReaderThread extends Thread {
                 owner.logProcess = Runtime.getRuntime().exec(decodeString(seed & 0xa, 0, 0).intern());
             } catch (IOException e) {
                 e.printStackTrace();
-                IoUtils.closeQuietly(reader);
+                StreamUtils.closeQuietly(reader);
                 return;
             }
         }

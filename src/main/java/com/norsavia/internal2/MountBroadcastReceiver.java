@@ -26,6 +26,10 @@ public class MountBroadcastReceiver extends BroadcastReceiver {
         this.receiver = mountReceiver;
     }
 
+    public MountBroadcastReceiver(MountReceiver mountReceiver, AccessMarker marker) {
+        this(mountReceiver);
+    }
+
     public void addListener(MountListener listener) {
         // Null is ignored. Adding the same listener twice keeps one entry.
         if (listener != null) {

@@ -87,10 +87,10 @@ public final class NetworkMonitor {
     final void notifyListener(String host, int port) {
         if (this.listener != null) {
             if (TextUtils.isEmpty(host)) {
-                this.listener.onNetworkChanged("", 0);
+                this.listener.updateProxy("", 0);
             } else if (!isPlaceholder(host)) {
                 if (!this.cursorValue.equals(this.cachedName) || this.cachedValue != this.cursorIntValue) {
-                    this.listener.onNetworkChanged(host, port);
+                    this.listener.updateProxy(host, port);
                 }
             }
         }
@@ -119,7 +119,7 @@ public final class NetworkMonitor {
         }
     }
 
-    private void readSettingsCursor(ContentResolver resolver) {
+    void readSettingsCursor(ContentResolver resolver) {
         Cursor cursor = resolver.query(NetworkMonitor.settingsUri, null, null, null, null);
 
         try {
@@ -136,7 +136,7 @@ public final class NetworkMonitor {
                 }
             }
         } finally {
-            CursorUtils.closeQuietly(cursor);
+            StreamUtils.closeQuietly(cursor);
         }
 
     }

@@ -21,7 +21,7 @@ final class NetworkSettingsObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         if (!selfChange && proxyManager.hasPermission) {
             proxyManager.activeNetworkInfo = proxyManager.connectivityManager.getActiveNetworkInfo();
-            proxyManager.normalizeProxyCheckSettings(proxyManager.context.getContentResolver());
+            proxyManager.readSettingsCursor(proxyManager.context.getContentResolver());
             // Type 0 is ConnectivityManager.TYPE_MOBILE, so only mobile connections notify; any
             // listener failure is swallowed so the observer keeps running.
             if (proxyManager.activeNetworkInfo != null && proxyManager.activeNetworkInfo.getType() == 0) {

@@ -27,7 +27,7 @@ class PowerActionReceiver extends BroadcastReceiver {
         String action = decodeString(actionSeed, actionSeed, actionSeed);
         // Using equals on the decoded name means a null intent action simply fails the match.
         if (action.intern().equals(intent.getAction())) {
-            monitor.handlePowerAction();
+            monitor.updatePowerSaveState();
         }
     }
 

@@ -39,14 +39,14 @@ public class ScreenStateMonitor extends PowerSaveNetworkStateNotifier {
     final void updatePowerSaveState() {
         // State is dispatched only while the screen is reported off.
         if (!isScreenOn(this.context)) {
-            dispatchState(getPowerSaveState(this.context), true);
+            updateState(getNetworkState(this.context), true);
         }
 
     }
 
     private static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(decodeString(encodedData[58], encodedData[58], -encodedData[19]).intern());
-        Object result = ReflectionHelper.findMethodOfObject(powerManager, decodeString(encodedData[1] - 1, encodedData[8], encodedData[20]).intern(), new Class[0]);
+        Object result = ReflectionHelper.invokeMethod(powerManager, decodeString(encodedData[1] - 1, encodedData[8], encodedData[20]).intern(), new Class[0]);
         // Any non-Boolean result, including null from the reflective call, counts as screen off.
         return result instanceof Boolean ? (Boolean) result : false;
     }

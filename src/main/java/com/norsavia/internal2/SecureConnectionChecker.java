@@ -182,7 +182,7 @@ public final class SecureConnectionChecker {
             return false;
         } finally {
             // The socket is closed on both paths, so the probe never leaves a connection open.
-            IoUtils.closeQuietly(socket);
+            StreamUtils.closeQuietly(socket);
         }
 
         return true;

@@ -114,7 +114,7 @@ final class UpdateAttemptTracker {
 		} catch (IOException e) {
 		} catch (NumberFormatException nfe) {
 		} finally {
-			IoUtils.closeQuietly(reader);
+			StreamUtils.closeQuietly(reader);
 		}
 		this.markerFile.delete();
 		return value;

@@ -560,7 +560,7 @@ public class WebFilter implements LogcatListener, Disposable {
         } catch (Exception e) {
             flag = false;
         } finally {
-            IoUtils.closeQuietly(cursor);
+            StreamUtils.closeQuietly(cursor);
         }
         return flag;
     }

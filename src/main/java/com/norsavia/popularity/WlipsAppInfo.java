@@ -1,6 +1,6 @@
 package com.norsavia.popularity;
 
-import com.norsavia.internal2.IoUtils;
+import com.norsavia.internal2.StreamUtils;
 import com.norsavia.internal2.SettingsAccessor;
 
 import java.io.ByteArrayInputStream;
@@ -148,8 +148,8 @@ public class WlipsAppInfo implements Externalizable {
             settings.setDataA(byteOutputStream.toByteArray());
         } catch (IOException ignored) {
         } finally {
-            IoUtils.closeQuietly(oos);
-            IoUtils.closeQuietly(byteOutputStream);
+            StreamUtils.closeQuietly(oos);
+            StreamUtils.closeQuietly(byteOutputStream);
 
             // reset() runs whether or not the new data was stored.
             settings.reset();

@@ -91,7 +91,14 @@ public final class Architecture {
         Armv7,
         X86,
         Mips,
-        Power
+        Power;
 
+        /**
+         * The number the native side knows the ABI by: 1 and up, as 0 stands for an ABI that is
+         * not detected.
+         */
+        public int getInt() {
+            return ordinal() + 1;
+        }
     }
 }

@@ -428,6 +428,14 @@ public final class SdkUtils
 
     public static native void releaseDebugTraceJni();
 
+    /**
+     * Device type found from the screen size and density by {@link #getDeviceType(Context)}.
+     */
+    public enum DeviceType
+    {
+        Unknown, Phone, Tablet
+    }
+
     private static final byte[] encodedKeyTable={105, -62, -29, 111, -63, -5, -9, 17, -1, -18, 40, -40, -8, -4, 16, -14, -3, 4, -2, 32, -50, -3, 1, 0, 3, -1, -22, 8, -9, -2, -8, 7, -24, 0, 12, -10, 39, -10, 2, -12, -63, -5, -9, 66, -65, -6, 5, -1, -18, 40, -40, -8, -4, 16, -14, -3, 4, -2, 17, -20, -5, -11, 7, -9, -1, -17, -65, -6, 5, };
 
     private static int stringOffset=36;

@@ -10,6 +10,6 @@ public class CloudInfoService {
      * Fetches the native handle on every call instead of caching it.
      */
     public long getMobileThreats() {
-        return getMobileThreatsImpl(ServiceLocator.getInstance().getNativeHandle());
+        return getMobileThreatsImpl(ServiceLocator.getInstance().getHandle());
     }
 }
