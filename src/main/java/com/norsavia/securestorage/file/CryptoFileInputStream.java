@@ -82,12 +82,13 @@ public class CryptoFileInputStream extends InputStream {
     }
 
     /**
-     * Seeks from the start (whence 0) to the current position plus byteCount and returns whatever
-     * seek returns.
+     * Seeks from the start (whence 0) to the current position plus byteCount and returns the
+     * number of bytes skipped.
      */
     @Override
     public long skip(long byteCount) throws IOException {
-        return this.cryptoFile.seek(this.cryptoFile.getCurrentPosition() + byteCount, 0);
+        long start = this.cryptoFile.getCurrentPosition();
+        return this.cryptoFile.seek(start + byteCount, 0) - start;
     }
 
     @Override
