@@ -128,11 +128,8 @@ public class KeyboardView extends View {
                     getPaddingTop() + getPaddingBottom());
             return;
         }
-        int width = keyboardLayout.getMinWidth() + getPaddingLeft() + getPaddingRight();
-        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-            width = Math.min(width, MeasureSpec.getSize(widthMeasureSpec));
-        }
-        setMeasuredDimension(width,
+        setMeasuredDimension(resolveSize(keyboardLayout.getMinWidth() + getPaddingLeft()
+                + getPaddingRight(), widthMeasureSpec),
                 keyboardLayout.getHeight() + getPaddingTop() + getPaddingBottom());
     }
 

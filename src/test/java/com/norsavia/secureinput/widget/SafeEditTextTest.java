@@ -174,6 +174,22 @@ public class SafeEditTextTest {
     }
 
     @Test
+    public void aSwipeAcrossTheKeyboardTypesNothing() {
+        start();
+        KeyboardView kv = keyboard();
+        Keyboard.Key q = key(kv, 'q');
+        float y = kv.getPaddingTop() + q.y + q.height / 2f;
+        long t = SystemClock.uptimeMillis();
+        kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            kv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    5 + 60 * i, y, 0));
+        }
+        kv.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 305, y, 0));
+        assertEquals("", field.getText().toString());
+    }
+
+    @Test
     public void focusShowsTheKeyboardAndPansTheWindowBackHidesIt() {
         start();
         View content = ((ViewGroup) controller.get().getWindow().getDecorView()).getChildAt(0);
