@@ -184,14 +184,14 @@ public final class SimAccessorImpl implements SimAccessor {
                 return (String) invokeFirstAvailable(this.appContext, subscriberIdMethodNames, subscriptionIdForSlot);
             } catch (SimApiNotFoundException unused) {
                 // If no named method works, fall back to the card-id lookup for the same slot.
-                return getSubscriberIdByCardId(SimAccessorImpl$DuosSimCardId.fromSlotId(i));
+                return getSubscriberIdByCardId(DuosSimCardId.fromSlotId(i));
             }
         } else {
             throw new SimApiNotFoundException(decodeString(payloadBytes[41], -payloadBytes[49], -payloadBytes[469]));
         }
     }
 
-    private String getSubscriberIdByCardId(SimAccessorImpl$DuosSimCardId cardId) throws SimApiNotFoundException {
+    private String getSubscriberIdByCardId(DuosSimCardId cardId) throws SimApiNotFoundException {
         try {
             Class cls = Class.forName(decodeString(payloadBytes[6], payloadBytes[6] | 430, payloadBytes[50]));
             // This calls a static factory with a null receiver to turn the card code into the
@@ -302,6 +302,21 @@ public final class SimAccessorImpl implements SimAccessor {
                 return new String(bArr2, 0).intern();
             }
             value = value + -bArr[index] - 1;
+        }
+    }
+
+    /**
+     * The card ids of the vendor dual-SIM API, one for each slot; the code is the slot number.
+     */
+    enum DuosSimCardId {
+        Slot0, Slot1;
+
+        static DuosSimCardId fromSlotId(int slotId) {
+            return values()[slotId];
+        }
+
+        String getCode() {
+            return String.valueOf(ordinal());
         }
     }
 }

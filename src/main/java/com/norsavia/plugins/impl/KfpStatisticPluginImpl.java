@@ -170,6 +170,23 @@ public final class KfpStatisticPluginImpl
         return false;
     }
 
+    /**
+     * How a threat was cured, with the code that the statistics carry.
+     */
+    public enum ThreatCuredType {
+        Deleted(0);
+
+        private final int code;
+
+        ThreatCuredType(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+    }
+
     public boolean reportMalwareCured(long eventTime, String objectPath, int objectType, ThreatCuredType type) {
     	// The enum's code is sent, not its ordinal.
     	return sendMalwareCuredEvent(eventTime, objectPath, objectType, type.getCode());
