@@ -4,12 +4,16 @@ import android.content.Context;
 
 import com.dorrarex.components.utils.annotations.PublicAPI;
 import com.norsavia.accessibility.Accessibility;
+import com.norsavia.antispam.CallFilterControl;
+import com.norsavia.antispam.CustomFilter;
 import com.norsavia.antivirus.Antivirus;
 import com.norsavia.internal2.AntivirusImpl;
+import com.norsavia.internal2.CallFilterControlImpl;
 import com.norsavia.internal2.LicenseHolder;
 import com.norsavia.internal2.SdkCore;
 import com.norsavia.internal2.SdkInitListener;
 import com.norsavia.license.SdkLicense;
+import com.norsavia.license.SdkLicenseViolationException;
 import com.norsavia.notificationsaccess.NotificationAccess;
 import com.norsavia.plugins.PluginManager;
 import com.norsavia.sdkstatus.SdkLocalStatus;
@@ -102,5 +106,16 @@ public final class NorsaVia {
 
     public static void setProxyData(String login, String password) {
         SdkCore.getInstance().setProxyData(login, password);
+    }
+
+    /**
+     * The call and SMS filter, with its lists and settings kept in the host's storage.
+     *
+     * @param customFilter told of each decision; decides the events on no list in mode 3
+     * @throws SdkLicenseViolationException while no valid licence is held
+     */
+    public static CallFilterControl getCallFilterControl(ServiceStateStorage storage, CustomFilter customFilter,
+                                                         Context context) throws SdkLicenseViolationException {
+        return new CallFilterControlImpl(storage, customFilter, context);
     }
 }
