@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.provider.ContactsContract;
 
 import com.norsavia.internal2.CallFilterTestSupport.MemoryStorage;
 import com.norsavia.internal2.CallFilterTestSupport.RecordingFilter;
+import com.norsavia.internal2.CallFilterTestSupport.RowsProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,5 +78,16 @@ public class SettingsCallFilterTest {
         control.blockNonNumericNumbers(true);
         assertTrue(monitor.onSmsBroadcast("BANK", "one", 0));
         assertFalse(monitor.onSmsBroadcast("+15550001234", "two", 0));
+    }
+
+    @Test
+    public void contactsCountAsWhiteListedWhenAsked() {
+        RowsProvider contacts = Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
+        contacts.rows.add(new Object[] { 1L, "42", 42 });
+        control.setFilteringMode(2);
+        control.addContactsToWhiteList(true);
+        assertFalse(monitor.onSmsBroadcast("+15550007777", "one", 0));
+        contacts.rows.clear();
+        assertTrue(monitor.onSmsBroadcast("+15550007777", "two", 0));
     }
 }
