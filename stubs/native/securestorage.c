@@ -398,6 +398,9 @@ JNIEXPORT jint JNICALL Java_com_norsavia_securestorage_file_CryptoFile_read(JNIE
     }
     xor_stream(f, f->pos, buf, (size_t) n);
     (*env)->SetByteArrayRegion(env, buffer, offset, (jsize) n, (const jbyte *) buf);
+    if ((*env)->ExceptionCheck(env)) {
+        return -1;
+    }
     f->pos += n;
     return (jint) n;
 }
@@ -414,6 +417,10 @@ JNIEXPORT void JNICALL Java_com_norsavia_securestorage_file_CryptoFile_write(JNI
     }
     if (!f->writable) {
         throw_io(env, "java/io/IOException", "not open for writing");
+        return;
+    }
+    if (offset < 0 || count < 0 || offset > (*env)->GetArrayLength(env, source) - count) {
+        throw_io(env, "java/lang/ArrayIndexOutOfBoundsException", "bad offset or count");
         return;
     }
     size = body_size(f);

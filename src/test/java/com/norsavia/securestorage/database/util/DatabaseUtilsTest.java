@@ -1,6 +1,7 @@
 package com.norsavia.securestorage.database.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norsavia.securestorage.database.AbstractCursor;
 import com.norsavia.securestorage.database.CursorWindow;
@@ -50,7 +51,7 @@ public class DatabaseUtilsTest {
             assertEquals(1, window.getStartPosition());
             assertEquals(2, window.getNumRows());
             assertEquals("y", window.getString(1, 0));
-            assertEquals(true, window.isNull(1, 2));
+            assertTrue(window.isNull(1, 2));
             assertEquals(3, window.getLong(2, 1));
             assertEquals(1.5, window.getDouble(2, 2), 0);
             assertEquals(8, window.getBlob(2, 3)[0]);
