@@ -35,7 +35,7 @@ public class AppPaths implements OpenOptions {
         String internalStorageDir = context.getFilesDir().getAbsolutePath() + File.separator + decodeText(encodedTable[17], -encodedTable[22], -encodedTable[16]);
 
 
-        String nativeLibraryPath = NativeLibraryHolder.getLoader().getLibraryDir();
+        String nativeLibraryPath = NativeLoaderHolder.getLoader().getLibraryPath();
 
         // The loader's directory is preferred; a null or empty one falls back to PackageManager.
         if (TextUtils.isEmpty(nativeLibraryPath)) {
