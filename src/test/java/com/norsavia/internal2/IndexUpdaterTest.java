@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorrarex.components.updater.Index;
 import com.norsavia.stubs.UpdateServer;
-import com.norsavia.updater.HttpTransport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -89,7 +89,7 @@ public class IndexUpdaterTest {
 
     private List<String> update(File cache, File output, String url) {
         states.clear();
-        updater = new IndexUpdater(cache, output, new HttpTransport());
+        updater = new IndexUpdater(cache, output, new ResolvingUpdateTransport(RuntimeEnvironment.getApplication()));
         updater.update(url, new TestDevice(tmp.getRoot()), callback, false);
         return states;
     }
