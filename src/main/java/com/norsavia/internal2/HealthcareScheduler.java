@@ -37,11 +37,11 @@ public final class HealthcareScheduler {
 	 * Records both monotonic elapsed time and wall-clock time, then resets the accessor.
 	 */
 	private static void reportState(SettingsAccessor sa, boolean isPreviousReportFinished) {
-		sa.setLastElapsedRealtime(android.os.SystemClock.elapsedRealtime());
-		sa.setLastCurrentTimeMillis(System.currentTimeMillis());
+		sa.setLongJ(android.os.SystemClock.elapsedRealtime());
+		sa.setLongM(System.currentTimeMillis());
 
 		if (isPreviousReportFinished) {
-			sa.setStartupRecorded(true);
+			sa.setFlagC(true);
 		}
 
 		sa.reset();
@@ -72,7 +72,7 @@ public final class HealthcareScheduler {
 			throw new RuntimeException(new StringBuilder().append(AlarmReceiver.class.getName()).append(decodeHealthcareString(healthcareEncodedBytes[16], healthcareEncodedBytes[16], healthcareEncodedBytes[19]).intern()).toString());
 		}
 		long currentTimeMillis = System.currentTimeMillis();
-		long lastTimeUpdateDetectorsReported = sa.getLastUpdateDetectorsReportTime();
+		long lastTimeUpdateDetectorsReported = sa.getLongQ();
 
 		long timeDeltaMillis = currentTimeMillis - lastTimeUpdateDetectorsReported;
 		reportIntervalMillis = LicenseManager2.getInstance().getUpdateWindow();
@@ -88,7 +88,7 @@ public final class HealthcareScheduler {
 	private void checkHealthState(SettingsAccessor sa) {
 		long shouldElapsedRealtime = android.os.SystemClock.elapsedRealtime();
 		long shouldCurrentTimeMillis = System.currentTimeMillis();
-		boolean isInactivePreviousReport = sa.isStartupRecorded();
+		boolean isInactivePreviousReport = sa.isFlagC();
 		// A report is sent only once startup was recorded and all of these hold: the device has
 		// been up more than 10 minutes, at least 15 minutes (900000 ms) have passed since the last
 		// healthcare report, more than the window has passed since the last update-detectors
@@ -96,12 +96,12 @@ public final class HealthcareScheduler {
 		// report.
 		if (isInactivePreviousReport) {
 			if (shouldElapsedRealtime > 600000L
-					&& shouldCurrentTimeMillis - sa.getLastHealthcareReportTime() >= 900000L
-					&& shouldCurrentTimeMillis - sa.getLastUpdateDetectorsReportTime() > reportIntervalMillis
-					&& shouldCurrentTimeMillis - sa.getLastBadServerReportTime() > 432000000L) {
+					&& shouldCurrentTimeMillis - sa.getLongK() >= 900000L
+					&& shouldCurrentTimeMillis - sa.getLongQ() > reportIntervalMillis
+					&& shouldCurrentTimeMillis - sa.getLongQ() > 432000000L) {
 				HealthcareReportManager reportManager = new HealthcareReportManager();
 				reportManager.sendReport();
-				sa.setLastReportSentTime(shouldCurrentTimeMillis);
+				sa.setLongL(shouldCurrentTimeMillis);
 			}
 			reportState(sa, false);
 		} else {

@@ -149,7 +149,7 @@ public final class WlipScheduler {
     public static void checkPackage(Context context, String packageName, WlipVerdict verdict, WlipTrustScenario scenario) {
         SettingsAccessor settings = ServiceStateHolder.getInstance();
         long lastCheckTime = System.currentTimeMillis() - settings.getLongI();
-        long checkDelay = LicenseManager2.getInstance().getPackageCheckInterval();
+        long checkDelay = LicenseManager2.getInstance().getIssueTime();
         if (lastCheckTime > checkDelay) {
             PackageWlipChecker checker = new PackageWlipChecker(context, ServiceStateHolder.getInstance(), packageName, verdict, scenario);
             checker.run();
