@@ -53,7 +53,7 @@ final class ApplicationThreatStore {
     void removeAndNotify(String packageName) {
         ThreatInfo info = threats.remove(packageName);
         if (info != null)
-            listener.onThreatRemoved(info);
+            listener.markThreatDeleted(info);
     }
 
     /**

@@ -47,7 +47,7 @@ public final class BasesStorage {
         Channel stream;
         SessionManager manager = new SessionManager();
         try {
-            stream = databaseOpener.openStream(options.getMode(), manager);
+            stream = databaseOpener.openStream(options.getFilesPath(), manager);
         } catch (IOException ex) {
             // A stream that cannot be opened returns before any session starts, so database and
             // session stay null.
@@ -111,7 +111,7 @@ public final class BasesStorage {
     protected void finalize() throws Throwable {
         try {
             if (this.database != null) {
-                this.database.execute();
+                this.database.release();
             }
             if (this.session != null) {
                 this.session.shutdown();

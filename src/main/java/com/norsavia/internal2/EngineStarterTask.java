@@ -58,11 +58,11 @@ public class EngineStarterTask implements Runnable {
             versionName = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException unused) {
         }
-        EngineStarter.passHealthcareParams2(starter, versionName, settingsAccessorImpl.getTextC(), settingsAccessorImpl.getTextD(), Build.FINGERPRINT, Build.ID, Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.TYPE, Build.VERSION.CODENAME, Build.VERSION.INCREMENTAL, Build.VERSION.RELEASE, context.getResources().getConfiguration().locale.toString(), workDir);
-        // A non-zero result from startEngine2 means failure. signalStarted still runs before the
+        EngineStarter.invokePassHealthcareParams(starter, versionName, settingsAccessorImpl.getTextC(), settingsAccessorImpl.getTextD(), Build.FINGERPRINT, Build.ID, Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.TYPE, Build.VERSION.CODENAME, Build.VERSION.INCREMENTAL, Build.VERSION.RELEASE, context.getResources().getConfiguration().locale.toString(), workDir);
+        // A non-zero result from invokeStartEngine means failure. signalStarted still runs before the
         // exception, so it is signalled on failure too.
-        if (EngineStarter.startEngine2(starter, productId, Build.VERSION.RELEASE, systemSettings.getDataDir(), context.getApplicationContext().getApplicationInfo().sourceDir, licenseFlag, settingsAccessorImpl.getLongI(), LicenseManager2.getInstance().getTrialDays(), EngineStarter.readManifestEntries2(context), engineFlags, licenseManager2.isAutoRenew(), licenseManager2.isOfflineAllowed(), licenseManager2.isOemLicense(), decodeString(encodedTable[13], encodedTable[5], encodedTable[5]).intern(), Environment.getExternalStorageDirectory().getAbsolutePath(), ProductConfig.getInstance().getProductId()) != 0) {
-            EngineStarter.signalStarted(starter);
+        if (EngineStarter.invokeStartEngine(starter, productId, Build.VERSION.RELEASE, systemSettings.getDataDir(), context.getApplicationContext().getApplicationInfo().sourceDir, licenseFlag, settingsAccessorImpl.getLongI(), LicenseManager2.getInstance().getTrialDays(), EngineStarter.getManifestEntries(context), engineFlags, licenseManager2.isAutoRenew(), licenseManager2.isOfflineAllowed(), licenseManager2.isOemLicense(), decodeString(encodedTable[13], encodedTable[5], encodedTable[5]).intern(), Environment.getExternalStorageDirectory().getAbsolutePath(), ProductConfig.getInstance().getProductId()) != 0) {
+            EngineStarter.notifyEngineStarted(starter);
             throw new RuntimeException(decodeString(encodedTable[5], encodedTable[13], encodedTable[13]).intern());
         }
     }

@@ -21,7 +21,7 @@ final ApplicationThreatStore threatStore;
 			// as-is.
 			String packageName = intent.getData().getEncodedSchemeSpecificPart();
 
-			ApplicationThreatStore.removeAndNotify(threatStore, packageName);
+			threatStore.removeAndNotify(packageName);
 		}
     }
 	private static int decodeSeed = 0xE1;

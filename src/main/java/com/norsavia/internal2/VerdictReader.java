@@ -66,7 +66,7 @@ public final class VerdictReader implements ScanEventSource {
 
 		ThreatRecord record = source.recordThreat(type, id, verdict, threatType, danger, origin);
 		// The reply holds the record code and then the virus name, in this order.
-		out.writeString(record.code);
+		out.writeInt(record.code);
 		out.writeString(record.virusName);
 	}
 	

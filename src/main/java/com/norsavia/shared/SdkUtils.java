@@ -464,4 +464,10 @@ public final class SdkUtils
         }
     }
 
+    /**
+     * The kind of device, as getDeviceType tells it.
+     */
+    public enum DeviceType {
+        Unknown, Phone, Tablet
+    }
 }

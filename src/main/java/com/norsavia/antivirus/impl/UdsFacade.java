@@ -1,15 +1,15 @@
 package com.norsavia.antivirus.impl;
 
-import com.norsavia.internal2.AppInfoEntry;
-import com.norsavia.internal2.EngineLoader;
-import com.norsavia.internal2.EngineObject;
-import com.norsavia.internal2.EngineRequest;
-import com.norsavia.internal2.EngineResponse;
-import com.norsavia.internal2.EngineStream;
+import com.norsavia.internal2.ValueArray;
+import com.norsavia.internal2.DatabaseOpener;
+import com.norsavia.internal2.Connection;
+import com.norsavia.internal2.MessageChannel;
+import com.norsavia.internal2.ParsedMessage;
+import com.norsavia.internal2.Channel;
 import com.norsavia.internal2.InstalledPackageInfo;
-import com.norsavia.internal2.ScanEngineFactory;
-import com.norsavia.internal2.ScanSessionHandle;
-import com.norsavia.internal2.ScanSettings;
+import com.norsavia.internal2.SessionManager;
+import com.norsavia.internal2.RemoteInvocation;
+import com.norsavia.internal2.OpenOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public final class UdsFacade
     private final static String className = UdsFacade.class.getSimpleName();
 
     // region Factory
-    public static UdsFacade create(EngineLoader bases, String logDir, ScanSettings settings) {
+    public static UdsFacade create(DatabaseOpener bases, String logDir, OpenOptions settings) {
         UdsFacade result = new UdsFacade();
         result.init(bases, logDir, settings);
         return result;
@@ -36,33 +36,40 @@ public final class UdsFacade
      * Order matters: the log folder is prepared, the bases are loaded, a session is started, and
      * only then is command 0 sent with the log directory.
      */
-    private void init(EngineLoader bases__, String logDir_, ScanSettings settings_) {
+    private void init(DatabaseOpener bases__, String logDir_, OpenOptions settings_) {
 
         File dir = new File(logDir_);
         // Creation is attempted only when the folder is missing, and the result of mkdirs is not
         // checked.
         if (!dir.exists()) dir.mkdirs();
 
-        bridge = new ScanEngineFactory();
+        bridge = new SessionManager();
 
-        EngineStream baseFilePath = null;
+        Channel baseFilePath = null;
         try {
-            baseFilePath = bases__.load(settings_.getDatabaseFolder(), bridge);
+            baseFilePath = bases__.openStream(settings_.getFilesPath(), bridge);
         } catch (IOException e) {
             // A failed base load is rethrown unchecked, keeping the IOException as the cause.
             throw new RuntimeException(decodeString(encodedTable[8], seed & 0x77, encodedTable[32]).intern(), e);
         }
 
-        session = (EngineObject) bridge.startSession(baseFilePath);
-        engine = (ScanSessionHandle) session.callRemote(decodeString(encodedTable[32], encodedTable[70], 34).intern());
+        session = (Connection) bridge.startSession(baseFilePath);
+        engine = (RemoteInvocation) session.callRemote(decodeString(encodedTable[32], encodedTable[70], 34).intern());
+        logDir = logDir_;
+        reload();
+    }
 
+    /**
+     * Sends command 0 with the log directory, which (re)loads the reputation data from the bases.
+     */
+    public void reload() {
         // The status starts at -2, so a response without a status counts as failure and throws
         // here.
         int error = -2;
-        EngineRequest req = engine.fetchResponse();
+        MessageChannel req = engine.fetchResponse();
         req.writeInt(0);
-        req.writeString(logDir_);
-        EngineResponse answer = req.receive();
+        req.writeString(logDir);
+        ParsedMessage answer = req.receive();
         if (answer.readBoolean()) error = answer.readInt();
         if (error != 0) {
             // The engine status is appended to the message so the failing code can be seen.
@@ -76,9 +83,9 @@ public final class UdsFacade
         // True only for status 0; a missing status or any other code gives false instead of
         // throwing.
         int code = -2;
-        EngineRequest request = engine.fetchResponse();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(9);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) code = response.readInt();
 
          return code == 0;
@@ -87,9 +94,9 @@ public final class UdsFacade
     public boolean isLoaded()
     {
         int code = -2;
-        EngineRequest request = engine.fetchResponse();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(10);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) code = response.readInt();
 
         return code == 0;
@@ -101,10 +108,10 @@ public final class UdsFacade
         // UdsError is returned only when the response carries no status; otherwise
         // UdsVerdict.fromInt maps it.
         UdsVerdict result = UdsVerdict.UdsError;
-        EngineRequest request = engine.fetchResponse();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(2);
         request.writeString(id);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) return UdsVerdict.fromInt(response.readInt());
 
         return result;
@@ -115,7 +122,7 @@ public final class UdsFacade
      * batch.
      */
     public void submitScanObjects(List<InstalledPackageInfo> objects) {
-        Vector<AppInfoEntry> batch = new Vector<AppInfoEntry>();
+        Vector<ValueArray> batch = new Vector<ValueArray>();
         for (InstalledPackageInfo x : objects) {
             if (!x.getSourceDir().isEmpty() && x.isInstallerTrusted())
                 batch.add(toNativeObject(x));
@@ -124,10 +131,10 @@ public final class UdsFacade
         if (batch.isEmpty()) return;
 
         int error = -2;
-        EngineRequest request = engine.fetchResponse();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(6);
         request.writeList(batch);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) error = response.readInt();
         if (error != 0)
             throw new RuntimeException(decodeString(encodedTable[8], encodedTable[32], encodedTable[12]).intern() + error);
@@ -140,10 +147,10 @@ public final class UdsFacade
     public void submitObject(InstalledPackageInfo appInfo) {
         if (appInfo.isInstallerTrusted()) {
             int code = -2;
-            EngineRequest request = engine.fetchResponse();
+            MessageChannel request = engine.fetchResponse();
             request.writeInt(7);
             request.writeArray(toNativeObject(appInfo));
-            EngineResponse response = request.receive();
+            ParsedMessage response = request.receive();
             if (response.readBoolean()) code = response.readInt();
             if (code != 0) {
                 throw new RuntimeException(decodeString(encodedTable[8], encodedTable[32], encodedTable[12]).intern() + code);
@@ -153,10 +160,10 @@ public final class UdsFacade
 
     public boolean isPathExcluded(String path) {
         int error = -2;
-        EngineRequest request = engine.fetchResponse();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(8);
         request.writeString(path);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) error = response.readInt();
 
         // Status 0 means excluded and -1 means not excluded; any other value, including the
@@ -169,9 +176,9 @@ public final class UdsFacade
 
     public boolean isRunning() {
         int result = -2;
-        EngineRequest request = engine.fetchResponse();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(11);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) result = response.readInt();
 
         return result == 0;
@@ -179,11 +186,11 @@ public final class UdsFacade
     // endregion
 
     // region Object conversion
-    private static AppInfoEntry toNativeObject(InstalledPackageInfo entry) {
-        AppInfoEntry result;
+    private static ValueArray toNativeObject(InstalledPackageInfo entry) {
+        ValueArray result;
 
         // Slot order is fixed: package name, source dir, installer.
-        result = new AppInfoEntry(3);
+        result = new ValueArray(3);
 
         result.values[0] = entry.getPackageName();
         result.values[1] = entry.getSourceDir();
@@ -199,7 +206,7 @@ public final class UdsFacade
         try {
             // The handle is released before its session is shut down; the null checks cover an
             // init that threw before these fields were set.
-            if (engine != null) engine.execute();
+            if (engine != null) engine.release();
             if (session != null) session.shutdown();
         } finally {
             // Runs even if releasing the engine throws.
@@ -257,8 +264,21 @@ public final class UdsFacade
     // endregion
 
     // region Properties
-    private ScanEngineFactory bridge;
-    private EngineObject session;
-    private ScanSessionHandle engine;
+    private SessionManager bridge;
+    private Connection session;
+    private RemoteInvocation engine;
+    private String logDir;
     // endregion
+
+    /**
+     * The cloud reputation of an object, by the engine's code; an unknown code is UdsError.
+     */
+    public enum UdsVerdict {
+        Unknown, Trusted, UnTrusted, Neutral, LocalTrustedInherited, TrustedByCertificate, UdsError;
+
+        static UdsVerdict fromInt(int code) {
+            UdsVerdict[] verdicts = values();
+            return code >= 0 && code < verdicts.length ? verdicts[code] : UdsError;
+        }
+    }
 }
