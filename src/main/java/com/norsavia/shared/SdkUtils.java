@@ -464,10 +464,4 @@ public final class SdkUtils
         }
     }
 
-    /**
-     * The kind of device, as getDeviceType tells it.
-     */
-    public enum DeviceType {
-        Unknown, Phone, Tablet
-    }
 }
