@@ -82,7 +82,8 @@ JNIEXPORT void JNICALL Java_com_norsavia_shared_SdkUtils_setenv(JNIEnv *env, jcl
 
 JNIEXPORT void JNICALL Java_com_norsavia_shared_SdkUtils_initFileLogger(JNIEnv *env, jclass cls, jstring path) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *f = fopen(p, "a");
+    /* A relative path would land in the device's root, which the app cannot write: no file. */
+    FILE *f = p[0] == '/' ? fopen(p, "a") : NULL;
     if (f) fclose(f);
     stub_record("logger.file", p);
     (*env)->ReleaseStringUTFChars(env, path, p);
