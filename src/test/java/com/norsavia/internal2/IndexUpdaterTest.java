@@ -69,11 +69,22 @@ public class IndexUpdaterTest {
 
     /** Serves an index with one file, whose listed hash is that of hashedBody. */
     private void serve(String body, String hashedBody) throws Exception {
+        write("{\"date\": 1765000000000, \"flags\": {\"t\": true}, \"entries\": ["
+                + entry("a.bin", 1765000000000L, body, hashedBody) + "]}");
+    }
+
+    /** Serves an index with a.bin and b.bin, b.bin and the index with the given date. */
+    private void serveTwo(long date, String body) throws Exception {
+        write("{\"date\": " + date + ", \"entries\": [" + entry("a.bin", 1765000000000L, "a", "a") + ", "
+                + entry("b.bin", date, body, body) + "]}");
+    }
+
+    /** Puts the file on the server and gives its index entry. */
+    private String entry(String name, long date, String body, String hashedBody) throws Exception {
         new File(site, "files").mkdir();
-        Files.write(new File(site, "files/a.bin").toPath(), body.getBytes(StandardCharsets.UTF_8));
-        String hash = sha256(hashedBody);
-        write("{\"date\": 1765000000000, \"flags\": {\"t\": true}, \"entries\": [{\"name\": \"a.bin\","
-                + " \"component\": \"av\", \"date\": 1765000000000, \"url\": \"files/a.bin\", \"hash\": \"" + hash + "\"}]}");
+        Files.write(new File(site, "files/" + name).toPath(), body.getBytes(StandardCharsets.UTF_8));
+        return "{\"name\": \"" + name + "\", \"component\": \"av\", \"date\": " + date
+                + ", \"url\": \"files/" + name + "\", \"hash\": \"" + sha256(hashedBody) + "\"}";
     }
 
     private static String sha256(String text) throws Exception {
@@ -88,9 +99,13 @@ public class IndexUpdaterTest {
     private IndexUpdater updater;
 
     private List<String> update(File cache, File output, String url) {
+        return update(cache, output, url, false);
+    }
+
+    private List<String> update(File cache, File output, String url, boolean offlineOnly) {
         states.clear();
         updater = new IndexUpdater(cache, output, new ResolvingUpdateTransport(RuntimeEnvironment.getApplication()));
-        updater.update(url, new TestDevice(tmp.getRoot()), callback, false);
+        updater.update(url, new TestDevice(tmp.getRoot()), callback, offlineOnly);
         return states;
     }
 
@@ -133,6 +148,29 @@ public class IndexUpdaterTest {
         File next = tmp.newFolder("next");
         assertEquals("[0,0, 5,0, 1,0, 4,1]", update(staging, next, server.getUrl()).toString());
         assertFalse(new File(next, "av").exists());
+    }
+
+    @Test
+    public void onlyChangedEntriesAreFetchedAndTheSavedIndexKeepsTheOthers() throws Exception {
+        serveTwo(1765000000000L, "b");
+        update(bases, staging, server.getUrl());
+        serveTwo(1766000000000L, "b2");
+        File next = tmp.newFolder("next");
+        assertEquals("[0,0, 5,0, 1,0, av/b.bin:41, 2,0]", update(staging, next, server.getUrl()).toString());
+        Index saved = savedIndex(next);
+        assertEquals(sha256("a"), saved.findHash("a.bin"));
+        assertEquals(sha256("b2"), saved.findHash("b.bin"));
+    }
+
+    @Test
+    public void offlineOnlyRunDropsTheCachedIndexAndFetchesEverything() throws Exception {
+        serveTwo(1765000000000L, "b");
+        update(bases, staging, server.getUrl());
+        serveTwo(1766000000000L, "b2");
+        File next = tmp.newFolder("next");
+        assertEquals("[0,0, 5,0, 1,0, 5,0, 1,0, av/a.bin:41, av/b.bin:41, 2,0]",
+                update(staging, next, server.getUrl(), true).toString());
+        assertTrue(savedIndex(staging) == null);
     }
 
     @Test
