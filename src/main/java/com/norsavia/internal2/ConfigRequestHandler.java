@@ -57,7 +57,7 @@ public class ConfigRequestHandler implements HttpRequestHandler {
             // The listener runs before the body is built. With no listener set, the request is
             // still answered.
             if (listener != null) {
-                listener.onRequest();
+                listener.onDeactivate();
             }
             String mimeType = decodeString(281, 254, (int) lookupTable[27]);
             String template;
