@@ -72,7 +72,7 @@ public class AccessibilityWatcher implements AccessibilityEventListener, Accessi
     }
 
     @Override
-    public void setConnected(boolean connected) {
+    public void notifyStateChanged(boolean connected) {
         serviceReady = connected;
     }
 }

@@ -103,7 +103,7 @@ public class FakeActivity extends Activity
         // activity finishes before the listener runs.
         finish();
         if (resultListener != null) {
-            resultListener.onResult(requestCode, resultCode, data);
+            resultListener.onActivityResult(requestCode, resultCode, data);
         }
     }
 
