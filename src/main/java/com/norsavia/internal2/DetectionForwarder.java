@@ -3,14 +3,14 @@ package com.norsavia.internal2;
 import com.norsavia.antivirus.impl.VerdictDanger;
 import com.norsavia.antivirus.impl.VerdictType;
 
-final class DetectionForwarder implements ScanEventSource {
+final class DetectionForwarder implements ConnectionOptions {
     private ActivityResultHandler listener;
 
     DetectionForwarder() {
     }
 
     @Override
-    public void onEvent(EngineResponse engineResponse, EngineEventSink eventSink) {
+    public void invoke(ParsedMessage engineResponse, MessageWriter eventSink) {
         String path = engineResponse.readString();
         String virusName = engineResponse.readString();
         String objectName = engineResponse.readString();
@@ -21,7 +21,7 @@ final class DetectionForwarder implements ScanEventSource {
         if (listener != null) {
             // Every forwarded detection gets the fixed type UndefinedH, High danger and -1.
             MalwareVerdict verdict = new MalwareVerdict(virusName, objectName, path, VerdictType.UndefinedH, VerdictDanger.High, -1);
-            listener.onVerdict(verdict);
+            listener.onThreatDetected(verdict);
         }
     }
 
