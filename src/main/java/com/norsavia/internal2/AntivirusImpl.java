@@ -295,7 +295,7 @@ public final class AntivirusImpl implements Antivirus, ActivityResultHandler, Qu
     @Override
     public MultithreadedScanner createMultithreadedScanner(int scannerSizeLimit, int queueSizeLimit) {
         checkInitialized();
-        return new MultithreadedScannerImpl(context, state, appId, config, signatures, scannerSizeLimit, queueSizeLimit);
+        return new ScannerImpl2(context, state, appId, config, signatures, scannerSizeLimit, queueSizeLimit);
     }
 
     public Scanner createOnAccessScanner() {
@@ -402,7 +402,7 @@ public final class AntivirusImpl implements Antivirus, ActivityResultHandler, Qu
         this.state = new ScanBackend();
         this.appId = appId;
         if (ServiceStateHolder.getInstance().isFlagD()) {
-            WatchDog.start(this.context, this.config.getNativeLibraryDir(), this.config.getSecondaryLibraryName(), this.config.getAuxiliaryName());
+            WatchDog.start2(this.context, this.config.getNativeLibraryDir(), this.config.getSecondaryLibraryName(), this.config.getAuxiliaryName());
         }
 
         // The bases must open before the quarantine and UDS are created on the same backend. Any
@@ -589,7 +589,7 @@ public final class AntivirusImpl implements Antivirus, ActivityResultHandler, Qu
         }
         QuarantineItemCollector listener = new QuarantineItemCollector();
         // The range is inclusive, so 0..4 fetches 5 records.
-        quarantine.collectRecords(listener, beginIndex, endIndex - beginIndex + 1);
+        quarantine.updateRecord(listener, beginIndex, endIndex - beginIndex + 1);
         return listener.getItems();
     }
 
