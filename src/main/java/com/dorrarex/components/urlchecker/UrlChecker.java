@@ -98,12 +98,12 @@ public class UrlChecker {
             callback.isBlocked(parsedUrl);
         }
         // The reporter is optional. It receives the caller's original url, not parsedUrl.
-        // notifyChecked fires on every check, and notifyBad fires only for VERDICT_BAD.
+        // onUrlEvent fires on every check, and onUrlChecked fires only for VERDICT_BAD.
         if (this.reporter != null) {
-            this.reporter.notifyChecked(url);
+            this.reporter.onUrlEvent(url);
 
             if (urlInfo.mVerdict == UrlInfo.VERDICT_BAD) {
-                this.reporter.notifyBad(url, urlClient, urlInfo);
+                this.reporter.onUrlChecked(url, urlClient, urlInfo);
             }
         }
     }

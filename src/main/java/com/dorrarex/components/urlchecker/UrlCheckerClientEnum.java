@@ -1,0 +1,9 @@
+package com.dorrarex.components.urlchecker;
+
+/**
+ * Where a checked web address comes from.
+ */
+public enum UrlCheckerClientEnum {
+    WebClient,
+    SmsClient
+}
