@@ -9,7 +9,7 @@ class ActivityVisibilityListener implements ActivityVisibilityCallback {
 	}
 	
 	@Override
-	public void onActivityChanged(Activity activity, boolean isVisible) {
+	public void onVisibilityChanged(Activity activity, boolean isVisible) {
 		// A hidden activity that is not finishing is shown now, or parked in pendingActivity while
 		// AppDetector is active.
 		if (!isVisible && !activity.isFinishing()) {
