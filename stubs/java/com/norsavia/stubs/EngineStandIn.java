@@ -5,6 +5,7 @@ import com.norsavia.internal2.MessageHeader;
 import com.norsavia.internal2.ProtocolWriter;
 import com.norsavia.internal2.RemotingChannel;
 import com.norsavia.internal2.SessionKey;
+import com.norsavia.internal2.ValueArray;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Stand-in for the maker's engine process (not the SDK's own code). The project reaches the engine
@@ -29,8 +31,9 @@ import java.util.Map;
  *
  * The service behind a socket is the one of the project class that opened it (the names that the
  * code hides are never read). Services: bases (a fixed set of records: the test marker),
- * quarantine (real file copies and moves under the quarantine folder, with an index file) and
- * cloud reputation (nothing known, nothing ready). Every request gets an answer.
+ * quarantine (real file copies and moves under the quarantine folder, with an index file), cloud
+ * reputation (nothing known, nothing ready) and the real-time monitor (its lists of watched
+ * folders and exclusions, and the detection callback it is given). Every request gets an answer.
  */
 public final class EngineStandIn {
     /** The test marker: a file that holds these bytes is a threat for the stand-in. */
@@ -40,7 +43,7 @@ public final class EngineStandIn {
     /** Records in the stand-in's bases: the one marker signature. */
     public static final int BASES_RECORDS = 1;
 
-    private static final String[] CLIENTS = {"BasesStorage", "FilterDatabase", "UdsFacade"};
+    private static final String[] CLIENTS = {"BasesStorage", "FilterDatabase", "UdsFacade", "ScanSession"};
 
     private EngineStandIn() {
     }
@@ -71,6 +74,8 @@ public final class EngineStandIn {
                 return new Bases();
             case "FilterDatabase":
                 return new Quarantine();
+            case "ScanSession":
+                return new Monitor();
             default:
                 return new Reputation();
         }
@@ -190,6 +195,61 @@ public final class EngineStandIn {
         @Override
         public void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) {
             out.writeInt(op == 0 || op == 6 || op == 7 ? 0 : -1);
+        }
+    }
+
+    /**
+     * The real-time monitor: ops 11 and 13 add and remove a watched folder with its flags, 12 and
+     * 14 an exclusion, 15 and 16 list them; 6 gives the detection callback, 5 asks if it is on.
+     */
+    static final class Monitor implements Service {
+        private final Map<String, Integer> folders = new java.util.LinkedHashMap<>();
+        private final List<String> exclusions = new ArrayList<>();
+        SessionKey callback;
+
+        @Override
+        public void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) {
+            switch (op) {
+                case 5:
+                    out.writeBoolean(true);
+                    return;
+                case 6:
+                    callback = in.readKey();
+                    break;
+                case 11: {
+                    String folder = in.readString();
+                    folders.put(folder, in.readInt());
+                    break;
+                }
+                case 12:
+                    exclusions.add(in.readString());
+                    break;
+                case 13:
+                    folders.remove(in.readString());
+                    break;
+                case 14:
+                    exclusions.remove(in.readString());
+                    break;
+                case 15: {
+                    Vector<ValueArray> items = new Vector<>();
+                    for (Map.Entry<String, Integer> folder : folders.entrySet()) {
+                        ValueArray item = new ValueArray(2);
+                        item.values[0] = folder.getKey();
+                        item.values[1] = folder.getValue();
+                        items.add(item);
+                    }
+                    out.writeInt(0);
+                    out.writeList(items);
+                    return;
+                }
+                case 16:
+                    out.writeInt(0);
+                    out.writeList(new Vector<>(exclusions));
+                    return;
+                default:
+                    break;
+            }
+            out.writeInt(0);
         }
     }
 

@@ -9,10 +9,10 @@ class InitScanTask implements Runnable {
     final StorageScanMonitor owner;
     final int flags;
     final int limit;
-    final ScanSettings settings;
-    final ScanEventSource callback;
+    final OpenOptions settings;
+    final ConnectionOptions callback;
     
-    InitScanTask(StorageScanMonitor owner, int flags, int limit, ScanSettings settings, ScanEventSource callback) {
+    InitScanTask(StorageScanMonitor owner, int flags, int limit, OpenOptions settings, ConnectionOptions callback) {
         this.owner = owner;
         this.flags = flags;
         this.limit = limit;

@@ -12,8 +12,8 @@ import java.util.Vector;
  * arguments then follow in a fixed order that the engine reads back.
  */
 public final class NativeScanner {
-    private final ScanEngineFactory engine = new ScanEngineFactory();
-    private ScanSessionHandle session;
+    private final SessionManager engine = new SessionManager();
+    private RemoteInvocation session;
 
     private NativeScanner() {
     }
@@ -21,7 +21,7 @@ public final class NativeScanner {
     public static NativeScanner create(
             DatabaseOpener opener,
             String path,
-            ScanSettings settings,
+            OpenOptions settings,
             int flags,
             int freq) {
         NativeScanner scanner = new NativeScanner();
@@ -34,7 +34,7 @@ public final class NativeScanner {
      * A response carries a success flag and, when it is set, an int status. Any status other than
      * 0 throws, with the status appended to the message. A missing flag throws too.
      */
-    private void checkResult(EngineResponse response) {
+    private void checkResult(ParsedMessage response) {
         boolean ok = response.readBoolean();
         if (ok) {
             int result = response.readInt();
@@ -50,31 +50,31 @@ public final class NativeScanner {
     private void init(
             DatabaseOpener opener,
             String path,
-            ScanSettings settings,
+            OpenOptions settings,
             int flags,
             int freq) {
-        EngineStream stream;
+        Channel stream;
         try {
             // The IOException is rethrown unchecked, so create fails rather than returning a
             // scanner without a session.
-            stream = opener.open(settings.getDatabasePath(), engine);
+            stream = opener.openStream(settings.getFilesPath(), engine);
         } catch (IOException e) {
             throw new RuntimeException(decodeString(stringTable[29], stringTable[9] + 1, stringTable[108]));
         }
 
-        EngineObject engineObject = (EngineObject) engine.startSession(stream);
+        Connection engineObject = (Connection) engine.startSession(stream);
 
         // session is assigned only here, and every public method below dereferences it.
-        session = (ScanSessionHandle) engineObject.callRemote(
+        session = (RemoteInvocation) engineObject.callRemote(
                 decodeString(135, stringTable[108], stringTable[108] | 0x1d));
-        EngineRequest request = session.fetchResponse();
+        MessageChannel request = session.fetchResponse();
         // After opcode 2 the engine expects path, flags and freq in exactly this order.
         request.writeInt(2);
         request.writeString(path);
         request.writeInt(flags);
         request.writeInt(freq);
 
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
 
         checkResult(response);
     }
@@ -84,11 +84,11 @@ public final class NativeScanner {
      * returning false.
      */
     public boolean setThreadsCount(int threadsCount, int priority) {
-        EngineRequest request = session.fetchResponse();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(5);
         request.writeInt(threadsCount);
         request.writeInt(priority);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) {
             return response.readInt() == 0;
         }
@@ -100,12 +100,12 @@ public final class NativeScanner {
      * The count comes back unchecked. A response without the success flag throws.
      */
     public int getFilesCount(String path, Vector<String> extensions) {
-        EngineRequest request = session.fetchResponse();
+        MessageChannel request = session.fetchResponse();
         request.writeInt(0);
         request.writeString(path);
         request.writeList(extensions);
 
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) {
             return response.readInt();
         }
@@ -134,14 +134,14 @@ public final class NativeScanner {
      * Each entry holds three strings: source dir, native library dir and package name. A null
      * nativeLibraryDir is sent as an empty string; the other two are sent as they are.
      */
-    private Vector<AppInfoEntry> toAppInfoVector(List<ApplicationInfo> apps) {
+    private Vector<ValueArray> toAppInfoVector(List<ApplicationInfo> apps) {
         if (apps == null) {
-            return new Vector<AppInfoEntry>(0);
+            return new Vector<ValueArray>(0);
         }
 
-        Vector<AppInfoEntry> result = new Vector<AppInfoEntry>();
+        Vector<ValueArray> result = new Vector<ValueArray>();
         for (ApplicationInfo app : apps) {
-            AppInfoEntry entry = new AppInfoEntry(3);
+            ValueArray entry = new ValueArray(3);
             entry.values[0] = app.publicSourceDir;
             entry.values[1] = app.nativeLibraryDir != null ? app.nativeLibraryDir : "";
             entry.values[2] = app.packageName;
@@ -158,11 +158,11 @@ public final class NativeScanner {
             List<String> validArchivePasswords,  // currently unused
             List<ApplicationInfo> apps,
             int scanFlags,
-            ScanEventSource eventListener) {
+            ConnectionOptions eventListener) {
         // The callback channel is opened per call and released as soon as the response is read, so
         // it lives only for this one scan.
-        ScanCallbackHolder callback = this.engine.openChannel(eventListener);
-        EngineRequest req = session.fetchResponse();
+        ChannelHandle callback = this.engine.openChannel(eventListener);
+        MessageChannel req = session.fetchResponse();
         Vector<String> exclusions = toVector(extraExclusions);
         req.writeInt(1);
         req.writeInt(scanFlags);
@@ -172,7 +172,7 @@ public final class NativeScanner {
         req.writeList(exclusions);
         req.writeList(toAppInfoVector(apps));
         req.writeSession(callback);
-        EngineResponse resp = req.receive();
+        ParsedMessage resp = req.receive();
 
         callback.release();
 
@@ -192,13 +192,13 @@ public final class NativeScanner {
      * no result.
      */
     public void stop() {
-        EngineRequest req = session.fetchResponse();
+        MessageChannel req = session.fetchResponse();
         req.writeInt(3);
         req.connect();
     }
 
     public void pause() {
-        EngineRequest req = session.fetchResponse();
+        MessageChannel req = session.fetchResponse();
         req.writeInt(4);
         // Opcode 4 carries a boolean: true pauses and false resumes.
         req.writeBoolean(true);
@@ -206,7 +206,7 @@ public final class NativeScanner {
     }
 
     public void resume() {
-        EngineRequest req = session.fetchResponse();
+        MessageChannel req = session.fetchResponse();
         req.writeInt(4);
         req.writeBoolean(false);
         req.connect();

@@ -17,9 +17,9 @@ final class ScanSession {
 	 * Every command travels through this handle; rootObject and factory must live as long as it
 	 * does.
 	 */
-	private ScanSessionHandle service;
-	private EngineObject rootObject;
-	private ScanEngineFactory factory;
+	private RemoteInvocation service;
+	private Connection rootObject;
+	private SessionManager factory;
 	
 	private ScanSession() {
 		// do nothing
@@ -29,40 +29,40 @@ final class ScanSession {
 	 * The constructor is private, so every session goes through init, which throws rather than
 	 * return a half-opened session.
 	 */
-	public static ScanSession create(EngineLoader loader, String engineName, ScanEventSource eventSource,
-			ScanSettings settings,
+	public static ScanSession create(DatabaseOpener loader, String engineName, ConnectionOptions eventSource,
+			OpenOptions settings,
 			int low, int level, int high) {
 		ScanSession scanSession = new ScanSession();
 		scanSession.init(loader, engineName, eventSource, settings, low, level, high);
 		return scanSession;
 	}
 	
-	private void init(EngineLoader loader, String engineName, ScanEventSource eventSource,
-			ScanSettings settings,
+	private void init(DatabaseOpener loader, String engineName, ConnectionOptions eventSource,
+			OpenOptions settings,
 			int low, int level, int high) {
-		factory = new ScanEngineFactory();
+		factory = new SessionManager();
 
 		int status;
-        EngineStream stream;
+        Channel stream;
 
         // An IOException while opening the engine stream becomes an unchecked exception that keeps
         // the original as its cause.
         try {
-           stream = loader.openStream(settings.getOpenOptions(), factory);
+           stream = loader.openStream(settings.getFilesPath(), factory);
         }
         catch (IOException e) {
             throw new RuntimeException(decodeString(encodedBytes[16], encodedBytes[98], encodedBytes[21]), e);
         }
         
-        rootObject = (EngineObject) factory.startSession(stream);
-        service = (ScanSessionHandle) rootObject.callRemote(decodeString(encodedBytes[98], 30, (-encodedBytes[4])));
+        rootObject = (Connection) factory.startSession(stream);
+        service = (RemoteInvocation) rootObject.callRemote(decodeString(encodedBytes[98], 30, (-encodedBytes[4])));
         // Each call takes a fresh request: first the int command code, then the arguments in the
         // order the engine reads them.
-        EngineRequest request = service.fetchResponse();
+        MessageChannel request = service.fetchResponse();
         // Command 0 opens the named engine; a status of 0 means success.
         request.writeInt(0);
         request.writeString(engineName);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         
         // -2 stays when no value came back, so the message tells a missing reply apart from an
         // engine error code.
@@ -85,9 +85,9 @@ final class ScanSession {
     public int getStatus() {
         // -3 is returned when the reply carries no value.
         int result = -3;
-        EngineRequest request = service.fetchResponse();
+        MessageChannel request = service.fetchResponse();
         request.writeInt(1);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) {
             result = response.readInt();
         }
@@ -98,7 +98,7 @@ final class ScanSession {
      * Command 2; the reply is ignored.
      */
     public void reset() {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(2);
     	request.receive();
 	}
@@ -107,7 +107,7 @@ final class ScanSession {
 	 * Command 8; the reply is ignored.
 	 */
 	public void flush() {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(8);
     	request.receive();
 	}
@@ -116,7 +116,7 @@ final class ScanSession {
      * Command 3 takes low before high; swapping the writes swaps their meaning.
      */
     public void setThresholds(int low, int high) {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(3);
     	request.writeInt(low);
     	request.writeInt(high);
@@ -124,32 +124,32 @@ final class ScanSession {
     }
 
     public void setLevel(int level) {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(4);
     	request.writeInt(level);
     	request.receive();    	
     }
     public void setPath(String path) {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(9);
     	request.writeString(path);
     	request.receive();    	
     }
     public void setName(String name) {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(10);
     	request.writeString(name);
     	request.receive();    	
     }
     public void setEntry(String name, int value) {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(11);
     	request.writeString(name);
     	request.writeInt(value);
     	request.receive();    	
     }
     public void addRule(String rule) {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(12);
     	request.writeString(rule);
     	request.receive();    	
@@ -160,9 +160,9 @@ final class ScanSession {
      * name in values[0] and an Integer in values[1].
      */
     public List<MonitorItem> getMonitorItems() {
-        EngineRequest request = service.fetchResponse();
+        MessageChannel request = service.fetchResponse();
         request.writeInt(15);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) {
           int status = response.readInt();
           if(status == 0) {
@@ -170,7 +170,7 @@ final class ScanSession {
             
             List<MonitorItem> list = new ArrayList<MonitorItem>(v.size());
             for(Iterator i = v.iterator(); i.hasNext(); ) {
-              AppInfoEntry e = (AppInfoEntry) i.next();
+              ValueArray e = (ValueArray) i.next();
               MonitorItem item = new MonitorItem((String)e.values[0], ((Integer)e.values[1]).intValue());
               list.add(item);
             }
@@ -185,13 +185,13 @@ final class ScanSession {
         }
     }
     public void removeItem(String name) {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(13);
     	request.writeString(name);
     	request.receive();    	
     }
     public void addItem(String name) {
-    	EngineRequest request = service.fetchResponse();
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(14);
     	request.writeString(name);
     	request.receive();    	
@@ -201,9 +201,9 @@ final class ScanSession {
      * Same reply layout as getMonitorItems; the entries are copied unchanged into the list.
      */
     public List<String> getNames() {
-        EngineRequest request = service.fetchResponse();
+        MessageChannel request = service.fetchResponse();
         request.writeInt(16);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) {
           int status = response.readInt();
           if(status == 0) {
@@ -225,10 +225,10 @@ final class ScanSession {
      * The channel holder is released only after receive returns, so it stays open for the whole
      * call.
      */
-    public void setCallback(ScanEventSource eventSource) {
-    	EngineRequest request = service.fetchResponse();
+    public void setCallback(ConnectionOptions eventSource) {
+    	MessageChannel request = service.fetchResponse();
     	request.writeInt(6);
-    	ScanCallbackHolder holder = factory.openChannel(eventSource);
+    	ChannelHandle holder = factory.openChannel(eventSource);
 	    request.writeSession(holder);
     	request.receive();
 	    holder.release();
@@ -242,7 +242,7 @@ final class ScanSession {
     @Override
     protected void finalize() throws Throwable {
     	try {
-    		service.execute();
+    		service.release();
     		rootObject.shutdown();
     	} finally {
     		super.finalize();
@@ -254,9 +254,9 @@ final class ScanSession {
      */
     public boolean isEnabled() {
     	boolean enabled = false;
-        EngineRequest request = service.fetchResponse();
+        MessageChannel request = service.fetchResponse();
         request.writeInt(5);
-        EngineResponse response = request.receive();
+        ParsedMessage response = request.receive();
         if (response.readBoolean()) {
           enabled = response.readBoolean();
         }

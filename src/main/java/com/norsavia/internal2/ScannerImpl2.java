@@ -18,10 +18,10 @@ import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Adapts NativeScanner to MultithreadedScanner and also serves as the ScanEventSource that
+ * Adapts NativeScanner to MultithreadedScanner and also serves as the ConnectionOptions that
  * receives per-object engine events during scan.
  */
-public class ScannerImpl2 implements MultithreadedScanner, ScanEventSource {
+public class ScannerImpl2 implements MultithreadedScanner, ConnectionOptions {
 
     private static final String TAG = ScannerImpl2.class.getSimpleName();
 
@@ -47,7 +47,7 @@ public class ScannerImpl2 implements MultithreadedScanner, ScanEventSource {
             Context context,
             DatabaseOpener opener,
             String databasePath,
-            ScanSettings scanSettings,
+            OpenOptions scanSettings,
             Signature[] signatures,
             int flags,
             int freq) {
@@ -179,7 +179,7 @@ public class ScannerImpl2 implements MultithreadedScanner, ScanEventSource {
     }
 
     @Override
-    public void onNativeEvent(EngineResponse response, EngineEventSink sink) {
+    public void invoke(ParsedMessage response, MessageWriter sink) {
         // Fields must be read in the order the engine writes them; reading one out of order shifts
         // every later field.
         int which = response.readInt();

@@ -89,7 +89,7 @@ final class StorageScanMonitor implements MountListener {
 	}
 
     public StorageScanMonitor(int startMode, int maxLevel, String databasePath, String dataRoot,
-                              Context context, ScanSettings settings, ScanEventSource eventSource) throws Exception {
+                              Context context, OpenOptions settings, ConnectionOptions eventSource) throws Exception {
         this.dataRoot = dataRoot;
         this.databasePath = databasePath;
         this.context = context;
@@ -97,7 +97,7 @@ final class StorageScanMonitor implements MountListener {
         new Thread(new InitScanTask(this, startMode, maxLevel, settings, eventSource)).start();
     }
 
-    final void initScanner(int startMode, int maxLevel, ScanSettings settings, ScanEventSource eventSource) {
+    final void initScanner(int startMode, int maxLevel, OpenOptions settings, ConnectionOptions eventSource) {
         scanner = ScanSession.create(new ScanBackend(), this.databasePath, eventSource, settings, startMode,
                 maxLevel, 1);
        if (this.scanner == null) {

@@ -5,7 +5,7 @@ import com.norsavia.antivirus.impl.ScanOrigin;
 import com.norsavia.antivirus.impl.VerdictDanger;
 import com.norsavia.antivirus.impl.VerdictType;
 
-public final class VerdictReader implements ScanEventSource {
+public final class VerdictReader implements ConnectionOptions {
 	
 	private final String label;
 	private final int flags;
@@ -24,7 +24,7 @@ public final class VerdictReader implements ScanEventSource {
 	}
 	
 	@Override
-	public void readVerdict(EngineResponse res, EngineEventSink out) {
+	public void invoke(ParsedMessage res, MessageWriter out) {
 		int type = res.readInt();
 		int id = res.readInt();
 		String file = res.readString();

@@ -1,16 +1,16 @@
 package com.norsavia.antivirus.impl;
 
-import com.norsavia.internal2.EngineLoader;
-import com.norsavia.internal2.EngineObject;
-import com.norsavia.internal2.EngineRequest;
-import com.norsavia.internal2.EngineResponse;
-import com.norsavia.internal2.EngineStream;
+import com.norsavia.internal2.DatabaseOpener;
+import com.norsavia.internal2.Connection;
+import com.norsavia.internal2.MessageChannel;
+import com.norsavia.internal2.ParsedMessage;
+import com.norsavia.internal2.Channel;
 import com.norsavia.internal2.ObjectScanTask;
-import com.norsavia.internal2.ScanCallbackHolder;
-import com.norsavia.internal2.ScanEngineFactory;
-import com.norsavia.internal2.ScanEventSource;
-import com.norsavia.internal2.ScanSessionHandle;
-import com.norsavia.internal2.ScanSettings;
+import com.norsavia.internal2.ChannelHandle;
+import com.norsavia.internal2.SessionManager;
+import com.norsavia.internal2.ConnectionOptions;
+import com.norsavia.internal2.RemoteInvocation;
+import com.norsavia.internal2.OpenOptions;
 import com.norsavia.internal2.StreamToPipeTask;
 import com.norsavia.pipes.Pipe;
 
@@ -24,9 +24,9 @@ import java.util.Vector;
  * them.
  */
 public final class AvObjectScanner {
-    private ScanEngineFactory objectFactory;
-    private EngineObject proxy;
-    private ScanSessionHandle engine;
+    private SessionManager objectFactory;
+    private Connection proxy;
+    private RemoteInvocation engine;
 
     private AvObjectScanner() {
     }
@@ -35,18 +35,18 @@ public final class AvObjectScanner {
      * This is the only way to construct a scanner. init throws when the engine cannot be opened or
      * when its setup code is nonzero, so a returned scanner has always been initialised.
      */
-    public static AvObjectScanner create(EngineLoader enginePlugin, String avenginePlugin, String catalogPath, String detectCatalogPath,
-                  ScanSettings scanSettings, ScannerType affinity) {
+    public static AvObjectScanner create(DatabaseOpener enginePlugin, String avenginePlugin, String catalogPath, String detectCatalogPath,
+                  OpenOptions scanSettings, ScannerType affinity) {
         AvObjectScanner res  = new AvObjectScanner();
         res.init(enginePlugin, avenginePlugin, catalogPath, detectCatalogPath, scanSettings, affinity);
         return res;
     }
 
     public boolean isDetected(String objectName) {
-        EngineRequest request = engine.newRequest();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(6);
         request.writeString(objectName);
-        EngineResponse response = request.execute();
+        ParsedMessage response = request.receive();
         boolean hasResult = response.readBoolean();
         // The second boolean is read only when the first is true, so a response with no result
         // gives false.
@@ -54,11 +54,11 @@ public final class AvObjectScanner {
     }
 
     public void configure(int key, int value) {
-        EngineRequest request = engine.newRequest();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(3);
         request.writeInt(key);
         request.writeInt(value);
-        EngineResponse response = request.execute();
+        ParsedMessage response = request.receive();
         // Only a negative code throws. A missing result or a non-negative code is ignored.
         if (response.readBoolean()) {
             int errorCode = response.readInt();
@@ -71,11 +71,11 @@ public final class AvObjectScanner {
 
     public int queryStrings(String inData, Vector<String> settings) {
         int errorCode = 0;
-        EngineRequest request = engine.newRequest();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(0);
         request.writeString(inData);
         request.writeList(settings);
-        EngineResponse response = request.execute();
+        ParsedMessage response = request.receive();
         // 0 is returned when the response carries no result.
         if (response.readBoolean()) {
             errorCode = response.readInt();
@@ -84,12 +84,12 @@ public final class AvObjectScanner {
     }
 
     public int scanStream(InputStream istream, String objectName, String pipeName,
-                          String dataType, ScanEventSource e, boolean consumeStream) {
-        ScanCallbackHolder session = null;
+                          String dataType, ConnectionOptions e, boolean consumeStream) {
+        ChannelHandle session = null;
         try {
             Pipe pipe = new Pipe(pipeName);
             session = objectFactory.openChannel(e);
-            EngineRequest request = engine.newRequest();
+            MessageChannel request = engine.fetchResponse();
             request.writeInt(9);
             request.writeInt(2);
             request.writeString(objectName);
@@ -98,7 +98,7 @@ public final class AvObjectScanner {
             request.writeSession(session);
             request.writeBoolean(consumeStream);
             ObjectScanTask task = new StreamToPipeTask(this, pipe, istream);
-            EngineResponse response = request.execute(task);
+            ParsedMessage response = request.receiveAsync(task);
             // The task feeds istream into the pipe while the request runs. Its error is checked
             // before the response, so a stream failure gives -23 even if the engine returned a
             // code.
@@ -123,14 +123,14 @@ public final class AvObjectScanner {
         }
     }
 
-    public int scanPath(String path, int scanFlags, ScanEventSource e) {
-        ScanCallbackHolder session = objectFactory.openChannel(e);
-        EngineRequest request = engine.newRequest();
+    public int scanPath(String path, int scanFlags, ConnectionOptions e) {
+        ChannelHandle session = objectFactory.openChannel(e);
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(5);
         request.writeInt(scanFlags);
         request.writeString(path);
         request.writeSession(session);
-        EngineResponse response = request.execute();
+        ParsedMessage response = request.receive();
         // The session is released right after execute, before the response is read.
         session.release();
         int errorCode = -19;
@@ -141,9 +141,9 @@ public final class AvObjectScanner {
     }
 
     public int scanPaths(String path, int scanFlags, String[] exceptions,
-                          ScanEventSource e) {
-        ScanCallbackHolder session = objectFactory.openChannel(e);
-        EngineRequest request = engine.newRequest();
+                          ConnectionOptions e) {
+        ChannelHandle session = objectFactory.openChannel(e);
+        MessageChannel request = engine.fetchResponse();
         Vector<String> toExclude;
         // A null exceptions array becomes an empty list, so a list is always written.
         if (exceptions != null) {
@@ -159,7 +159,7 @@ public final class AvObjectScanner {
         request.writeString(path);
         request.writeList(toExclude);
         request.writeSession(session);
-        EngineResponse response = request.execute();
+        ParsedMessage response = request.receive();
         session.release();
         int errorCode = -19;
         if (response.readBoolean()) {
@@ -169,17 +169,17 @@ public final class AvObjectScanner {
     }
 
     public void release() {
-        EngineRequest request = engine.newRequest();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(7);
         // This uses invoke, and no response is read here.
-        request.invoke();
+        request.connect();
     }
 
     public void setEnabled(boolean enabled) {
-        EngineRequest request = engine.newRequest();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(8);
         request.writeBoolean(enabled);
-        request.invoke();
+        request.connect();
     }
 
     @Override
@@ -187,28 +187,28 @@ public final class AvObjectScanner {
         try {
             // The engine is closed before the proxy it came from. super.finalize runs even if a
             // close throws.
-            engine.close();
+            engine.release();
             proxy.close();
         } finally {
             super.finalize();
         }
     }
 
-    private void init(EngineLoader enginePlugin, String avenginePlugin, String catalogPath, String detectCatalogPath,
-                      ScanSettings scanSettings, ScannerType affinity) {
-        objectFactory = new ScanEngineFactory();
-        EngineStream stream;
+    private void init(DatabaseOpener enginePlugin, String avenginePlugin, String catalogPath, String detectCatalogPath,
+                      OpenOptions scanSettings, ScannerType affinity) {
+        objectFactory = new SessionManager();
+        Channel stream;
         try {
-            stream = enginePlugin.open(
-                    scanSettings.toOpenOptions(),
+            stream = enginePlugin.openStream(
+                    scanSettings.getFilesPath(),
                     objectFactory);
         } catch (IOException ex) {
             throw new RuntimeException(decodeString(-stringTable[21], 94, -stringTable[1]).intern(), ex);
         }
-        proxy = (EngineObject) objectFactory.startSession(stream);
-        engine = (ScanSessionHandle) proxy.callRemote(decodeString(stringTable[30], -stringTable[85], stringTable[30])
+        proxy = (Connection) objectFactory.startSession(stream);
+        engine = (RemoteInvocation) proxy.callRemote(decodeString(stringTable[30], -stringTable[85], stringTable[30])
                 .intern());
-        EngineRequest request = engine.newRequest();
+        MessageChannel request = engine.fetchResponse();
         request.writeInt(2);
         request.writeString(avenginePlugin);
         request.writeString(catalogPath);
@@ -216,7 +216,7 @@ public final class AvObjectScanner {
         // The enum ordinal is sent, so reordering the ScannerType constants changes what the
         // engine receives.
         request.writeInt(affinity.ordinal());
-        EngineResponse response = request.execute();
+        ParsedMessage response = request.receive();
         // -2 stands when the response has no result. Any nonzero code ends in the exception below,
         // with the code appended.
         int resultCode = -2;

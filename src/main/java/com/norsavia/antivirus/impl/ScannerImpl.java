@@ -20,7 +20,7 @@ import com.norsavia.antivirus.ScannerSuspiciousEventListener;
 import com.norsavia.antivirus.ThreatType;
 import com.norsavia.antivirus.UrlScanParams;
 import com.norsavia.internal2.AntivirusImpl;
-import com.norsavia.internal2.EngineLoader;
+import com.norsavia.internal2.DatabaseOpener;
 import com.norsavia.internal2.FilteringScanListener;
 import com.norsavia.internal2.FolderFilter;
 import com.norsavia.internal2.FolderScanner;
@@ -28,7 +28,7 @@ import com.norsavia.internal2.HttpScanParams;
 import com.norsavia.internal2.MalwareVerdict;
 import com.norsavia.internal2.ScanCompleteNotifier;
 import com.norsavia.internal2.ScanEventCallback;
-import com.norsavia.internal2.ScanSettings;
+import com.norsavia.internal2.OpenOptions;
 import com.norsavia.internal2.StatisticsSender;
 import com.norsavia.internal2.ThreatCaptureListener;
 import com.norsavia.internal2.ThreatRecord;
@@ -80,8 +80,8 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
     private boolean urlScanBlocked;
     private FolderScanner suspiciousNotifier;
 
-    public ScannerImpl(Context context, EngineLoader engineLoader, String udsDirectory, String asdDirectory,
-                       ScanSettings defaultSettings, Signature[] signatures, AvObjectScanner.ScannerType builtinScannerType) {
+    public ScannerImpl(Context context, DatabaseOpener engineLoader, String udsDirectory, String asdDirectory,
+                       OpenOptions defaultSettings, Signature[] signatures, AvObjectScanner.ScannerType builtinScannerType) {
         this.scanLock = new ReentrantLock();
         // When no scan directory can be prepared, the UDS directory is used instead.
         String string = pickScanDirectory(context);
