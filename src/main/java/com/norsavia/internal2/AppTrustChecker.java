@@ -204,7 +204,7 @@ class AppTrustChecker implements Runnable {
      */
     private void storePackage(String packageName) {
         try {
-            JsonListStore<String> store = new JsonListStore<String>(PackageEventReceiver.getStoreFile(appContext), 30,
+            JsonListStore<String> store = new JsonListStore<String>(PackageEventReceiver.getPendingFile(appContext), 30,
                     JsonListStore.stringConverter);
             store.removeItem(packageName);
             store.save();

@@ -57,7 +57,7 @@ public class AppControlStorage extends GeneralSettingsStorage {
     }
 
     private static final AppControlStorage load(Context context, ServiceStateStorage stateStorage) {
-        return (AppControlStorage) new GeneralSettingsHolder<>(stateStorage).loadOrCreate(context, AppControlStorage.class);
+        return (AppControlStorage) new GeneralSettingsHolder<AppControlStorage>(stateStorage).loadOrCreate(context, AppControlStorage.class);
     }
 
     /**

@@ -1,0 +1,1 @@
+../../../../../../../stubs/main/java/com/dorrarex/components/statistics/StatisticsManager.java
