@@ -53,5 +53,7 @@ public class FilterDatabaseTest {
         quarantine.optimize();
         assertEquals(0, quarantine.getCount());
         assertFalse(quarantine.removeNumber("unknown") == 0);
+        assertFalse(quarantine.exportFilter(new File(folder, "missing").getPath(), "Virus.A") == 0);
+        assertEquals(0, quarantine.getCount());
     }
 }
