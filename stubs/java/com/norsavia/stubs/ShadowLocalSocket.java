@@ -41,11 +41,18 @@ public class ShadowLocalSocket {
         return Channels.newOutputStream(toEngine.sink());
     }
 
-    /** The engine picks the service by the project class that opens the socket. */
+    /**
+     * Only the engine listens here: it picks the service by the project class that opens the
+     * socket. Any other socket finds no listener.
+     */
     @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
+        String service = EngineStandIn.callerService();
+        if (service.isEmpty()) {
+            throw new IOException("Connection refused: " + endpoint.getName());
+        }
         createPipes();
-        EngineStandIn.serve(EngineStandIn.callerService(), Channels.newInputStream(toEngine.source()),
+        EngineStandIn.serve(service, Channels.newInputStream(toEngine.source()),
                 Channels.newOutputStream(fromEngine.sink()));
     }
 
