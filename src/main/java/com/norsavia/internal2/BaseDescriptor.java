@@ -75,8 +75,8 @@ public final class BaseDescriptor implements DeviceInfo {
 
     @Override
     public String getLocale() {
-        // Returns LicenseBootstrap's string, not a locale.
-        return LicenseBootstrap.getInstance().getEncodedStrings();
+        // Returns the licence holder's id string, not a locale.
+        return LicenseHolder.getEncodedStrings();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.norsavia.internal2;
 
+import android.content.Context;
+
 import com.norsavia.license.SdkLicense;
 
 /**
@@ -7,12 +9,30 @@ import com.norsavia.license.SdkLicense;
  * {@link LicenseChecker} refuses.
  */
 public final class LicenseHolder {
-    private static SdkLicense license;
+    private static BaseLicense license;
+    private static Context appContext;
 
     private LicenseHolder() {
     }
 
     public static SdkLicense getLicense() {
         return license;
+    }
+
+    /**
+     * Starts a background re-check of the key licence, if there is one.
+     */
+    public static void release() {
+        BaseLicense current = license;
+        if (current != null) {
+            current.refresh();
+        }
+    }
+
+    /**
+     * The id that the bases requests carry: the install id.
+     */
+    public static String getEncodedStrings() {
+        return InstallIdStore.getInstallId(appContext);
     }
 }

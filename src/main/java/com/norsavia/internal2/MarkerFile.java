@@ -20,7 +20,7 @@ public final class MarkerFile {
     }
 
     /**
-     * Deletes the marker file if it exists, releasing the license bootstrap first.
+     * Deletes the marker file if it exists, releasing the licence holder first.
      *
      * @param context Context.
      */
@@ -32,20 +32,20 @@ public final class MarkerFile {
         if (file.exists()) {
             // The bootstrap is released before the file is removed. The delete result is not
             // checked, so the release can happen even if the file stays.
-            LicenseBootstrap.getInstance().release();
+            LicenseHolder.release();
             file.delete();
         }
     }
 
     /**
-     * Releases the license bootstrap if the SDK is initialized, otherwise creates the marker file.
+     * Releases the licence holder if the SDK is initialized, otherwise creates the marker file.
      *
      * @param context Context.
      */
     public static void createMarker(Context context) {
-        // When the SDK is already initialized, no file is written; the bootstrap is only released.
+        // When the SDK is already initialized, no file is written; the licence holder is only released.
         if (SdkCore.getInstance().isInitialized()) {
-            LicenseBootstrap.getInstance().release();
+            LicenseHolder.release();
         } else {
             File fileDir = context.getFilesDir();
             File file = new File(fileDir, decodeMarkerName(encodedName[13], encodedName[13], encodedName[13]).intern());

@@ -102,7 +102,7 @@ public final class SdkLicense2 extends BaseLicense {
         // Settings are applied only after a successful result, even when a valid license already
         // exists.
         if (m != null && m.isSuccess()) {
-            SdkCore.getInstance().applySettings(preferences);
+            SdkCore.getInstance().applyConfig(preferences);
         } else {
             throw m == null
                     ? new SdkLicenseViolationException()
