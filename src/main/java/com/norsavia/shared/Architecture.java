@@ -100,5 +100,12 @@ public final class Architecture {
         public int getInt() {
             return ordinal() + 1;
         }
+
+        /**
+         * The ABI's name, as the messages of an unsupported ABI give it.
+         */
+        public String getStringValue() {
+            return name();
+        }
     }
 }
