@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ServiceStateHolderTest {
 
     /** A holder over the storage, made as ServiceStateHolder.init makes it (the start's one stays). */
-    private static ServiceStateHolder newHolder(ServiceStateStorage storage) throws Exception {
+    static ServiceStateHolder newHolder(ServiceStateStorage storage) throws Exception {
         Constructor<ServiceStateHolder> c = ServiceStateHolder.class.getDeclaredConstructor(ServiceStateStorage.class);
         c.setAccessible(true);
         return c.newInstance(storage);
