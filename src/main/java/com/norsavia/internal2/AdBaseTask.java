@@ -32,7 +32,7 @@ class AdBaseTask extends StepRunner {
                 new BaseDescriptor(decodeString(32, ENCODED[18] + 1, -ENCODED[10]).intern(),
                         ServiceLocator.getInstance().getHandle(),
                         decodeString(75, ENCODED[10] + 1, ENCODED[10] + 1).intern())
-        ).isValid() ? 0 : 6;
+        ).hasPrimary() ? 0 : 6;
     }
 
     // Decodes an obfuscated string from ENCODED.

@@ -86,7 +86,7 @@ public final class BaseDescriptor implements DeviceInfo {
 
     @Override
     public short getBatteryLevel() {
-        return ServiceStateHolder.getInstance().getShortCode();
+        return ServiceStateHolder.getInstance().getShortA();
     }
 
     @Override
@@ -104,7 +104,7 @@ public final class BaseDescriptor implements DeviceInfo {
 
     @Override
     public String getSerial() {
-        String path = PathProvider.getPath();
+        String path = DeviceIdUtils.getSerialNumber();
         // With no path, a fixed decoded value is returned instead, so this never returns null.
         if (path == null) {
             path = decodeString(ENCODED[61], -ENCODED[54], ((-ENCODED[54]) + 4));

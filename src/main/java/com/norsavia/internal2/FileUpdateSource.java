@@ -145,7 +145,7 @@ class FileUpdateSource implements StepGroup {
         // matching enabled part, so a key that lists the same part twice adds it twice.
         byte separatorKey = ENCODED[26];
         for (String target : targetNames.split(decode(separatorKey, separatorKey, separatorKey).intern())) {
-            for (Map.Entry<String, UpdateTarget> entry : scanRequest.getTargets().entrySet()) {
+            for (Map.Entry<String, ? extends UpdateTarget> entry : scanRequest.getFlags().entrySet()) {
                 String[] parts = entry.getKey().split(decode(separatorKey, separatorKey, separatorKey).intern());
                 for (String part : parts) {
                     if (target.equals(part) && entry.getValue().isEnabled()) {

@@ -62,7 +62,7 @@ public final class JarManifestReader {
 	 * @param jarFile File to open.
 	 * @return The parsed value. Returns 0 if the attribute is missing or not a number.
 	 */
-	public static int getManifestIntAttribute(File jarFile) {
+	public static int getManifestVersion(File jarFile) {
 		// The attribute name is decoded at run time with all-zero seeds.
 		String text = getManifestAttribute(jarFile, decodeString(0, 0, 0).intern());
 		if (text == null) {

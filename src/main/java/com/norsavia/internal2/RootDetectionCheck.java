@@ -29,7 +29,7 @@ class RootDetectionCheck extends FileUpdateSource {
         // Active only when the marker file's version is strictly above the current version code.
         // An equal or lower version returns false.
         int manifestVersion = JarManifestReader.getManifestVersion(mMarkerFile);
-        if (ServiceStateHolder.getInstance().getVersionCode() >= manifestVersion) {
+        if (ServiceStateHolder.getInstance().getFlags() >= manifestVersion) {
             return false;
         }
         return true;

@@ -34,7 +34,7 @@ public final class RootDetectorCheck extends StepRunner {
         if (status == 0) {
             SettingsAccessor settings = ServiceStateHolder.getInstance();
             // The report file is the name held by the loader, resolved inside dataDir.
-            settings.setDataA(JarManifestReader.getManifestVersion(new File(dataDir, getReportName(result))));
+            settings.setCountB(JarManifestReader.getManifestVersion(new File(dataDir, getReportName(result))));
             settings.reset();
         }
 
@@ -45,7 +45,7 @@ public final class RootDetectorCheck extends StepRunner {
      * Reads a private field of the detector by reflection; a missing field, access error or wrong
      * type becomes a RuntimeException.
      */
-    private static RootDetectorLoader getDetectorResult(RootDetector detector) {
+    static RootDetectorLoader getDetectorResult(RootDetector detector) {
         Class<?> cls = detector.getClass();
         try {
             Field field = cls.getDeclaredField(
@@ -61,7 +61,7 @@ public final class RootDetectorCheck extends StepRunner {
      * Reads a private field of the loader by reflection and casts it to String; any failure
      * becomes a RuntimeException.
      */
-    private static String getReportName(RootDetectorLoader result) {
+    static String getReportName(RootDetectorLoader result) {
         Class<?> cls = result.getClass();
         try {
             byte b = encodedKey2[14];

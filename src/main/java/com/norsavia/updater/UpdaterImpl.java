@@ -20,9 +20,9 @@ import com.norsavia.internal2.BaseProvider;
 import com.norsavia.internal2.BaseDescriptor;
 import com.norsavia.internal2.ArchiveUpdateCallback;
 import com.norsavia.internal2.ThreatCounter;
+import com.norsavia.internal2.ScanCompleteNotifier;
 import com.norsavia.internal2.CompositeBaseProvider;
 import com.norsavia.internal2.TargetFileCheck;
-import com.norsavia.internal2.BasesManager;
 import com.norsavia.internal2.DirectoryUpdateSource;
 import com.norsavia.internal2.StringTable;
 import com.norsavia.internal2.CompositeUpdateSource;
@@ -299,7 +299,7 @@ public final class UpdaterImpl implements UpdaterCallback
 
             if (partialUpdate && resultCode == 0)
             {
-                BasesManager.reloadBases();
+                ScanCompleteNotifier.reloadBases();
             }
 
             // Reported after the updater returns, so it carries the code stored by onStateChanged
