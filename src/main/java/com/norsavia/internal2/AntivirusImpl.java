@@ -244,7 +244,7 @@ public final class AntivirusImpl implements Antivirus, ActivityResultHandler, Qu
                 threatFilter.clear();
                 this.monitor.setScanPriority(monitorCleanMode);
                 this.monitor.setScanMode(monitorScanMode);
-                this.monitor.start();
+                this.monitor.start3();
             } else {
                 this.monitor.stop();
             }

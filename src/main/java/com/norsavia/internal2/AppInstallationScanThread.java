@@ -145,8 +145,8 @@ class AppInstallationScanThread extends Thread implements ScannerEventListener, 
             threatFound = 1;
         }
         else if (0 == eventType && 0 == threatFound) {
-            if (listener instanceof AccessibilityEventListener) {
-                ((AccessibilityEventListener)listener).enqueue(info, threatType);
+            if (listener instanceof CleanFileListener) {
+                ((CleanFileListener)listener).onFileClean(info, threatType);
             }
             if (null != resultCallback) {
                 resultCallback.onScanResult(info, 0);

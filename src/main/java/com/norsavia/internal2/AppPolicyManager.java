@@ -102,7 +102,7 @@ public final class AppPolicyManager {
             // Moves the persisted backlog into memory and empties the file, so each stored name is
             // loaded once. Any failure is swallowed and the manager is still created with whatever
             // was read.
-            final JsonListStore<String> file = new JsonListStore<String>(getStorageFile(), 30, JsonListStore.STRING_CONVERTER);
+            final JsonListStore<String> file = new JsonListStore<String>(getStorageFile(), 30, JsonListStore.stringConverter);
             pendingPackages.addAll(file.getItems());
             file.clearItems();
             file.save();
@@ -197,7 +197,7 @@ public final class AppPolicyManager {
         } else {
             try {
                 final JsonListStore<String> file = new JsonListStore<String>(getStorageFile(),
-                        30, JsonListStore.STRING_CONVERTER);
+                        30, JsonListStore.stringConverter);
                 file.add(appInfo.packageName);
                 file.save();
             } catch (Exception e) {

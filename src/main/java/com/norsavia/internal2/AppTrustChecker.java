@@ -86,7 +86,7 @@ class AppTrustChecker implements Runnable {
             // Skipped when checkVerdict has already consulted the application policy, so the
             // policy is not applied a second time.
             if (!verdictOverridden) {
-                AppPolicyManager.checkApplication(packageInfo.applicationInfo);
+                AppPolicyManager.submitPackage(packageInfo.applicationInfo);
             }
 
             StatisticsScheduler.reportPackage(appContext, packageInfo);
@@ -182,7 +182,7 @@ class AppTrustChecker implements Runnable {
     private boolean isUntrustedByPolicy(ApplicationInfo applicationInfo) {
         AppPolicyManager appPolicyManager = AppPolicyManager.getInstance(appContext);
         // A policy value of 1 means untrusted. Every other value does not.
-        return appPolicyManager.getPolicy(applicationInfo) == 1 ? true : false;
+        return appPolicyManager.scanPackage(applicationInfo) == 1 ? true : false;
     }
 
     /**
@@ -190,10 +190,10 @@ class AppTrustChecker implements Runnable {
      * clear.
      */
     private boolean isPolicyAllowed() {
-        if (AppPolicyManager.isAvailable()) {
+        if (AppPolicyManager.isCreated()) {
             AppPolicyManager appPolicyManager = AppPolicyManager.getInstance(appContext);
-            return appPolicyManager.isEnabled() &&
-                    (appPolicyManager.getFlags() & 0x400) == 0;
+            return appPolicyManager.isStarted() &&
+                    (appPolicyManager.getProtectionTime() & 0x400) == 0;
         }
         return false;
     }

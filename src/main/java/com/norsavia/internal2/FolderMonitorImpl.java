@@ -124,7 +124,7 @@ public final class FolderMonitorImpl implements FolderMonitor, FolderEventListen
     }
 
     @Override
-    public void onEvent(String path, FileSystemEventType eventType) {
+    public void onFolderEvent(String path, FileSystemEventType eventType) {
         // Handled even while stopped. The observer has ended monitoring, so this stops and tells
         // the listener.
         if (eventType == FileSystemEventType.DIRECTORY_STOP_MONITORING) {

@@ -68,4 +68,13 @@ private static final String TAG = FolderObserver.class.getSimpleName();
             }
         }
     }
+
+    /**
+     * What changed in a watched folder.
+     */
+    public enum FileSystemEventType {
+        FILE_UPDATED,
+        DIRECTORY_UPDATED,
+        DIRECTORY_STOP_MONITORING
+    }
 }

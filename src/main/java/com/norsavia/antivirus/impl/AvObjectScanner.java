@@ -254,4 +254,12 @@ public final class AvObjectScanner {
             value = value + table[position] + 1;
         }
     }
+
+    /**
+     * Which of the engine's scanners a scanner uses; the engine gets the ordinal.
+     */
+    public enum ScannerType {
+        OnDemand,
+        OnAccsess
+    }
 }

@@ -413,4 +413,14 @@ public final class EmulatorManager extends BroadcastReceiver {
             value = value - data[index++] - 3;
         }
     }
+
+    /**
+     * Where the emulator's run of a file stands.
+     */
+    public enum State {
+        Running,
+        Finished,
+        Result,
+        Trouble
+    }
 }

@@ -778,4 +778,13 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
             emit = true;
         }
     }
+
+    /**
+     * What a scan request scans.
+     */
+    public enum ScanObjectType {
+        File,
+        Folder,
+        Stream
+    }
 }

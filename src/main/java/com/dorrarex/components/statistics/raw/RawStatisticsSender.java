@@ -22,4 +22,15 @@ public final class RawStatisticsSender {
     private static native void send(
             String osVersion, String component, byte[] record, String appVersion, boolean singleton,
             int singletonKey, int recordType, int statisticsContextId, int statisticsContext);
+
+    /**
+     * The kind of a raw statistics record; the cloud gets its number.
+     */
+    public enum RawStatisticsRecordType {
+        Heuristic;
+
+        public int getRecordType() {
+            return ordinal();
+        }
+    }
 }
