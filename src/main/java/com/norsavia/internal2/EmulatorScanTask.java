@@ -62,11 +62,11 @@ public class EmulatorScanTask implements Runnable {
             // A hash matching no branch does nothing. Any exception here is swallowed, so a bad
             // extra ends only this task.
             if (decode(1, 8, 382).equals(expectedHash)) {
-                EmulatorManager.submitRawStatistics(manager, fileName, "", decode(0, 14, 488), true, 0, RawStatisticsRecordType.Heuristic, 0);
+                EmulatorManager.postRawStatistics(manager, fileName, "", decode(0, 14, 488), true, 0, RawStatisticsRecordType.Heuristic, 0);
             } else if (decode(1, 7, data[525] - 1).equals(expectedHash)) {
                 // State becomes Result before the statistics record is sent.
-                EmulatorManager.setState(manager, expectedHash, EmulatorManager.State.Result);
-                EmulatorManager.submitRawStatistics(manager, fileName, "", decode(0, 15, data[219]), true, 0, RawStatisticsRecordType.Heuristic, 0);
+                EmulatorManager.enqueueEvent(manager, expectedHash, EmulatorManager.State.Result);
+                EmulatorManager.postRawStatistics(manager, fileName, "", decode(0, 15, data[219]), true, 0, RawStatisticsRecordType.Heuristic, 0);
             } else if (decode(1, 7, 313).equals(expectedHash)) {
                 String threat = this.intent.getStringExtra(decode(1, 7, seed | 0x44));
                 // parseInt throws on a missing or non-numeric extra, which skips every event and
@@ -86,31 +86,31 @@ public class EmulatorScanTask implements Runnable {
                     if (listener != null) {
                         // Quarantined results notify no listener.
                         if (!isQuarantined) {
-                            DetectedThreat detected;
+                            MalwareVerdict detected;
                             if (isFilePath) {
-                                detected = new DetectedThreat(threat, fileName, path, type, danger, severity);
+                                detected = new MalwareVerdict(threat, fileName, path, type, danger, severity);
                             } else {
                                 // Non-file targets also carry the package name.
                                 detected = new ApplicationThreatInfo(threat, fileName, path, packageName, type, danger, severity);
                             }
-                            ThreatType threatType = ThreatClassifier.classify(threat);
+                            ThreatType threatType = ThreatTypeMapper.classify(threat);
                             listener.onScanEvent(1, 0, detected, threatType);
                             // Event 3 follows event 1 unless scan mode is 2.
-                            if (EmulatorManager.getScanMode(manager) != 2) {
+                            if (EmulatorManager.getFlags(manager) != 2) {
                                 listener.onScanEvent(3, 0, detected, threatType);
                             }
                         }
                     }
                 }
                 if (needSubmitEvent) {
-                    EmulatorManager.submitEvent(manager, fileName, threat);
+                    EmulatorManager.postEvent(manager, fileName, threat);
                 }
-                EmulatorManager.submitOasStatistics(manager, fileName, threat, isQuarantined, severity, resultType, verdict, OasStatisticsDetectType.Emulator);
+                EmulatorManager.postOasStatistics(manager, fileName, threat, isQuarantined, severity, resultType, verdict, OasStatisticsDetectType.Emulator);
             } else if (decode(1, 6, 0).equals(expectedHash)) {
                 String threat = this.intent.getStringExtra(decode(1, 7, 211));
                 // State becomes Trouble before the statistics carrying the threat name are sent.
-                EmulatorManager.setState(manager, expectedHash, EmulatorManager.State.Trouble);
-                EmulatorManager.submitRawStatistics(manager, fileName, threat, decode(0, 10, 278), true, 0, RawStatisticsRecordType.Heuristic, 0);
+                EmulatorManager.enqueueEvent(manager, expectedHash, EmulatorManager.State.Trouble);
+                EmulatorManager.postRawStatistics(manager, fileName, threat, decode(0, 10, 278), true, 0, RawStatisticsRecordType.Heuristic, 0);
             }
         } catch (Exception ignored) {
         }

@@ -29,7 +29,7 @@ final class FolderScanner implements ScannerEventListener, ScannerSuspiciousEven
 
     private static volatile FolderScanner instance;
     private final Scanner scanner;
-    private final Queue<ScanRequest> queue = new ConcurrentLinkedQueue<ScanRequest>();
+    private final Queue<FolderScanRequest> queue = new ConcurrentLinkedQueue<FolderScanRequest>();
     /**
      * Weak keys, so a monitor that is no longer referenced elsewhere drops out. The value is
      * unused.
@@ -88,7 +88,7 @@ final class FolderScanner implements ScannerEventListener, ScannerSuspiciousEven
      * isEmpty check and wait.
      */
     synchronized void enqueue(String filePath, FolderMonitorImpl monitorImpl) {
-        queue.add(new ScanRequest(filePath, monitorImpl));
+        queue.add(new FolderScanRequest(filePath, monitorImpl));
         notify();
     }
 
@@ -97,9 +97,9 @@ final class FolderScanner implements ScannerEventListener, ScannerSuspiciousEven
      * allows removal while the worker polls.
      */
     void removePending(FolderMonitorImpl monitor) {
-        final Iterator<ScanRequest> it = queue.iterator();
+        final Iterator<FolderScanRequest> it = queue.iterator();
         while (it.hasNext()) {
-            ScanRequest pair = it.next();
+            FolderScanRequest pair = it.next();
             FolderMonitorImpl current = pair.monitorRef.get();
             if (null == current || current == monitor) {
                 it.remove();
@@ -120,7 +120,7 @@ final class FolderScanner implements ScannerEventListener, ScannerSuspiciousEven
     @Override
     public void run() {
         while(true) {
-            ScanRequest pair;
+            FolderScanRequest pair;
             boolean started = false;
             // Files deleted before their turn are skipped. They still start the batch, so
             // onMonitorStart(2) can fire with nothing scanned.
@@ -167,7 +167,7 @@ final class FolderScanner implements ScannerEventListener, ScannerSuspiciousEven
      * Directories and requests whose monitor is gone are not scanned. Flags and cure action are
      * read per file, so setter changes apply to the next file.
      */
-    private void scanEntry(ScanRequest pair) {
+    private void scanEntry(FolderScanRequest pair) {
         currentMonitor = pair.monitorRef;
         final FolderMonitorImpl monitor = currentMonitor.get();
         boolean scan = false;

@@ -30,7 +30,7 @@ public class ScannerImpl2 implements MultithreadedScanner, ConnectionOptions {
     private final Context context;
     private final ReentrantLock lock;
     private final Signature[] signatures;
-    private FolderScanner folderScanner;
+    private SuspiciousEventDispatcher folderScanner;
 
     /**
      * These are volatile so stopScan, pauseScan and the getters see changes made on the scanning
@@ -97,7 +97,7 @@ public class ScannerImpl2 implements MultithreadedScanner, ConnectionOptions {
             // event.
             hasScanFlag = (flags & 0x1000) != 0;
             if (hasScanFlag) {
-                folderScanner = new FolderScanner(context, listener, signatures);
+                folderScanner = new SuspiciousEventDispatcher(context, listener, signatures);
             }
             File rootDir = scanTarget.getFolder();
             // A null folder is allowed and sent as an empty root. A path that exists but is not a
@@ -107,7 +107,7 @@ public class ScannerImpl2 implements MultithreadedScanner, ConnectionOptions {
                         + decodeString(decodeTable[5], decodeTable[5], decodeTable[5] | 0x26).intern());
             }
             String root = (rootDir != null) ? rootDir.getAbsolutePath() : "";
-            String[] allExcludes = FolderFilter.mergeExclusions(root, scanTarget.getFoldersToExclude());
+            String[] allExcludes = ExclusionMerger.mergeExclusions(root, scanTarget.getFoldersToExclude());
             int result = engine.scanFolders(
                     root,
                     Arrays.asList(allExcludes),

@@ -11,7 +11,6 @@ import com.norsavia.antivirus.MonitorItem;
 import com.norsavia.shared.MountListener;
 import com.norsavia.shared.MountReceiver;
 import com.norsavia.shared.SdkUtils;
-import com.norsavia.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +110,7 @@ final class StorageScanMonitor implements MountListener {
                 scanner.setEntry(applicationInfo.dataDir, 2440);
             }
         }
-        ArrayList<String> storagePaths = Utils.getStoragePaths(Integer.MAX_VALUE);
+        ArrayList<String> storagePaths = StorageLocator.findStorageDirectories(Integer.MAX_VALUE);
         for (int i = 0; i < storagePaths.size(); i++) {
             scanner.setEntry(storagePaths.get(i), 2440);
 
@@ -148,7 +147,7 @@ final class StorageScanMonitor implements MountListener {
     }
 
     public void addExclusion(String name) {
-        awaitScanner().removeRule(name);
+        awaitScanner().removeItem(name);
     }
 
     public List<MonitorItem> getMonitorItems() {

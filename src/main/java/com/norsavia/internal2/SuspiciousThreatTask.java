@@ -6,8 +6,8 @@ import com.norsavia.antivirus.ThreatInfo;
 import com.norsavia.shared.SdkUtils;
 
 /**
- * Reports a suspicious threat only when the APK certificate check fails. beginScan and endScan on
- * the file path bracket the work.
+ * Reports a suspicious threat only when the APK certificate check fails. The file is excluded from the monitor
+ * while the check runs.
  */
 class SuspiciousThreatTask implements Runnable {
 
@@ -26,7 +26,7 @@ class SuspiciousThreatTask implements Runnable {
     @Override
     public void run() {
 
-        antivirus.monitor.beginScan(threatInfo.getFileFullPath());
+        antivirus.monitor.addExclusion(threatInfo.getFileFullPath());
 
         // The listener is called only when the check returns false.
         boolean isTrustedCertificate = SdkUtils.checkApkCertificateTrusted(antivirus.context, threatInfo, antivirus.signatures);
@@ -34,7 +34,7 @@ class SuspiciousThreatTask implements Runnable {
             listener.onMonitorEvent(threatInfo, threatType);
         }
 
-        antivirus.monitor.endScan(threatInfo.getFileFullPath());
+        antivirus.monitor.removeExclusion(threatInfo.getFileFullPath());
 
     }
 }

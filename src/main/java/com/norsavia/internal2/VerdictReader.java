@@ -9,14 +9,14 @@ public final class VerdictReader implements ConnectionOptions {
 	
 	private final String label;
 	private final int flags;
-	private final ThreatRecorder source;
+	private final ScanEventCallback source;
 	private final ScanOrigin origin;
 	
-	public VerdictReader(ThreatRecorder source, int flags, ScanOrigin origin) {
+	public VerdictReader(ScanEventCallback source, int flags, ScanOrigin origin) {
 		this(source, null, flags, origin);
 	}
 
-	public VerdictReader(ThreatRecorder source, String label, int flags, ScanOrigin origin) {
+	public VerdictReader(ScanEventCallback source, String label, int flags, ScanOrigin origin) {
 	    this.source = source;
 	    this.label = label;
 	    this.flags = flags;
@@ -64,7 +64,7 @@ public final class VerdictReader implements ConnectionOptions {
 			}
 		}
 
-		ThreatRecord record = source.recordThreat(type, id, verdict, threatType, danger, origin);
+		ThreatRecord record = source.onScanEvent(type, id, verdict, threatType, danger, origin);
 		// The reply holds the record code and then the virus name, in this order.
 		out.writeInt(record.code);
 		out.writeString(record.virusName);

@@ -22,8 +22,8 @@ import com.norsavia.antivirus.UrlScanParams;
 import com.norsavia.internal2.AntivirusImpl;
 import com.norsavia.internal2.DatabaseOpener;
 import com.norsavia.internal2.FilteringScanListener;
-import com.norsavia.internal2.FolderFilter;
-import com.norsavia.internal2.FolderScanner;
+import com.norsavia.internal2.ExclusionMerger;
+import com.norsavia.internal2.SuspiciousEventDispatcher;
 import com.norsavia.internal2.HttpScanParams;
 import com.norsavia.internal2.MalwareVerdict;
 import com.norsavia.internal2.ScanCompleteNotifier;
@@ -78,7 +78,7 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
     private int scanFlags;
     private int scanMode;
     private boolean urlScanBlocked;
-    private FolderScanner suspiciousNotifier;
+    private SuspiciousEventDispatcher suspiciousNotifier;
 
     public ScannerImpl(Context context, DatabaseOpener engineLoader, String udsDirectory, String asdDirectory,
                        OpenOptions defaultSettings, Signature[] signatures, AvObjectScanner.ScannerType builtinScannerType) {
@@ -461,7 +461,7 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
             // returns, so late events reach no listener.
             this.eventListener = eventListener;
             if (suspiciousEventListener != null) {
-                this.suspiciousNotifier = new FolderScanner(this.context, suspiciousEventListener, this.signatures);
+                this.suspiciousNotifier = new SuspiciousEventDispatcher(this.context, suspiciousEventListener, this.signatures);
             }
             // The second argument is 1 only when the antivirus instance reports ready.
             this.objectScanner.configure(scanSettingsFlags, ready ? 1 : 0);
@@ -483,7 +483,7 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
                 case Folder: {
                     // Caller exclusions are merged with the folder's own by FolderFilter before
                     // scanning.
-                    String[] cleanedExcludes = FolderFilter.mergeExclusions(path, excludeNames);
+                    String[] cleanedExcludes = ExclusionMerger.mergeExclusions(path, excludeNames);
                     scanResult = this.objectScanner.scanPaths(path, scanType, cleanedExcludes, verdictReader);
                     break;
                 }

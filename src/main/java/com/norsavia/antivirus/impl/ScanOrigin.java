@@ -1,4 +1,4 @@
-package com.norsavia.internal2;
+package com.norsavia.antivirus.impl;
 
 /**
  * What a scanned object came from.
