@@ -38,7 +38,7 @@ public final class HealthcareScheduler {
 	 */
 	private static void reportState(SettingsAccessor sa, boolean isPreviousReportFinished) {
 		sa.setLongJ(android.os.SystemClock.elapsedRealtime());
-		sa.setLongM(System.currentTimeMillis());
+		sa.setLongJ(System.currentTimeMillis());
 
 		if (isPreviousReportFinished) {
 			sa.setFlagC(true);
@@ -72,7 +72,7 @@ public final class HealthcareScheduler {
 			throw new RuntimeException(new StringBuilder().append(AlarmReceiver.class.getName()).append(decodeHealthcareString(healthcareEncodedBytes[16], healthcareEncodedBytes[16], healthcareEncodedBytes[19]).intern()).toString());
 		}
 		long currentTimeMillis = System.currentTimeMillis();
-		long lastTimeUpdateDetectorsReported = sa.getLongQ();
+		long lastTimeUpdateDetectorsReported = sa.getLongN();
 
 		long timeDeltaMillis = currentTimeMillis - lastTimeUpdateDetectorsReported;
 		reportIntervalMillis = LicenseManager2.getInstance().getUpdateWindow();
@@ -97,8 +97,8 @@ public final class HealthcareScheduler {
 		if (isInactivePreviousReport) {
 			if (shouldElapsedRealtime > 600000L
 					&& shouldCurrentTimeMillis - sa.getLongK() >= 900000L
-					&& shouldCurrentTimeMillis - sa.getLongQ() > reportIntervalMillis
-					&& shouldCurrentTimeMillis - sa.getLongQ() > 432000000L) {
+					&& shouldCurrentTimeMillis - sa.getLongN() > reportIntervalMillis
+					&& shouldCurrentTimeMillis - sa.getLongN() > 432000000L) {
 				HealthcareReportManager reportManager = new HealthcareReportManager();
 				reportManager.sendReport();
 				sa.setLongL(shouldCurrentTimeMillis);

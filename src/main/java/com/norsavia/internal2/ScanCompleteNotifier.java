@@ -100,9 +100,9 @@ public final class ScanCompleteNotifier {
      * and the next extraction tries again.
      */
     private void refreshBases(final SettingsAccessor settings) {
-        if (settings.isStagingCleanupPending()) {
+        if (settings.isFlagE()) {
             UpdaterImpl.cleanStaging(NorsaVia.getPathToBases());
-            settings.setStagingCleanupPending(false);
+            settings.setFlagE(false);
             settings.reset();
         }
     }
@@ -172,12 +172,12 @@ public final class ScanCompleteNotifier {
                         // The executable bit is set for the owner only.
                         toFile.setExecutable(true, true);
                     } else if (fileName.equals(decodeString(encodedBytes[48], 267, -encodedBytes[46]))) {
-                        settings.setBaseFileVersion(JarManifestReader.getManifestVersion(toFile));
+                        settings.setCountB(JarManifestReader.getManifestVersion(toFile));
                     } else if (fileName.equals(decodeString(-encodedBytes[493], -encodedBytes[493] | 0x94, 30))) {
-                        settings.setExtraFileVersion(JarManifestReader.getManifestVersion(toFile));
+                        settings.setCountB(JarManifestReader.getManifestVersion(toFile));
                     } else if (fileName.equals(decodeString(-encodedBytes[58], 153, encodedBytes[40]))) {
                         final String baseVersion = decodeString(encodedBytes[111], 416, encodedBytes[243] + 1);
-                        settings.setBasesVersion(baseVersion);
+                        settings.setTextF(baseVersion);
                     }
                 }
 
@@ -186,13 +186,13 @@ public final class ScanCompleteNotifier {
 
             // Zero means no extraction has been recorded yet, so the first time is written only
             // once.
-            if (settings.getFirstExtractTime() == 0) {
-                settings.setFirstExtractTime(new Date().getTime());
+            if (settings.getLongQ() == 0) {
+                settings.setLongR(new Date().getTime());
             }
 
             // Stored so that a later run re-extracts the emulator library only after the OS
             // version changes.
-            settings.setSdkVersion(Build.VERSION.SDK_INT);
+            settings.setCountA(Build.VERSION.SDK_INT);
         } finally {
             DeviceIdUtils.closeQuietly(zipStream);
             // This runs even when a copy failed partway, so every file already written still gets
@@ -292,7 +292,7 @@ public final class ScanCompleteNotifier {
         if (!needToAcceptUpdatesButExceededTheLimitation
                 && !legacyCleaned
                 && fileCrcCache.verify()) {
-            final String prevBaseVersion = settings.getBasesVersion();
+            final String prevBaseVersion = settings.getTextE();
             final String newBaseVersion = decodeString(encodedBytes[111], 416, encodedBytes[243] + 1);
             // getBasesVersion() must not return null here, or equals throws.
             final boolean newBases = !prevBaseVersion.equals(newBaseVersion);
@@ -309,12 +309,12 @@ public final class ScanCompleteNotifier {
 
                 UpdaterImpl.deleteMarker(toPathFile);
             }
-            if (isEmulator && settings.getSdkVersion() != Build.VERSION.SDK_INT) {
+            if (isEmulator && settings.getCountA() != Build.VERSION.SDK_INT) {
                 filesToExtract.add(archDirName + decodeString(encodedBytes[8], encodedBytes[8] | 0x98, encodedBytes[459] - 1)
                         + emulatorFileName);
             }
 
-            if (settings.getExtractCount() < 3) {
+            if (settings.getCountD() < 3) {
                 filesToExtract.add(decodeString(-encodedBytes[58], 84, encodedBytes[21]));
             }
             // getParent() returns null for a bare name, so each entry in zipFiles is expected to

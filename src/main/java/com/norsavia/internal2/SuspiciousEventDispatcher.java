@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import com.norsavia.antivirus.ScannerSuspiciousEventListener;
 import com.norsavia.antivirus.multithread.MultithreadedScanEventListener;
+import com.norsavia.shared.SdkUtils;
 
 /**
  * Collects suspicious findings per thread id and reports them on event 0 to whichever listener the
@@ -101,7 +102,7 @@ public final class SuspiciousEventDispatcher {
                 final MalwareVerdict firstVerdict = tracker.getEntries().get(0).threat;
                 // do not report if the path has the excluded prefix, or it is a trusted app
                 if (firstVerdict.getFileFullPath().startsWith(decodeString(0, 0, (0)).intern())
-                        || new SignatureVerifier(firstVerdict).isTrusted(context, signatures)) {
+                        || SdkUtils.checkApkCertificateTrusted(context, firstVerdict, signatures)) {
                     break;
                 }
 

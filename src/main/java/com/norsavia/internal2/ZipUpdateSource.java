@@ -98,23 +98,39 @@ class ZipUpdateSource extends FileUpdateSource {
     }
 
     /**
+     * True when the source holds the manifest with its version attribute.
+     */
+    public boolean isValid() {
+        return versionedManifest(sourceFile) != null;
+    }
+
+    /**
      * False when the manifest or its attribute is missing. An equal version counts as not newer.
      */
     private boolean isNewerThanCurrent (File sourceDir) {
+        File manifestFile = versionedManifest(sourceDir);
+        if (manifestFile == null) {
+            return false;
+        }
+        long newVersion = JarManifestReader.getManifestVersion(manifestFile);
+        return newVersion > ServiceStateHolder.getInstance().getFlags();
+    }
+
+    // The manifest of the source dir, or null when it or its version attribute is missing.
+    private File versionedManifest(File sourceDir) {
         // ENCODED[27] + 1 is 0, so the manifest name is seven characters read from ENCODED[4] on.
         int valueKey = ENCODED[27] + 1;
         int lengthKey = valueKey + 3;
         File manifestFile = new File(sourceDir, decode(valueKey, lengthKey, lengthKey - 3));
         if (!manifestFile.exists()) {
-            return false;
+            return null;
         }
         String attribute = JarManifestReader.getManifestAttribute(manifestFile,
                 decode(32, ENCODED[27] + 1, -ENCODED[9]));
         if (attribute == null) {
-            return false;
+            return null;
         }
-        long newVersion = JarManifestReader.getManifestVersion(manifestFile);
-        return newVersion > ServiceStateHolder.getInstance().getFlags();
+        return manifestFile;
     }
 
     /**

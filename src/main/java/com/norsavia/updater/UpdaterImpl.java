@@ -19,7 +19,7 @@ import com.norsavia.internal2.ServiceStateHolder;
 import com.norsavia.internal2.BaseProvider;
 import com.norsavia.internal2.BaseDescriptor;
 import com.norsavia.internal2.ArchiveUpdateCallback;
-import com.norsavia.internal2.ThreatCounter;
+import com.dorrarex.components.cloudinfo.CloudInfoService;
 import com.norsavia.internal2.ScanCompleteNotifier;
 import com.norsavia.internal2.CompositeBaseProvider;
 import com.norsavia.internal2.TargetFileCheck;
@@ -286,7 +286,7 @@ public final class UpdaterImpl implements UpdaterCallback
             // reaches the final state.
             resultCode = 2;
             updater = new IndexUpdater(NorsaVia.getPathToBases(), updateDir, transport);
-            updater.setThreatCounter(new ThreatCounter(this));
+            updater.setThreatCounter(new CloudInfoService());
             // Files left in updateDir by an earlier run are removed before downloading, and again
             // after the update, so each run starts from an empty staging set.
             FileBackup.deleteFiles(updateDir, StringTable.getNames());
@@ -600,6 +600,23 @@ public final class UpdaterImpl implements UpdaterCallback
             value = previous + -delta - 2;
             offset++;
             state = 1;
+        }
+    }
+
+    /**
+     * The last step of an update, which moves the bases of one directory into another.
+     */
+    public BasesMove createUpdateResult() {
+        return new BasesMove();
+    }
+
+    /**
+     * Moves the files of a source directory into a target directory; a directory onto itself
+     * stays as it is.
+     */
+    public static final class BasesMove {
+        public boolean apply(File sourceDir, File targetDir) {
+            return sourceDir.equals(targetDir) || FileBackup.moveFiles(sourceDir, targetDir) != null;
         }
     }
 }

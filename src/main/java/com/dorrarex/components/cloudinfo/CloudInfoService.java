@@ -1,8 +1,9 @@
 package com.dorrarex.components.cloudinfo;
 
 import com.evvania.ksn.locator.ServiceLocator;
+import com.norsavia.internal2.ThreatCounter;
 
-public class CloudInfoService {
+public class CloudInfoService extends ThreatCounter {
 
     private static native long getMobileThreatsImpl(int ksnInstanceHandle);
 
@@ -11,5 +12,10 @@ public class CloudInfoService {
      */
     public long getMobileThreats() {
         return getMobileThreatsImpl(ServiceLocator.getInstance().getHandle());
+    }
+
+    @Override
+    public long getCount() {
+        return getMobileThreats();
     }
 }
