@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.norsavia.license.SdkLicense;
 
+import java.io.File;
+
 /**
  * Holds the SDK's key licence, which the start creates. Until then there is none, and
  * {@link LicenseChecker} refuses.
@@ -17,6 +19,19 @@ public final class LicenseHolder {
 
     public static SdkLicense getLicense() {
         return license;
+    }
+
+    /**
+     * Creates the key licence over the settings, once; later calls keep the first one.
+     */
+    public static synchronized void init(Context context, File dataDir, SettingsAccessor settings) {
+        if (license == null) {
+            SdkLicense2 created = new SdkLicense2();
+            created.onSetUp(context);
+            created.onConfigure(settings);
+            appContext = context.getApplicationContext();
+            license = created;
+        }
     }
 
     /**
