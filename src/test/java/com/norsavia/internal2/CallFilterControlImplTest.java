@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.norsavia.NorsaVia;
 import com.norsavia.antispam.CallFilterControl;
 import com.norsavia.antispam.CallFilterItem;
 import com.norsavia.antispam.impl.AntiSpamStorage;
@@ -100,7 +101,7 @@ public class CallFilterControlImplTest {
     @Test
     public void creatingTheControlWithoutALicenceIsRefused() {
         try {
-            new CallFilterControlImpl(new MemoryStorage(), null, app);
+            NorsaVia.getCallFilterControl(new MemoryStorage(), null, app);
             throw new AssertionError("created without a licence");
         } catch (SdkLicenseViolationException expected) {
             assertNotNull(expected);
