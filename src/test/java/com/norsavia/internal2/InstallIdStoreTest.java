@@ -16,27 +16,31 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallIdStoreTest {
-    // The id is cached for the process; each read here starts from the file, as a new process does.
-    private static void forgetCachedId() throws Exception {
+    // The id is cached for the process; with the cache cleared a read starts from the file, as in
+    // a new process. Returns the id that was cached.
+    private static Object setCachedId(Object id) throws Exception {
         Field cached = InstallIdStore.class.getDeclaredField("installId");
         cached.setAccessible(true);
-        cached.set(null, null);
+        Object old = cached.get(null);
+        cached.set(null, id);
+        return old;
     }
 
     @Test
     public void installIdIsStableAndKeptInItsFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        forgetCachedId();
+        Object processId = setCachedId(null);
         String id = InstallIdStore.getInstallId(context);
         assertEquals(36, id.length());
         assertEquals(id, InstallIdStore.getInstallId(context));
 
-        forgetCachedId();
+        setCachedId(null);
         assertEquals(id, InstallIdStore.getInstallId(context));
         boolean kept = false;
         for (File file : context.getFilesDir().listFiles()) {
             kept |= file.isFile() && id.equals(new String(Files.readAllBytes(file.toPath())));
         }
         assertTrue(kept);
+        setCachedId(processId);
     }
 }
