@@ -25,7 +25,7 @@ public class EmulatorUpdateSource extends StepRunner {
         ServiceStateHolder stateHolder = ServiceStateHolder.getInstance();
         int result = EmulatorManager.getInstance().reset();
         if (result == 0) {
-            stateHolder.setLongB(JarManifestReader.getManifestVersion(
+            stateHolder.setCountB(JarManifestReader.getManifestVersion(
                     new File(targetDir, decode(1, 0, 1).intern())));
             stateHolder.reset();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrarex.components.updater.Index;
+import com.norsavia.SdkTestSupport;
 import com.norsavia.stubs.UpdateServer;
 
 import org.junit.After;
@@ -60,6 +61,8 @@ public class IndexUpdaterTest {
         bases = tmp.newFolder("bases");
         staging = new File(bases, "staging");
         server = new UpdateServer(site);
+        server.writeKeyFile(new TestDevice(tmp.getRoot()).getCacheDir());
+        SdkTestSupport.loadNatives();
     }
 
     @After
@@ -192,6 +195,16 @@ public class IndexUpdaterTest {
         String attempt = "5,0, 1,0, av/a.bin:42, ";
         assertEquals("[0,0, " + attempt + attempt + attempt + "4,6]", update(bases, staging, server.getUrl()).toString());
         assertTrue(savedIndex(staging) == null);
+    }
+
+    @Test
+    public void indexSignedByAnotherKeyIsRetriedThenASignatureFailure() throws Exception {
+        serve("base body", "base body");
+        UpdateServer other = new UpdateServer(site);
+        other.writeKeyFile(new TestDevice(tmp.getRoot()).getCacheDir());
+        other.close();
+        assertEquals("[0,0, 5,0, 5,0, 5,0, 4,6]", update(bases, staging, server.getUrl()).toString());
+        assertFalse(new File(staging, "av").exists());
     }
 
     /** The device description that the payload of each request is built from. */

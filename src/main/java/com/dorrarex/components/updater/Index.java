@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -18,8 +19,7 @@ import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.SignatureException;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
@@ -28,7 +28,9 @@ import java.util.Map;
 
 /**
  * The update index: the dated list of base files that an update server offers, and the targets it
- * switches on or off. The server sends it as one JSON object:
+ * switches on or off. The server sends a first line with the Base64 of the index's signature
+ * (SHA256withRSA of the rest, checked by {@link SignatureChecker} with the public keys of the key
+ * file {@link DeviceInfo#getCacheDir()}), then the index as one JSON object:
  * <pre>
  * {"date": ms, "threats": count, "flags": {"target": true},
  *  "entries": [{"name": .., "component": .., "date": ms, "url": URL relative to the index,
@@ -41,6 +43,7 @@ public class Index implements Serializable, Iterable<Index.Entry> {
     private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
     private Date date = new Date(0);
     private long mobileThreatsCount;
+    private transient SignatureChecker checker;
 
     /**
      * An empty index, older than any served one.
@@ -53,9 +56,10 @@ public class Index implements Serializable, Iterable<Index.Entry> {
      * @param flags receives the targets that the index switches on or off
      * @throws UpdaterConnectionException when the server cannot be reached
      * @throws IndexParserException when the index is malformed
+     * @throws SignatureException when no key of the key file signed the index
      */
     public Index(URL url, UpdateTransport transport, DeviceInfo deviceInfo, EncryptionResult config,
-            Map<String, FlagState> flags) throws IOException, IndexParserException {
+            Map<String, FlagState> flags) throws IOException, IndexParserException, SignatureException {
         byte[] data;
         InputStream stream = null;
         try {
@@ -68,8 +72,52 @@ public class Index implements Serializable, Iterable<Index.Entry> {
         } finally {
             StreamUtils.closeQuietly(stream);
         }
+        String text = new String(data, StandardCharsets.UTF_8);
+        int lineEnd = text.indexOf('\n');
+        byte[] signature;
         try {
-            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            signature = Base64.getDecoder().decode(text.substring(0, Math.max(lineEnd, 0)).trim());
+        } catch (IllegalArgumentException e) {
+            throw new IndexParserException(url + ": " + e.getMessage());
+        }
+        text = text.substring(lineEnd + 1);
+        checker = SignatureChecker.create(loadKeys(deviceInfo));
+        boolean read = false;
+        try {
+            if (!checker.verifySignature(text, signature)) {
+                throw new SignatureException(url.toExternalForm());
+            }
+            read(text, url, flags);
+            read = true;
+        } finally {
+            if (!read) {
+                close();
+            }
+        }
+    }
+
+    /**
+     * The public keys of the key file; none when it is missing or unreadable.
+     */
+    private static byte[][] loadKeys(DeviceInfo deviceInfo) {
+        File file = deviceInfo.getCacheDir();
+        try {
+            OpenSslUtils.Key[] keys = file.exists()
+                    ? OpenSslUtils.loadKeysFromFile(deviceInfo.getSdkLevel(), file.getAbsolutePath())
+                    : new OpenSslUtils.Key[0];
+            byte[][] result = new byte[keys.length][];
+            for (int i = 0; i < keys.length; i++) {
+                result[i] = keys[i].getKey();
+            }
+            return result;
+        } catch (IOException e) {
+            return new byte[0][];
+        }
+    }
+
+    private void read(String text, URL url, Map<String, FlagState> flags) throws IndexParserException {
+        try {
+            JSONObject json = new JSONObject(text);
             date = new Date(json.getLong("date"));
             mobileThreatsCount = json.optLong("threats");
             JSONArray list = json.getJSONArray("entries");
@@ -146,21 +194,11 @@ public class Index implements Serializable, Iterable<Index.Entry> {
     }
 
     /**
-     * Reads the stream and tells whether its SHA-256 is the hash that the named entry gives.
+     * Reads the stream and tells whether its hash, as the index's signature checker computes it,
+     * is the hash that the named entry gives.
      */
     public boolean verifyAndRemember(String name, InputStream stream) throws IOException {
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-        byte[] buffer = new byte[16384];
-        int read;
-        while ((read = stream.read(buffer)) != -1) {
-            digest.update(buffer, 0, read);
-        }
-        String hash = String.format("%064x", new BigInteger(1, digest.digest()));
+        String hash = String.format("%064x", new BigInteger(1, checker.calculateHash(name, stream)));
         Entry entry = entries.get(name);
         return entry != null && hash.equalsIgnoreCase(entry.hash);
     }
@@ -169,6 +207,10 @@ public class Index implements Serializable, Iterable<Index.Entry> {
      * Releases what the index holds; safe to call more than once.
      */
     public void close() {
+        if (checker != null) {
+            checker.close();
+            checker = null;
+        }
     }
 
     @Override
