@@ -1,1 +1,0 @@
-../../../../../../../stubs/main/java/com/dorrarex/components/healthcare/HealthcareReportManager.java

@@ -1,1 +1,0 @@
-../../../../../../stubs/main/java/com/norsavia/p2p/P2PSender.java
