@@ -1,0 +1,233 @@
+package com.norsavia.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrarex.components.cloudinfo.CloudInfoService;
+import com.dorrarex.components.financialcategorizer.FinanceCategory;
+import com.dorrarex.components.financialcategorizer.FinancialCategorizer;
+import com.evvania.ksn.locator.ServiceLocator;
+import com.norsavia.NorsaVia;
+import com.norsavia.SdkTestSupport;
+import com.norsavia.internal2.BaseDescriptor;
+import com.norsavia.internal2.CategorizerUpdateSource;
+import com.norsavia.internal2.FileBackup;
+import com.norsavia.internal2.FileUtils2;
+import com.norsavia.internal2.IndexUpdater;
+import com.norsavia.internal2.ResolvingUpdateTransport;
+import com.norsavia.internal2.ServiceStateHolder;
+import com.norsavia.internal2.SettingsAccessor;
+import com.norsavia.internal2.StringTable;
+import com.norsavia.license.SdkLicenseViolationException;
+import com.norsavia.shared.Architecture;
+import com.norsavia.stubs.UpdateServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Updates of the bases from the loopback update server, behind the licence check of doUpdate;
+ * the update from an archive URL and the staging cleanup, which have no licence check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdaterImplTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File bases;
+    private File site;
+    private UpdateServer server;
+    private final List<String> events = new ArrayList<>();
+    private boolean cancel;
+    private final UpdateEventListener listener = (event, result) -> {
+        if (event != -1) {
+            events.add(event + "," + result);
+        }
+        return cancel;
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        bases = SdkTestSupport.startSdk();
+        site = tmp.newFolder("site");
+        server = new UpdateServer(site);
+        basesBefore = Arrays.asList(bases.list());
+        server.writeKeyFile(new BaseDescriptor("", 0, "").getCacheDir());
+    }
+
+    private List<String> basesBefore;
+    /** The bases dir's files when the last update began. */
+    private List<String> basesAtStart;
+
+    @After
+    public void tearDown() {
+        server.close();
+        for (File file : bases.listFiles()) {
+            if (!basesBefore.contains(file.getName())) {
+                if (file.isDirectory()) {
+                    FileUtils2.deleteRecursively(file);
+                } else {
+                    file.delete();
+                }
+            }
+        }
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = UpdaterImpl.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field f = UpdaterImpl.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Serves an index with one entry per name, each file holding its own name. */
+    private void serve(String[] names) throws Exception {
+        serve(names, null);
+    }
+
+    /** Serves an index with one entry per name, each file holding the body or else its name. */
+    private void serve(String[] names, String body) throws Exception {
+        StringBuilder index = new StringBuilder("{\"date\": 1765000000000, \"entries\": [");
+        for (int i = 0; i < names.length; i++) {
+            File file = new File(site, "f" + i);
+            String text = body != null ? body : names[i];
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            index.append(i > 0 ? ", " : "").append("{\"name\": \"").append(names[i])
+                    .append("\", \"component\": \"\", \"date\": 1765000000000, \"url\": \"f").append(i)
+                    .append("\", \"hash\": \"").append(sha256(text)).append("\"}");
+        }
+        Files.write(new File(site, UpdateServer.INDEX).toPath(), index.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String sha256(String text) throws Exception {
+        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
+                .digest(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /**
+     * Runs an update of the given type as doUpdate does just behind its licence check: the
+     * update task, the listener and the index updater with its threat counter.
+     */
+    private UpdaterImpl update(UpdateType type, String url) throws Exception {
+        events.clear();
+        SettingsAccessor settings = ServiceStateHolder.getInstance();
+        settings.setFlagE(true);
+        settings.setShortA((short) (settings.getShortA() + 1));
+        settings.reset();
+        UpdateTransport transport = new ResolvingUpdateTransport(RuntimeEnvironment.getApplication());
+        UpdaterImpl impl = new UpdaterImpl(transport);
+        Method build = UpdaterImpl.class.getDeclaredMethod("buildUpdateTask", UpdateType.class, UpdateEventListener.class);
+        build.setAccessible(true);
+        setField(impl, "updateTask", build.invoke(impl, type, listener));
+        basesAtStart = Arrays.asList(bases.list());
+        setField(impl, "listener", listener);
+        setField(impl, "resultCode", 2);
+        IndexUpdater updater = new IndexUpdater(NorsaVia.getPathToBases(), (File) field(impl, "updateDir"), transport);
+        updater.setThreatCounter(new CloudInfoService());
+        setField(impl, "updater", updater);
+        updater.setVerifyDate(false);
+        updater.update(url, new BaseDescriptor("", ServiceLocator.getInstance().getHandle(), ""), impl, false);
+        return impl;
+    }
+
+    @Test
+    public void publicUpdateIsRefusedWithoutAValidLicenceAndChangesNothing() throws Exception {
+        serve(new String[] {"a"});
+        Updater updater = Updater.getInstance();
+        List<String> before = Arrays.asList(bases.list());
+        short updates = ServiceStateHolder.getInstance().getShortA();
+        assertThrows(SdkLicenseViolationException.class, () -> updater.updateAllBases(server.getUrl(), listener));
+        assertFalse(updater.isUpdateInProgress());
+        assertEquals(before, Arrays.asList(bases.list()));
+        assertEquals(updates, ServiceStateHolder.getInstance().getShortA());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void financialUpdatePutsTheBasesInTheCategorizersDirAndLoadsThem() throws Exception {
+        FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
+        categorizer.getBasesDir().mkdirs();
+        String name = new CategorizerUpdateSource(tmp.getRoot(), categorizer).getFileNames()[0];
+        serve(new String[] {name}, "bank.example Bank\n");
+        UpdaterImpl impl = update(UpdateType.FinancialCategorizer, server.getUrl());
+        assertEquals("[0,0, 5,0, 1,0, 2,0, 3,0, 4,0]", events.toString());
+        assertEquals(0, field(impl, "resultCode"));
+        assertTrue(new File(categorizer.getBasesDir(), name).isFile());
+        assertEquals(FinanceCategory.Bank, categorizer.categorizeUrl("https://www.bank.example/"));
+        assertEquals(0, ((File) field(impl, "updateDir")).list().length);
+    }
+
+    @Test
+    public void cancelledUpdateLeavesTheBasesAsTheyWere() throws Exception {
+        serve(new String[] {"a"});
+        cancel = true;
+        UpdaterImpl impl = update(UpdateType.All, server.getUrl());
+        assertEquals("[0,0, 4,3]", events.toString());
+        assertEquals(3, field(impl, "resultCode"));
+        assertEquals(basesAtStart, Arrays.asList(bases.list()));
+    }
+
+    @Test
+    public void indexNotSignedByAKeyOfTheKeyFileFailsAfterThreeTries() throws Exception {
+        serve(new String[] {"a"});
+        UpdateServer other = new UpdateServer(site);
+        other.writeKeyFile(new BaseDescriptor("", 0, "").getCacheDir());
+        other.close();
+        UpdaterImpl impl = update(UpdateType.All, server.getUrl());
+        assertEquals("[0,0, 5,0, 5,0, 5,0, 4,6]", events.toString());
+        assertEquals(6, field(impl, "resultCode"));
+        assertEquals(basesAtStart, Arrays.asList(bases.list()));
+    }
+
+    @Test
+    public void updateFromAnArchiveUrlSavesTheIndexInTheFolder() throws Exception {
+        serve(new String[] {"a"});
+        File dest = tmp.newFolder("dest");
+        UpdaterImpl impl = new UpdaterImpl(new HttpTransport());
+        assertEquals(0, impl.updateFromArchive(server.getUrl(), "", Architecture.ARCH_ABI.Armv7, tmp.newFolder("archive"), dest));
+        assertTrue(new File(dest, "a").isFile());
+        assertEquals(2, dest.list().length);
+        assertFalse(impl.isUpdating());
+    }
+
+    @Test
+    public void stagingCleanupRestoresTheBackedUpBasesAndEmptiesTheStaging() throws Exception {
+        File dir = tmp.newFolder("bases");
+        File staging = new File(dir, ((File) field(new UpdaterImpl(new HttpTransport()), "updateDir")).getName());
+        staging.mkdir();
+        Files.write(new File(dir, "x").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(staging, "x").toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        File backup = FileBackup.moveFile(new File(staging, "x"), dir, null).get(0);
+        File leftover = new File(staging, StringTable.getNames()[0]);
+        leftover.mkdir();
+        Files.write(new File(leftover, "part").toPath(), "part".getBytes(StandardCharsets.UTF_8));
+        UpdaterImpl.cleanStaging(dir);
+        assertEquals("old", new String(Files.readAllBytes(new File(dir, "x").toPath()), StandardCharsets.UTF_8));
+        assertFalse(backup.exists());
+        assertFalse(leftover.exists());
+    }
+}
