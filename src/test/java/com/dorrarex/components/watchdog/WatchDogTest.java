@@ -1,0 +1,36 @@
+package com.dorrarex.components.watchdog;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.norsavia.NorsaVia;
+import com.norsavia.SdkTestSupport;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchDogTest {
+
+    /** The code runs its watcher only below API 20; this SDK level takes the other branch. */
+    @Test
+    public void protectionOnStartsNoWatcherAtThisSdkLevel() throws Exception {
+        SdkTestSupport.startSdk();
+        NorsaVia.setProtectionEnabled(false);
+        NorsaVia.setProtectionEnabled(true);
+        try {
+            Field instance = WatchDog.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            assertNull(instance.get(null));
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                    .anyMatch(w -> w.broadcastReceiver instanceof WatchDog));
+        } finally {
+            NorsaVia.setProtectionEnabled(false);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.norsavia.internal2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.norsavia.SdkTestSupport;
+import com.norsavia.accessibility.Accessibility;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccessibilityControllerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void settingsOnFollowsTheSecureSettingAndTheListenerHearsIt() throws Exception {
+        SdkTestSupport.startSdk();
+        Accessibility accessibility = SdkCore.getInstance().getAccessibility();
+        List<Boolean> heard = new ArrayList<>();
+        accessibility.setStateListener(heard::add);
+        assertFalse(accessibility.isSettingsOn());
+
+        // What the system does when the user turns the SDK's service on.
+        ContentResolver resolver = app.getContentResolver();
+        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "other/.Service:" + AccessibilityController2.getInstance(app).getServicePackageKey());
+        resolver.notifyChange(Settings.Secure.getUriFor(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(accessibility.isSettingsOn());
+        assertEquals(Collections.singletonList(true), heard);
+    }
+}
