@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.dorrarex.components.webfilter.Request;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -18,14 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The local server on a loopback port: the config handler and the block-page callback, whose
@@ -63,12 +69,7 @@ public class LocalHttpServerTest {
 
     @Test
     public void blockPagePostWithAnIssuedTokenStartsTheActivity() throws Exception {
-        String marker = hidden(t(17), t(17) | 0x66, t(11));
-        InputStream page = BlockPageRedirector.filterStream(new ByteArrayInputStream(
-                ("<p>" + marker + "</p>").getBytes(Charset.defaultCharset())));
-        String token = new String(page.readAllBytes(), Charset.defaultCharset())
-                .replace("<p>", "").replace("</p>", "");
-        assertNotEquals(marker, token);
+        String token = issueTokens(1).get(0);
 
         assertEquals(500, post(body("not-issued")));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -81,7 +82,52 @@ public class LocalHttpServerTest {
                 .anyMatch(k -> "x-extra".equals(started.getStringExtra(k))));
     }
 
-    private String body(String token) throws Exception {
+    @Test
+    public void onlyTheTenNewestTokensAreHonoured() throws Exception {
+        List<String> tokens = issueTokens(11);
+        assertEquals(500, post(body(tokens.get(0))));
+        assertEquals(200, post(body(tokens.get(10))));
+    }
+
+    /** The same callback as the proxy hands it to the redirector (ProxyService's handler). */
+    @Test
+    public void proxiedBlockPagePostIsAnsweredByTheRedirector() throws Exception {
+        BlockPageRedirector redirector = new BlockPageRedirector(app);
+        String token = issueTokens(1).get(0);
+        ByteArrayOutputStream refused = new ByteArrayOutputStream();
+        ByteArrayOutputStream accepted = new ByteArrayOutputStream();
+
+        assertEquals(2, redirector.handleRequest(proxied("GET", ""), new ByteArrayOutputStream()));
+        assertEquals(1, redirector.handleRequest(proxied("POST", body("not-issued")), refused));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, redirector.handleRequest(proxied("POST", body(token)), accepted));
+        assertEquals("x.action", shadowOf(app).getNextStartedActivity().getAction());
+        assertNotEquals(refused.toString(), accepted.toString());
+    }
+
+    /** A page with the token marker on each of count lines, through filterStream. */
+    private static List<String> issueTokens(int count) throws Exception {
+        String marker = hidden(t(17), t(17) | 0x66, t(11));
+        String page = ("[" + marker + "]\n").repeat(count);
+        String filtered = new String(BlockPageRedirector.filterStream(new ByteArrayInputStream(
+                page.getBytes(Charset.defaultCharset()))).readAllBytes(), Charset.defaultCharset());
+        List<String> tokens = new ArrayList<>();
+        Matcher m = Pattern.compile("\\[([^]]*)]").matcher(filtered);
+        while (m.find()) {
+            assertNotEquals(marker, m.group(1));
+            tokens.add(m.group(1));
+        }
+        assertEquals(count, tokens.size());
+        return tokens;
+    }
+
+    private static Request proxied(String method, String body) throws Exception {
+        return new Request(new ByteArrayInputStream((method + " http://localhost/" + BlockPageRedirector.blockHost
+                + " HTTP/1.1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+                .getBytes(Charset.defaultCharset())), false);
+    }
+
+    private static String body(String token) throws Exception {
         byte b = t(50);
         return new JSONObject()
                 .put(hidden(t(11), t(39), t(39) | 68), token)

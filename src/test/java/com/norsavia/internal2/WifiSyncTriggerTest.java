@@ -14,7 +14,9 @@ import com.norsavia.SdkTestSupport;
 import com.norsavia.impl.NetworkStateNotifier;
 import com.norsavia.p2p.P2PSender;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,26 +33,39 @@ public class WifiSyncTriggerTest {
 
     @Test
     public void wifiWithAnOldSendTimeSendsOnceAndStoresTheTime() throws Exception {
+        long before = System.currentTimeMillis();
+        List<String> sent = connectTwiceAfter(before - TimeUnit.HOURS.toMillis(2));
+        assertEquals(Collections.singletonList("all"), sent);
+        assertTrue(ServiceStateHolder.getInstance().getLongS() >= before);
+    }
+
+    /** A send time in the future (the clock was set back) is replaced by now, and nothing is sent. */
+    @Test
+    public void aSendTimeInTheFutureIsResetWithoutSending() throws Exception {
+        long before = System.currentTimeMillis();
+        List<String> sent = connectTwiceAfter(before + TimeUnit.DAYS.toMillis(1));
+        assertEquals(Collections.emptyList(), sent);
+        long stored = ServiceStateHolder.getInstance().getLongS();
+        assertTrue(stored >= before && stored <= System.currentTimeMillis());
+    }
+
+    /** What the P2P sender was given over two Wi-Fi connections, the last send being at lastSend. */
+    private List<String> connectTwiceAfter(long lastSend) throws Exception {
         SdkTestSupport.startSdk();
-        SettingsAccessor settings = ServiceStateHolder.getInstance();
-        settings.setLongT(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
+        ServiceStateHolder.getInstance().setLongT(lastSend);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         // As the start joins them: the P2P sender behind a trigger on the network state.
         NetworkStateNotifier notifier = NetworkStateNotifier.create(app);
         WifiSyncTrigger trigger = new WifiSyncTrigger(new P2PSender(), notifier);
         P2PSender.SENT.clear();
-        long before = System.currentTimeMillis();
-
-        broadcast(notifier, NetworkInfo.State.CONNECTED);
-        broadcast(notifier, NetworkInfo.State.DISCONNECTED);
-        broadcast(notifier, NetworkInfo.State.CONNECTED);
-
-        assertEquals(Collections.singletonList("all"), P2PSender.SENT);
-        assertTrue(settings.getLongS() >= before);
+        broadcast(NetworkInfo.State.CONNECTED);
+        broadcast(NetworkInfo.State.DISCONNECTED);
+        broadcast(NetworkInfo.State.CONNECTED);
         notifier.removeListener(trigger);
+        return new ArrayList<>(P2PSender.SENT);
     }
 
-    private void broadcast(NetworkStateNotifier notifier, NetworkInfo.State state) {
+    private void broadcast(NetworkInfo.State state) {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null,
                 ConnectivityManager.TYPE_WIFI, 0, true, state));
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
