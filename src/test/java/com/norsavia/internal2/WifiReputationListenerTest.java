@@ -63,9 +63,18 @@ public class WifiReputationListenerTest {
         WifiStateNotifier.getInstance(app).executor.submit(() -> { }).get();
     }
 
+    /**
+     * The notifier is one per process and listens through the application it was first made with;
+     * each test has its own application, so this test starts and leaves it unmade.
+     */
+    private static void dropNotifier() throws Exception {
+        set(WifiStateNotifier.class, null, "instance", null);
+    }
+
     @Test
     public void connectionsGetTheCloudsVerdict() throws Exception {
         SdkTestSupport.startSdk();
+        dropNotifier();
         WifiReputationListener listener = listenerBehindTheCheck();
         assertFalse(listener.isProtected());
 
@@ -80,6 +89,7 @@ public class WifiReputationListenerTest {
             assertEquals("home", SdkTestSupport.stubState("wifi.ssid"));
         } finally {
             System.clearProperty("stub.wifi.protected");
+            dropNotifier();
         }
     }
 }
