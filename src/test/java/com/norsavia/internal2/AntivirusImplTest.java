@@ -89,12 +89,21 @@ public class AntivirusImplTest {
         List<QuarantineItemInfo> items = antivirus.getQuarantineItems(0, 1);
         antivirus.removeFromQuarantine(items.get(0).mQuarantineName);
         assertEquals(1, antivirus.getQuarantineObjectsCount());
+        File elsewhere = tmp.newFolder("restored");
+        antivirus.restoreFromQuarantine(items.get(1).mQuarantineName, elsewhere.getPath());
+        assertTrue(new File(elsewhere, items.get(1).mFileName).isFile());
+        antivirus.addToQuarantine(marked("third.apk").getPath(), "Virus.C");
         antivirus.clearQuarantine();
         assertEquals(0, antivirus.getQuarantineObjectsCount());
         try {
             antivirus.restoreFromQuarantine(items.get(1).mQuarantineName);
             fail();
         } catch (QuarantineException expected) {
+        }
+        try {
+            antivirus.getQuarantineItems(0, 0);
+            fail();
+        } catch (IndexOutOfBoundsException expected) {
         }
     }
 
