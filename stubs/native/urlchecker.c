@@ -9,6 +9,11 @@
  * verdict as UrlInfo's (0 unknown, 1 good, 2 bad), category bits the decimal mask of UrlCategory's
  * bits, extended category ids those of UrlCategoryExt. The first line whose URL part occurs in the
  * checked URL answers; an unlisted URL, or no list, is unknown: verdict 0, no categories.
+ *
+ * It also stands for the cloud's statistics of detected URLs (ApCloudStatisticsSender for phishing,
+ * WavStatisticsSender for malware, both sent by StatisticsSender): each send is accepted and counted;
+ * the stand-in's table (SdkTestSupport.stubState) keeps "<sends> <last URL>" under
+ * "stats.phishing" and "stats.malware".
  */
 #include <jni.h>
 #include <stdio.h>
@@ -17,6 +22,8 @@
 
 #define LIST_NAME "url_categories.txt"
 #define MAX_EXT 32
+
+void stub_record(const char *key, const char *value);
 
 struct url_entry {
     int verdict;
@@ -123,4 +130,27 @@ JNIEXPORT jbyteArray JNICALL Java_com_dorrarex_components_urlchecker_UrlChecker_
     jbyteArray result = (*env)->NewByteArray(env, 3 + entry.ext_count);
     (*env)->SetByteArrayRegion(env, result, 0, 3 + entry.ext_count, bytes);
     return result;
+}
+
+static void count_send(JNIEnv *env, const char *key, int *sends, jstring url) {
+    char text[256];
+    const char *u = url ? (*env)->GetStringUTFChars(env, url, NULL) : "";
+    snprintf(text, sizeof text, "%d %s", ++*sends, u);
+    stub_record(key, text);
+    if (url) (*env)->ReleaseStringUTFChars(env, url, u);
+}
+
+static int phishing_sends, malware_sends;
+
+JNIEXPORT jboolean JNICALL Java_com_dorrarex_components_statistics_apcloud_ApCloudStatisticsSender_send(JNIEnv *env,
+        jclass cls, jstring productVersion, jstring url, jbyteArray address, jstring additionalData, jint context) {
+    count_send(env, "stats.phishing", &phishing_sends, url);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_dorrarex_components_statistics_wav_WavStatisticsSender_send(JNIEnv *env,
+        jclass cls, jstring productVersion, jstring url, jstring wavId, jbyteArray modulesInfo,
+        jstring additionalData, jint flags, jlong verdictId, jint context) {
+    count_send(env, "stats.malware", &malware_sends, url);
+    return JNI_TRUE;
 }

@@ -3,20 +3,13 @@ package com.dorrarex.components.urlchecker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.evvania.ksn.locator.SystemSettings;
-import com.norsavia.FileStateStorage;
+import com.evvania.ksn.locator.ServiceLocator;
 import com.norsavia.SdkTestSupport;
 import com.norsavia.internal2.CheckerCallback;
-import com.norsavia.internal2.KeyFilter;
-import com.norsavia.internal2.ServiceStateHolder;
+import com.norsavia.internal2.StatisticsSender;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,91 +19,77 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The checker as the SDK makes it: the statistics sender and the locator's handle. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlCheckerTest {
-    /** What the checker hands on: statistics (allowed = phishing, blocked = malware) and reports. */
-    private final List<String> told = new ArrayList<>();
+    private static final String PHISH = "http://localhost/phish-marker";
+    private final List<String> reported = new ArrayList<>();
     private UrlChecker checker;
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.loadNatives();
-        File dataDir = new File(dataDir());
+        SdkTestSupport.startSdk();
+        File dataDir = new File(ServiceLocator.getInstance().getSystemSettings().getDataDir());
         try (FileWriter list = new FileWriter(new File(dataDir, "url_categories.txt"))) {
             list.write("# URL part, verdict, category bits, extended categories\n"
                     + "phish-marker 2 " + UrlCategory.Phishing.getMask() + "\n"
-                    + "mixed-marker 2 " + UrlCategory.Phishing.getMask() + " 64 7\n");
+                    + "mixed-marker 2 " + UrlCategory.Malware.getMask() + " 63 7\n");
         }
-        KeyFilter statistics = new KeyFilter() {
-            public boolean isAllowed(String value) {
-                return told.add("allowed " + value);
-            }
-
-            public boolean isBlocked(String value) {
-                return told.add("blocked " + value);
-            }
-        };
         CheckerCallback reporter = new CheckerCallback() {
             public void onUrlEvent(String url) {
-                told.add("event " + url);
+                reported.add("event " + url);
             }
 
             public void onUrlChecked(String url, UrlCheckerClientEnum client, UrlInfo info) {
-                told.add("checked " + url + " " + client);
+                reported.add("checked " + url + " " + client);
             }
         };
-        checker = new UrlChecker(statistics, 1, reporter);
+        checker = new UrlChecker(StatisticsSender.getInstance(RuntimeEnvironment.getApplication()),
+                ServiceLocator.getInstance().getHandle(), reporter);
     }
 
-    /** The SDK's data dir, where the cloud stand-in reads its list; set up here until the start is. */
-    private static String dataDir() throws Exception {
-        Method get = SystemSettings.class.getDeclaredMethod("getInstance");
-        get.setAccessible(true);
-        try {
-            return ((SystemSettings) get.invoke(null)).getDataDir();
-        } catch (InvocationTargetException notYet) {
-            File dir = Files.createTempDirectory("data").toFile();
-            ServiceStateHolder.init(new FileStateStorage(new File(dir, "state")));
-            Method init = SystemSettings.class.getDeclaredMethod("initialize", Context.class, String.class,
-                    String.class, String.class, int.class, long.class);
-            init.setAccessible(true);
-            init.invoke(null, RuntimeEnvironment.getApplication(), dir.getPath(), "test", "1", 0, 0L);
-            return dir.getPath();
-        }
+    /** Statistics sends that the cloud stand-in counted under key (stats.phishing, stats.malware). */
+    private static int sends(String key) {
+        String state = SdkTestSupport.stubState(key);
+        return state == null ? 0 : Integer.parseInt(state.split(" ")[0]);
     }
 
     @Test
     public void listedPhishingUrlGivesItsVerdictAndBitsAndIsToldOnce() {
-        UrlInfo info = checker.checkUrl("http://localhost/phish-marker", UrlCheckerClientEnum.SmsClient);
+        int phishing = sends("stats.phishing");
+        UrlInfo info = checker.checkUrl(PHISH, UrlCheckerClientEnum.SmsClient);
         assertEquals(UrlInfo.VERDICT_BAD, info.mVerdict);
         assertEquals(UrlCategory.Phishing.getMask(), info.mCategories);
-        assertEquals(List.of("allowed http://localhost/phish-marker", "event http://localhost/phish-marker",
-                "checked http://localhost/phish-marker SmsClient"), told);
+        assertEquals((phishing + 1) + " " + PHISH, SdkTestSupport.stubState("stats.phishing"));
+        assertEquals(List.of("event " + PHISH, "checked " + PHISH + " SmsClient"), reported);
     }
 
     @Test
-    public void unlistedUrlIsUnknown() {
+    public void unlistedUrlIsUnknownAndNotCounted() {
+        int phishing = sends("stats.phishing");
         UrlInfo info = checker.checkUrl("http://localhost/plain", UrlCheckerClientEnum.WebClient);
         assertEquals(UrlInfo.VERDICT_UNKNOWN, info.mVerdict);
         assertEquals(0, info.mCategories);
-        assertEquals(List.of("event http://localhost/plain"), told);
+        assertEquals(phishing, sends("stats.phishing"));
+        assertEquals(List.of("event http://localhost/plain"), reported);
     }
 
     @Test
     public void extendedCheckGivesTheListedCategoriesAndTheFlaggedOnes() {
+        int malware = sends("stats.malware");
         UrlInfo info = checker.checkUrlExt("http://localhost/mixed-marker", UrlCheckerClientEnum.WebClient);
         assertEquals(UrlInfo.VERDICT_BAD, info.mVerdict);
-        assertEquals(UrlCategory.Phishing.getMask(), info.mCategories);
-        assertArrayEquals(new UrlCategoryExt[] {UrlCategoryExt.Malware, UrlCategoryExt.Phishing},
+        assertEquals(UrlCategory.Malware.getMask(), info.mCategories);
+        assertArrayEquals(new UrlCategoryExt[] {UrlCategoryExt.Phishing, UrlCategoryExt.Malware},
                 info.mCategoriesExt);
+        assertEquals(malware + 1, sends("stats.malware"));
     }
 
     @Test
     public void sameUrlWithinTheCacheTimeIsCountedOnce() {
-        checker.checkUrl("http://localhost/phish-marker", UrlCheckerClientEnum.WebClient);
-        told.clear();
-        checker.checkUrl("http://localhost/phish-marker", UrlCheckerClientEnum.WebClient);
-        assertEquals(List.of("event http://localhost/phish-marker",
-                "checked http://localhost/phish-marker WebClient"), told);
+        int phishing = sends("stats.phishing");
+        checker.checkUrl(PHISH, UrlCheckerClientEnum.WebClient);
+        checker.checkUrl(PHISH, UrlCheckerClientEnum.WebClient);
+        assertEquals(phishing + 1, sends("stats.phishing"));
     }
 }
