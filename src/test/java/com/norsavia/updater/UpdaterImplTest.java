@@ -12,13 +12,20 @@ import com.evvania.ksn.locator.ServiceLocator;
 import com.norsavia.NorsaVia;
 import com.norsavia.SdkTestSupport;
 import com.norsavia.internal2.BaseDescriptor;
+import com.dorrarex.components.updater.Index;
+import com.norsavia.internal2.BaseProvider;
 import com.norsavia.internal2.CategorizerUpdateSource;
+import com.norsavia.internal2.DirectoryUpdateSource;
+import com.norsavia.internal2.EmulatorUpdateSource;
+import com.norsavia.internal2.ObjectFileStore;
+import com.norsavia.internal2.TargetFileCheck;
 import com.norsavia.internal2.FileBackup;
 import com.norsavia.internal2.FileUtils2;
 import com.norsavia.internal2.IndexUpdater;
 import com.norsavia.internal2.ResolvingUpdateTransport;
 import com.norsavia.internal2.ServiceStateHolder;
 import com.norsavia.internal2.SettingsAccessor;
+import com.norsavia.internal2.StatisticsScheduler;
 import com.norsavia.internal2.StringTable;
 import com.norsavia.license.SdkLicenseViolationException;
 import com.norsavia.shared.Architecture;
@@ -116,8 +123,8 @@ public class UpdaterImplTest {
             File file = new File(site, "f" + i);
             String text = body != null ? body : names[i];
             Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-            index.append(i > 0 ? ", " : "").append("{\"name\": \"").append(names[i])
-                    .append("\", \"component\": \"\", \"date\": 1765000000000, \"url\": \"f").append(i)
+            index.append(i > 0 ? ", " : "").append("{\"name\": \"f").append(i)
+                    .append("\", \"component\": \"").append(names[i]).append("\", \"date\": 1765000000000, \"url\": \"f").append(i)
                     .append("\", \"hash\": \"").append(sha256(text)).append("\"}");
         }
         Files.write(new File(site, UpdateServer.INDEX).toPath(), index.append("]}").toString().getBytes(StandardCharsets.UTF_8));
@@ -130,7 +137,8 @@ public class UpdaterImplTest {
 
     /**
      * Runs an update of the given type as doUpdate does just behind its licence check: the
-     * update task, the listener and the index updater with its threat counter.
+     * update task, the listener, the index updater with its threat counter, the report and the
+     * staging cleanup.
      */
     private UpdaterImpl update(UpdateType type, String url) throws Exception {
         events.clear();
@@ -151,6 +159,9 @@ public class UpdaterImplTest {
         setField(impl, "updater", updater);
         updater.setVerifyDate(false);
         updater.update(url, new BaseDescriptor("", ServiceLocator.getInstance().getHandle(), ""), impl, false);
+        StatisticsScheduler.reportStatus((Integer) field(impl, "resultCode"));
+        TargetInfoHelper.updateHeurTargeted();
+        FileBackup.deleteFiles((File) field(impl, "updateDir"), StringTable.getNames());
         return impl;
     }
 
@@ -167,16 +178,100 @@ public class UpdaterImplTest {
         assertTrue(events.isEmpty());
     }
 
+    /**
+     * The names of the update sources of a type, less those of the full bases check
+     * (TargetFileCheck), which needs the engine's bases check and a version file in the maker's
+     * own format.
+     */
+    private static List<String> sourceNames(UpdateType type) throws Exception {
+        UpdaterImpl impl = new UpdaterImpl(new HttpTransport());
+        Method build = UpdaterImpl.class.getDeclaredMethod("buildUpdateTask", UpdateType.class, UpdateEventListener.class);
+        build.setAccessible(true);
+        List<String> names = new ArrayList<>(Arrays.asList(((BaseProvider) build.invoke(impl, type, null)).getFileNames()));
+        names.removeAll(Arrays.asList(new TargetFileCheck(new File(""), new File("")).getFileNames()));
+        return names;
+    }
+
+    /** The file that the served index gives for the source of that name. */
+    private static String servedFile(List<String> served, String sourceName) {
+        return "f" + served.indexOf(sourceName);
+    }
+
+    @Test
+    public void updateAllMovesTheBasesOfEverySourceAndLeavesNoStagingOrBackups() throws Exception {
+        List<String> names = sourceNames(UpdateType.All);
+        serve(names.toArray(new String[0]));
+        String directoryName = new DirectoryUpdateSource(tmp.getRoot(), bases).getFileNames()[0];
+        String directory = servedFile(names, directoryName);
+        String emulator = servedFile(names, new EmulatorUpdateSource(tmp.getRoot(), bases).getFileNames()[0]);
+        FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
+        categorizer.getBasesDir().mkdirs();
+        String financial = servedFile(names, new CategorizerUpdateSource(tmp.getRoot(), categorizer).getFileNames()[0]);
+        // A base of the same name stands in the bases dir: the update replaces it.
+        Files.write(new File(bases, directory).toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+        UpdaterImpl impl = update(UpdateType.All, server.getUrl());
+        assertEquals("[0,0, 5,0, 1,0, 2,0, 3,0, 4,0]", events.toString());
+        assertEquals(0, field(impl, "resultCode"));
+        assertTrue(new File(bases, emulator).isFile());
+        assertTrue(new File(categorizer.getBasesDir(), financial).isFile());
+        new File(categorizer.getBasesDir(), financial).delete();
+        assertEquals(directoryName, new String(Files.readAllBytes(new File(bases, directory).toPath()), StandardCharsets.UTF_8));
+        assertEquals(0, ((File) field(impl, "updateDir")).list().length);
+        // The replaced base is gone with its backup, and the index is saved with the bases.
+        boolean indexSaved = false;
+        for (File file : bases.listFiles()) {
+            if (file.isFile()) {
+                assertFalse(file.getName(), "old".equals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+                indexSaved |= ObjectFileStore.load(file) instanceof Index;
+            }
+        }
+        assertTrue(indexSaved);
+    }
+
+    @Test
+    public void antivirusUpdateMovesOnlyTheAntivirusBases() throws Exception {
+        List<String> names = sourceNames(UpdateType.All);
+        serve(names.toArray(new String[0]));
+        String directory = servedFile(names, new DirectoryUpdateSource(tmp.getRoot(), bases).getFileNames()[0]);
+        FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
+        String financial = servedFile(names, new CategorizerUpdateSource(tmp.getRoot(), categorizer).getFileNames()[0]);
+        UpdaterImpl impl = update(UpdateType.Antivirus, server.getUrl());
+        assertEquals("[0,0, 5,0, 1,0, 2,0, 3,0, 4,0]", events.toString());
+        assertTrue(new File(bases, directory).isFile());
+        assertFalse(new File(categorizer.getBasesDir(), financial).exists());
+        assertFalse(new File(bases, financial).exists());
+        assertEquals(0, ((File) field(impl, "updateDir")).list().length);
+    }
+
+    @Test
+    public void failingSourceRestoresTheBasesItReplaced() throws Exception {
+        FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
+        categorizer.getBasesDir().mkdirs();
+        Files.write(new File(categorizer.getBasesDir(), "f0").toPath(), "bank.example Bank\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, categorizer.load());
+        List<String> before = Arrays.asList(categorizer.getBasesDir().list());
+        String name = new CategorizerUpdateSource(tmp.getRoot(), categorizer).getFileNames()[0];
+        serve(new String[] {name}, "bank.example NoSuchCategory\n");
+        UpdaterImpl impl = update(UpdateType.FinancialCategorizer, server.getUrl());
+        assertEquals("[0,0, 5,0, 1,0, 2,0, 3,2, 4,2]", events.toString());
+        assertEquals(2, field(impl, "resultCode"));
+        assertEquals("bank.example Bank\n", new String(Files.readAllBytes(new File(categorizer.getBasesDir(), "f0").toPath()), StandardCharsets.UTF_8));
+        assertEquals(before, Arrays.asList(categorizer.getBasesDir().list()));
+        assertEquals(FinanceCategory.Bank, categorizer.categorizeUrl("https://bank.example/"));
+    }
+
     @Test
     public void financialUpdatePutsTheBasesInTheCategorizersDirAndLoadsThem() throws Exception {
         FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
+        // The sandbox's categorizer may be one that an earlier test made on a folder now deleted.
         categorizer.getBasesDir().mkdirs();
         String name = new CategorizerUpdateSource(tmp.getRoot(), categorizer).getFileNames()[0];
         serve(new String[] {name}, "bank.example Bank\n");
         UpdaterImpl impl = update(UpdateType.FinancialCategorizer, server.getUrl());
         assertEquals("[0,0, 5,0, 1,0, 2,0, 3,0, 4,0]", events.toString());
         assertEquals(0, field(impl, "resultCode"));
-        assertTrue(new File(categorizer.getBasesDir(), name).isFile());
+        assertTrue(new File(categorizer.getBasesDir(), "f0").isFile());
         assertEquals(FinanceCategory.Bank, categorizer.categorizeUrl("https://www.bank.example/"));
         assertEquals(0, ((File) field(impl, "updateDir")).list().length);
     }
@@ -209,7 +304,7 @@ public class UpdaterImplTest {
         File dest = tmp.newFolder("dest");
         UpdaterImpl impl = new UpdaterImpl(new HttpTransport());
         assertEquals(0, impl.updateFromArchive(server.getUrl(), "", Architecture.ARCH_ABI.Armv7, tmp.newFolder("archive"), dest));
-        assertTrue(new File(dest, "a").isFile());
+        assertTrue(new File(dest, "a/f0").isFile());
         assertEquals(2, dest.list().length);
         assertFalse(impl.isUpdating());
     }

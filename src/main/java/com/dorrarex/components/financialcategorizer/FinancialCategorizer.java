@@ -38,6 +38,8 @@ public final class FinancialCategorizer {
 
     private FinancialCategorizer(File basesDir) {
         this.basesDir = basesDir;
+        // The updater moves new bases into this directory.
+        basesDir.mkdirs();
     }
 
     /**
