@@ -87,6 +87,9 @@ public class WifiReputationListenerTest {
             connect("home", "02:00:00:00:00:0b");
             assertTrue(listener.isProtected());
             assertEquals("home", SdkTestSupport.stubState("wifi.ssid"));
+            // The verdict is kept per access point: the cloud is not asked again.
+            System.clearProperty("stub.wifi.protected");
+            assertTrue(listener.isProtected());
         } finally {
             System.clearProperty("stub.wifi.protected");
             dropNotifier();

@@ -89,4 +89,19 @@ public class WifiStatisticsManagerTest {
         manager.checkWifiState(app);
         assertEquals(before + 1, sent());
     }
+
+    @Test
+    public void wifiTurnedOffEndsTheConnectionOnce() throws Exception {
+        SdkTestSupport.startSdk();
+        configure("office", WifiConfiguration.Status.CURRENT);
+        connectTo("office", "02:00:00:00:00:03");
+        WifiStatisticsManager manager = new WifiStatisticsManager(app);
+        int before = sent();
+
+        wifi.setWifiEnabled(false);
+        manager.checkWifiState(app);
+        manager.checkWifiState(app);
+        assertEquals(before + 1, sent());
+        assertEquals("office", SdkTestSupport.stubState("wifistats.ssid"));
+    }
 }
