@@ -37,7 +37,7 @@ public class UpdateSource {
         if (this.stream != null) {
             throw new IllegalStateException(decodeString(packedData[17], packedData[17] - 1, packedData[17] - 1).intern());
         }
-        this.stream = StreamFilters.filterStream(stream);
+        this.stream = BlockPageRedirector.filterStream(stream);
     }
 
     public String getLabel() {
