@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.norsavia.SdkTestSupport;
 import com.norsavia.accessibility.Accessibility;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +30,10 @@ public class AccessibilityControllerTest {
     @Test
     public void settingsOnFollowsTheSecureSettingAndTheListenerHearsIt() throws Exception {
         SdkTestSupport.startSdk();
+        // Robolectric drops receivers and content observers after each test: begin, as a new
+        // process would, without the singletons that an earlier test may have made.
+        clear(AccessibilityController2.class, null, "instance");
+        clear(SdkCore.class, SdkCore.getInstance(), "accessibility");
         Accessibility accessibility = SdkCore.getInstance().getAccessibility();
         List<Boolean> heard = new ArrayList<>();
         accessibility.setStateListener(heard::add);
@@ -44,5 +49,11 @@ public class AccessibilityControllerTest {
 
         assertTrue(accessibility.isSettingsOn());
         assertEquals(Collections.singletonList(true), heard);
+    }
+
+    static void clear(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, null);
     }
 }

@@ -45,6 +45,8 @@ public class WifiStateNotifierTest {
                 told.add(info);
             }
         };
+        // A fresh notifier on this test's application (Robolectric drops receivers after a test).
+        AccessibilityControllerTest.clear(WifiStateNotifier.class, null, "instance");
         WifiStateNotifier notifier = WifiStateNotifier.getInstance(app);
         notifier.addListener(listener);
 
