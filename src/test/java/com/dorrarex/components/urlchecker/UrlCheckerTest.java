@@ -92,4 +92,13 @@ public class UrlCheckerTest {
         checker.checkUrl(PHISH, UrlCheckerClientEnum.WebClient);
         assertEquals(phishing + 1, sends("stats.phishing"));
     }
+
+    @Test
+    public void sameUrlAfterTheCacheTimeIsCountedAgain() throws InterruptedException {
+        int phishing = sends("stats.phishing");
+        checker.checkUrl(PHISH, UrlCheckerClientEnum.WebClient);
+        Thread.sleep(UrlChecker.LIFE_TIME_TEMP_URLS + 100);
+        checker.checkUrl(PHISH, UrlCheckerClientEnum.WebClient);
+        assertEquals(phishing + 2, sends("stats.phishing"));
+    }
 }
