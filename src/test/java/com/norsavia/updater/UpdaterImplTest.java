@@ -277,6 +277,18 @@ public class UpdaterImplTest {
     }
 
     @Test
+    public void withoutAUrlTheServersComeFromTheUpdaterConfig() throws Exception {
+        FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
+        categorizer.getBasesDir().mkdirs();
+        serve(new String[] {new CategorizerUpdateSource(tmp.getRoot(), categorizer).getFileNames()[0]}, "bank.example Bank\n");
+        Files.write(new BaseDescriptor("", 0, "").getDataDir().toPath(),
+                ("\n" + server.getUrl() + "\n").getBytes(StandardCharsets.UTF_8));
+        UpdaterImpl impl = update(UpdateType.FinancialCategorizer, null);
+        assertEquals("[0,0, 5,0, 1,0, 2,0, 3,0, 4,0]", events.toString());
+        assertEquals(0, field(impl, "resultCode"));
+    }
+
+    @Test
     public void cancelledUpdateLeavesTheBasesAsTheyWere() throws Exception {
         serve(new String[] {"a"});
         cancel = true;
