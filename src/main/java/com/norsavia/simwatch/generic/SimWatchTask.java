@@ -5,14 +5,15 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import com.norsavia.internal2.ArgChecks;
-import com.norsavia.internal2.ImsiSource;
 import com.norsavia.internal2.SimStateChangeReceiver;
 import com.norsavia.internal2.SimStateStore;
 import com.norsavia.internal2.SimWatchLoop;
 import com.norsavia.internal2.SimWatchNotifyReceiver;
 import com.norsavia.internal2.SimWatchUnregisterReceiver;
 import com.norsavia.simwatch.SimWatch;
+import com.norsavia.simwatch.SimWatchImsiProvider;
 import com.norsavia.simwatch.SimWatchObserver;
+import com.norsavia.simwatch.State;
 
 /**
  * start registers three receivers and runs a SimWatchLoop thread. stop unregisters them and waits
@@ -26,7 +27,7 @@ public final class SimWatchTask implements SimWatch {
     private static volatile boolean started;
     private final Context context;
     private final SimWatchObserver observer;
-    private final ImsiSource provider;
+    private final SimWatchImsiProvider provider;
     private final SimStateStore config;
     private final BroadcastReceiver stateReceiver;
     private final IntentFilter stateFilter;
@@ -39,11 +40,11 @@ public final class SimWatchTask implements SimWatch {
      */
     private final Object lock;
     private Thread worker;
-    private SimState state;
+    private State state;
     private static final byte[] encodedTable = new byte[]{76, 8, -127, 29, -22, -12, 11, 2, -5, 66, -74, 5, -20, 81, -68, -5, -2, -11, 76, -87, 5, 7, -21, 6, 9, 0, -19, 13, -1, -10, -15, 87, -75, -7, -8, 13, -15, -2, -5, 3, -6, 13, -1, -15, 8, -16, 1, 4, 3, 52, -61, -7, -8, 13, -11, -8, 68, -53, -4, -19, 9, -8, -1, 62, -21, -10, -11, 0, 2, 9, -15, 7, -28, 16, -4, 9, -3, -15, 8, -16, 1, 4, 3, 52, -61, -7, -8, 13, -11, -8, 68, -53, -4, -19, 9, -8, -1, 62, -21, -4, -19, 9, -8, -1, -19, 10, 9, -15, -1, 14, -13, -10, 7, -24, -6, 20, -12, -21, 15, -7, 70, -67, -13, -8, 11, 2, -5, -23, 87, -85, -3, 17, -19, -4, 13, -1, -24, -6, 20, -12, -21, 15, -7, 70, -80, -3, -7, 82, -85, -3, 17, -19, -4, 13, -1, -15, 8, -16, 1, 4, 3, 52, -61, -7, -8, 13, -11, -8, 68, -53, -4, -19, 9, -8, -1, 62, -39, 8, -6, -20, 10, -3, 17, -21, 13, -28, 26, -7, 5, -15, 5, 0, -1, -22, -12, 11, 2, -5, 66, -85, -3, 17, -19, -4, 13, -1, 66, -79, -4, -5, 11, 67, -86, 10, 5, -15, 76, -81, -1, 9, -4};
     private static int seed = 119;
 
-    public SimWatchTask(Context context, SimStateStore config, ImsiSource provider, SimWatchObserver observer) {
+    public SimWatchTask(Context context, SimStateStore config, SimWatchImsiProvider provider, SimWatchObserver observer) {
         // A null argument is rejected before any receiver or filter is created.
         this.context = ArgChecks.checkNotNull(context);
         this.observer = ArgChecks.checkNotNull(observer);
@@ -56,7 +57,7 @@ public final class SimWatchTask implements SimWatch {
         this.changeFilter = new IntentFilter(decodeString(seed - 3, encodedTable[25], encodedTable[39]));
         this.simFilter = new IntentFilter(decodeString(150, encodedTable[25], encodedTable[11]));
         this.lock = new Object();
-        this.state = SimState.Unknown;
+        this.state = State.Unknown;
     }
 
     @Override
@@ -112,7 +113,7 @@ public final class SimWatchTask implements SimWatch {
     /**
      * Returns the value it stores, so a caller can assign and use the state in one expression.
      */
-    public static SimState setState(SimWatchTask task, SimState newState) {
+    public static State setState(SimWatchTask task, State newState) {
         task.state = newState;
         return newState;
     }
@@ -133,7 +134,7 @@ public final class SimWatchTask implements SimWatch {
         return task.config;
     }
 
-    public static SimState getState(SimWatchTask task) {
+    public static State getState(SimWatchTask task) {
         return task.state;
     }
 
@@ -141,7 +142,7 @@ public final class SimWatchTask implements SimWatch {
         return task.observer;
     }
 
-    public static ImsiSource getProvider(SimWatchTask task) {
+    public static SimWatchImsiProvider getProvider(SimWatchTask task) {
         return task.provider;
     }
 
