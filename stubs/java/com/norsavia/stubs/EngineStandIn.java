@@ -32,8 +32,10 @@ import java.util.Vector;
  * The service behind a socket is the one of the project class that opened it (the names that the
  * code hides are never read). Services: bases (a fixed set of records: the test marker),
  * quarantine (real file copies and moves under the quarantine folder, with an index file), cloud
- * reputation (nothing known, nothing ready) and the real-time monitor (its lists of watched
- * folders and exclusions, and the detection callback it is given). Every request gets an answer.
+ * reputation (nothing known, nothing ready), the real-time monitor (its lists of watched
+ * folders and exclusions, and the detection callback it is given), and the object and
+ * multithreaded scanners (they walk real files and read a stream from its named pipe; a file that
+ * holds the test marker is a threat). Every request gets an answer.
  */
 public final class EngineStandIn {
     /** The test marker: a file that holds these bytes is a threat for the stand-in. */
@@ -43,7 +45,8 @@ public final class EngineStandIn {
     /** Records in the stand-in's bases: the one marker signature. */
     public static final int BASES_RECORDS = 1;
 
-    private static final String[] CLIENTS = {"BasesStorage", "FilterDatabase", "UdsFacade", "ScanSession"};
+    private static final String[] CLIENTS = {"BasesStorage", "FilterDatabase", "UdsFacade", "ScanSession",
+            "AvObjectScanner", "NativeScanner"};
 
     private EngineStandIn() {
     }
@@ -76,6 +79,10 @@ public final class EngineStandIn {
                 return new Quarantine();
             case "ScanSession":
                 return new Monitor();
+            case "AvObjectScanner":
+                return new ObjectScanner();
+            case "NativeScanner":
+                return new ThreadedScanner();
             default:
                 return new Reputation();
         }
@@ -161,7 +168,10 @@ public final class EngineStandIn {
             out.flush();
         }
 
-        /** Calls the client's callback object and waits for its answer. */
+        /**
+         * Calls the client's callback object and waits for its answer; requests that come in
+         * meanwhile (stop, pause) are served.
+         */
         ByteBufferMessage callBack(SessionKey key, ProtocolWriter request) throws IOException {
             int id = nextRequest++;
             request.setHeader(new MessageHeader(id, 0, key.sessionId, key.secure));
@@ -171,6 +181,17 @@ public final class EngineStandIn {
                 if (header.command == 1 && header.status == id) {
                     return message;
                 }
+                if (header.command == 0) {
+                    handle(header, message);
+                }
+            }
+        }
+
+        /** Serves the next request that comes in. */
+        void serveNext() throws IOException {
+            ByteBufferMessage message = read();
+            if (header.command == 0) {
+                handle(header, message);
             }
         }
     }
@@ -366,6 +387,249 @@ public final class EngineStandIn {
                 lines.add(String.join("\t", record));
             }
             Files.write(index().toPath(), lines, StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * What both scanners share: the files a scan visits, the marker test, and a scan's stop and
+     * pause, which come in as requests while it calls back.
+     */
+    abstract static class FileScan implements Service {
+        /** The answer to a scan that a stop ended (one of the codes the scanners take as normal). */
+        static final int STOPPED = -12;
+        volatile boolean stopped;
+        volatile boolean paused;
+
+        /**
+         * The files under root (root itself if it is a file), in name order, leaving out each
+         * that an exclusion names: its full path, or a mask of its name ("*" for any text).
+         */
+        static List<File> files(File root, List<?> exclusions) {
+            List<File> files = new ArrayList<>();
+            if (root.isDirectory()) {
+                File[] children = root.listFiles();
+                java.util.Arrays.sort(children);
+                for (File child : children) {
+                    files.addAll(files(child, exclusions));
+                }
+            } else if (root.isFile() && !excluded(root, exclusions)) {
+                files.add(root);
+            }
+            return files;
+        }
+
+        private static boolean excluded(File file, List<?> exclusions) {
+            for (Object exclusion : exclusions) {
+                String mask = String.valueOf(exclusion);
+                if (mask.equals(file.getPath()) || file.getName().matches(
+                        java.util.regex.Pattern.quote(mask).replace("*", "\\E.*\\Q"))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        static boolean marked(byte[] data) {
+            return new String(data, StandardCharsets.ISO_8859_1)
+                    .contains(new String(MARKER, StandardCharsets.ISO_8859_1));
+        }
+
+        static boolean marked(File file) throws IOException {
+            return marked(Files.readAllBytes(file.toPath()));
+        }
+
+        /** Scans the files in turn; each object's events go to the callback. */
+        int scan(List<File> files, String app, SessionKey callback, Link link) throws IOException {
+            for (int i = 0; i < files.size(); i++) {
+                while (paused && !stopped) {
+                    link.serveNext();
+                }
+                File file = files.get(i);
+                if (stopped || report(file.getPath(), app, i, marked(file), callback, link) == 2) {
+                    return STOPPED;
+                }
+            }
+            return 0;
+        }
+
+        /** Tells the callback of one object; answers what it said (2: stop the scan). */
+        abstract int report(String path, String app, int index, boolean bad, SessionKey callback, Link link)
+                throws IOException;
+
+        void start() {
+            stopped = false;
+            paused = false;
+        }
+    }
+
+    /**
+     * The object scanner: 2 opens it, 3 sets a scan option, 0 counts the files a folder scan
+     * visits, 6 tells a folder, 5 scans a file, 1 a folder less its exclusions, 9 the stream in a
+     * named pipe (the pipe is removed once read); 7 stops and 8 pauses (true) or resumes a scan.
+     * Each object gets a begin event (5), a detection (1) if it holds the marker, then its result
+     * (0): the callback answers 0 to go on, 1 to skip the object, 2 to stop the scan.
+     */
+    static final class ObjectScanner extends FileScan {
+        @Override
+        public void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) throws IOException {
+            switch (op) {
+                case 0: {
+                    String path = in.readString();
+                    out.writeInt(files(new File(path), in.readList()).size());
+                    break;
+                }
+                case 1: {
+                    in.readInt();
+                    File root = new File(in.readString());
+                    List<?> exclusions = in.readList();
+                    start();
+                    out.writeInt(scan(files(root, exclusions), null, in.readKey(), link));
+                    break;
+                }
+                case 5: {
+                    in.readInt();
+                    File file = new File(in.readString());
+                    start();
+                    out.writeInt(scan(files(file, new ArrayList<>()), null, in.readKey(), link));
+                    break;
+                }
+                case 6:
+                    out.writeBoolean(new File(in.readString()).isDirectory());
+                    break;
+                case 7:
+                    stopped = true;
+                    break;
+                case 8:
+                    paused = in.readBoolean();
+                    break;
+                case 9: {
+                    in.readInt();
+                    String name = in.readString();
+                    File pipe = new File(in.readString());
+                    in.readString();
+                    SessionKey callback = in.readKey();
+                    start();
+                    byte[] data = Files.readAllBytes(pipe.toPath());
+                    pipe.delete();
+                    out.writeInt(report(name, null, 0, marked(data), callback, link) == 2 ? STOPPED : 0);
+                    break;
+                }
+                default:
+                    out.writeInt(0);
+            }
+        }
+
+        @Override
+        int report(String path, String app, int index, boolean bad, SessionKey callback, Link link)
+                throws IOException {
+            int answer = event(5, 0, path, "", callback, link);
+            if (answer == 0 && bad) {
+                answer = event(1, 1, path, VIRUS_NAME, callback, link);
+            }
+            if (answer == 0) {
+                answer = event(0, bad ? 1 : 0, path, bad ? VIRUS_NAME : "", callback, link);
+            }
+            return answer;
+        }
+
+        /** One event as VerdictReader reads it: type, result, path, object name, virus name, danger, verdict type, score. */
+        private static int event(int type, int result, String path, String virusName, SessionKey callback, Link link)
+                throws IOException {
+            ProtocolWriter event = new ProtocolWriter((RemotingChannel) null);
+            event.writeInt(type);
+            event.writeInt(result);
+            event.writeString(path);
+            event.writeString("");
+            event.writeString(virusName);
+            event.writeInt(0);
+            event.writeInt(0);
+            event.writeInt(0);
+            return link.callBack(callback, event).readInt();
+        }
+    }
+
+    /**
+     * The multithreaded scanner: 2 opens it, 5 sets the thread count, 0 counts files, 1 scans a
+     * folder less its exclusions and then each listed application's package and library folder;
+     * 3 stops and 4 pauses (true) or resumes. The objects are shared out among the threads by
+     * turns; each gets a begin event (5), a detection (1) if it holds the marker, and an end (0).
+     */
+    static final class ThreadedScanner extends FileScan {
+        private int threads = 1;
+
+        @Override
+        public void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) throws IOException {
+            switch (op) {
+                case 0: {
+                    String path = in.readString();
+                    out.writeInt(files(new File(path), in.readList()).size());
+                    break;
+                }
+                case 1: {
+                    in.readInt();
+                    in.readInt();
+                    String root = in.readString();
+                    List<?> exclusions = in.readList();
+                    List<?> apps = in.readList();
+                    SessionKey callback = in.readKey();
+                    start();
+                    int result = root.isEmpty() ? 0 : scan(files(new File(root), exclusions), "", callback, link);
+                    for (Object app : apps) {
+                        Object[] values = ((ValueArray) app).values;
+                        List<File> files = files(new File((String) values[0]), exclusions);
+                        files.addAll(files(new File((String) values[1]), exclusions));
+                        if (result == 0) {
+                            result = scan(files, (String) values[2], callback, link);
+                        }
+                    }
+                    out.writeInt(result);
+                    break;
+                }
+                case 3:
+                    stopped = true;
+                    break;
+                case 4:
+                    paused = in.readBoolean();
+                    break;
+                case 5:
+                    threads = Math.max(1, in.readInt());
+                    out.writeInt(0);
+                    break;
+                default:
+                    out.writeInt(0);
+            }
+        }
+
+        @Override
+        int report(String path, String app, int index, boolean bad, SessionKey callback, Link link)
+                throws IOException {
+            int thread = index % threads + 1;
+            event(5, 0, path, app, thread, "", callback, link);
+            if (bad) {
+                event(1, 1, path, app, thread, VIRUS_NAME, callback, link);
+            }
+            event(0, 0, path, app, thread, "", callback, link);
+            return 0;
+        }
+
+        /**
+         * One event as ScannerImpl2 reads it: kind, status, path, object name, package, thread,
+         * virus name, malicious mark, verdict type, danger.
+         */
+        private static void event(int kind, int status, String path, String app, int thread, String virusName,
+                                  SessionKey callback, Link link) throws IOException {
+            ProtocolWriter event = new ProtocolWriter((RemotingChannel) null);
+            event.writeInt(kind);
+            event.writeInt(status);
+            event.writeString(path);
+            event.writeString("");
+            event.writeString(app);
+            event.writeInt(thread);
+            event.writeString(virusName);
+            event.writeInt(0);
+            event.writeInt(0);
+            event.writeInt(0);
+            link.callBack(callback, event);
         }
     }
 }

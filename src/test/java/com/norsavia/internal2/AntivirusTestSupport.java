@@ -15,12 +15,12 @@ import java.nio.file.Files;
  * statement after its licence check, as initAntivirus runs it, on the started SDK's bases and a
  * temporary quarantine folder, once for all tests.
  */
-final class AntivirusTestSupport {
+public final class AntivirusTestSupport {
 
     private AntivirusTestSupport() {
     }
 
-    static synchronized AntivirusImpl init(Context context) throws Exception {
+    public static synchronized AntivirusImpl init(Context context) throws Exception {
         AntivirusImpl antivirus = (AntivirusImpl) AntivirusImpl.getInstance();
         if (antivirus.isInitialized()) {
             return antivirus;
