@@ -277,6 +277,17 @@ public class UpdaterImplTest {
     }
 
     @Test
+    public void secondUpdateAgainstTheIndexSavedWithTheBasesFindsNothingNew() throws Exception {
+        FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
+        categorizer.getBasesDir().mkdirs();
+        serve(new String[] {new CategorizerUpdateSource(tmp.getRoot(), categorizer).getFileNames()[0]}, "bank.example Bank\n");
+        update(UpdateType.FinancialCategorizer, server.getUrl());
+        UpdaterImpl impl = update(UpdateType.FinancialCategorizer, server.getUrl());
+        assertEquals("[0,0, 5,0, 1,0, 4,1]", events.toString());
+        assertEquals(1, field(impl, "resultCode"));
+    }
+
+    @Test
     public void withoutAUrlTheServersComeFromTheUpdaterConfig() throws Exception {
         FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
         categorizer.getBasesDir().mkdirs();
