@@ -16,6 +16,7 @@ import com.norsavia.secureconnection.UntrustedUrlReputationException;
 import com.norsavia.urlchecker.UrlCheckService;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
@@ -239,7 +240,7 @@ public final class SecureConnectionChecker {
         } else {
             URL httpUrl = UrlUtils.parseHttpUrl(url);
 
-            List<String> resolvedAddresses = DnsCheckerImpl.resolveAddresses(httpUrl.getHost());
+            List<InetAddress> resolvedAddresses = DnsCheckerImpl.resolveAddresses(httpUrl.getHost());
             DnsCheckResult dnsCheckerResult = dnsChecker.checkResolvedAddresses(httpUrl, resolvedAddresses);
 
             List<String> result = null;

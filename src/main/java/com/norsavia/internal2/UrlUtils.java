@@ -45,6 +45,13 @@ public final class UrlUtils {
     }
 
     /**
+     * Parses a URL, or a bare host, which gets the default scheme.
+     */
+    public static URL parseHttpUrl(String url) throws MalformedURLException {
+        return parseUrl(withDefaultScheme(url));
+    }
+
+    /**
      * Null or empty input gives "". A decoded prefix is added only when no scheme is found.
      */
     public static String withDefaultScheme(String url) {

@@ -3,6 +3,7 @@ package com.norsavia.internal2;
 import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
@@ -19,7 +20,7 @@ public final class WrappingSslSocketFactory extends SSLSocketFactory {
     public WrappingSslSocketFactory() throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException {
         // The two createSocket overrides below get their sockets from delegate, not from the
         // superclass state built here.
-        super(null);
+        super((KeyStore) null);
         this.delegate = SSLSocketFactory.getSocketFactory();
     }
 

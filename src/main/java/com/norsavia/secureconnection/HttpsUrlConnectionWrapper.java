@@ -13,6 +13,7 @@ import java.security.Principal;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -244,8 +245,8 @@ final class HttpsUrlConnectionWrapper extends HttpsURLConnection {
     @Override
     public Map<String, List<String>> getHeaderFields() {
         // Only the listed header names get new value lists. All other entries pass through as the
-        // delegate returned them.
-        final Map<String, List<String>> headerFields = delegate.getHeaderFields();
+        // delegate returned them, in a copy, since the delegate's map may be unmodifiable.
+        final Map<String, List<String>> headerFields = new LinkedHashMap<>(delegate.getHeaderFields());
         for (final String key : headersToRewrite) {
             if (headerFields.containsKey(key)) {
                 final List<String> headerValues = headerFields.get(key);
