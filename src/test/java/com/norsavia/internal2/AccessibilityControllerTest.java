@@ -28,7 +28,7 @@ public class AccessibilityControllerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void settingsOnFollowsTheSecureSettingAndTheListenerHearsIt() throws Exception {
+    public void settingsOnFollowsTheSecureSettingTheListenerHearsItAndSettingsOpen() throws Exception {
         SdkTestSupport.startSdk();
         // Robolectric drops receivers and content observers after each test: begin, as a new
         // process would, without the singletons that an earlier test may have made.
@@ -49,6 +49,10 @@ public class AccessibilityControllerTest {
 
         assertTrue(accessibility.isSettingsOn());
         assertEquals(Collections.singletonList(true), heard);
+
+        accessibility.openSettings();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,
+                shadowOf(app).getNextStartedActivity().getAction());
     }
 
     static void clear(Class<?> type, Object owner, String name) throws Exception {
