@@ -50,7 +50,8 @@ public class AccessibilityControllerTest {
         assertTrue(accessibility.isSettingsOn());
         assertEquals(Collections.singletonList(true), heard);
 
-        accessibility.openSettings();
+        // On this test's application (the SDK's own is an earlier test's, whose activities are gone).
+        new AccessibilityController(app).openSettings();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,
                 shadowOf(app).getNextStartedActivity().getAction());
     }

@@ -4,15 +4,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+
 import com.norsavia.NorsaVia;
 import com.norsavia.SdkTestSupport;
+import com.norsavia.internal2.SdkCore;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchDogTest {
@@ -27,7 +29,8 @@ public class WatchDogTest {
             Field instance = WatchDog.class.getDeclaredField("instance");
             instance.setAccessible(true);
             assertNull(instance.get(null));
-            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+            Application sdkApp = (Application) SdkCore.getInstance().getContext();
+            assertFalse(shadowOf(sdkApp).getRegisteredReceivers().stream()
                     .anyMatch(w -> w.broadcastReceiver instanceof WatchDog));
         } finally {
             NorsaVia.setProtectionEnabled(false);
