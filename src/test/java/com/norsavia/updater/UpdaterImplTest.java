@@ -13,6 +13,7 @@ import com.norsavia.NorsaVia;
 import com.norsavia.SdkTestSupport;
 import com.norsavia.internal2.BaseDescriptor;
 import com.dorrarex.components.updater.Index;
+import com.norsavia.internal2.AntivirusTestSupport;
 import com.norsavia.internal2.BaseProvider;
 import com.norsavia.internal2.CategorizerUpdateSource;
 import com.norsavia.internal2.DirectoryUpdateSource;
@@ -227,6 +228,28 @@ public class UpdaterImplTest {
             }
         }
         assertTrue(indexSaved);
+    }
+
+    @Test
+    public void basesThatFailTheFullBasesCheckAreRolledBack() throws Exception {
+        // The engine's bases check runs over the antivirus, started as the antivirus tests start it.
+        AntivirusTestSupport.init(RuntimeEnvironment.getApplication());
+        UpdaterImpl impl0 = new UpdaterImpl(new HttpTransport());
+        Method build = UpdaterImpl.class.getDeclaredMethod("buildUpdateTask", UpdateType.class, UpdateEventListener.class);
+        build.setAccessible(true);
+        List<String> names = Arrays.asList(((BaseProvider) build.invoke(impl0, UpdateType.All, null)).getFileNames());
+        serve(names.toArray(new String[0]));
+        String checked = servedFile(names, new TargetFileCheck(tmp.getRoot(), bases).getFileNames()[0]);
+        Files.write(new File(bases, checked).toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        UpdaterImpl impl = update(UpdateType.All, server.getUrl());
+        assertEquals("[0,0, 5,0, 1,0, 2,0, 3,6, 4,6]", events.toString());
+        // The replaced base is back under its name, and its backup is gone.
+        for (File file : bases.listFiles()) {
+            if (file.isFile()) {
+                assertEquals(file.getName().equals(checked),
+                        "old".equals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+            }
+        }
     }
 
     @Test
