@@ -6,6 +6,7 @@ import android.provider.CallLog;
 import android.text.TextUtils;
 
 import com.norsavia.antispam.CallFilterEventOrigin;
+import com.norsavia.shared.cellmon.CallNotificationBlocker;
 
 /**
  * A call event: blockMode 0 is a ringing call, which blocking ends; blockMode 3 is a new call-log
@@ -33,6 +34,8 @@ class CallBlocker extends MonitorEvent {
             if (muteRinger) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             }
+            // The missed-call notification of the ended call is cancelled until its call-log row goes.
+            CallNotificationBlocker.start(context);
             DeviceHelper.resetTelephony(context);
             if (muteRinger) {
                 audioManager.setRingerMode(ringerMode);
@@ -40,6 +43,7 @@ class CallBlocker extends MonitorEvent {
         } else if (blockMode == 3) {
             context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + "=?",
                     new String[] { String.valueOf(callLogId) });
+            CallNotificationBlocker.stop(context);
         }
     }
 

@@ -183,7 +183,7 @@ public final class SecureSmsFilter implements CallFilter {
 						BlockedCallRecord record = new BlockedCallRecord(
 								appContext, CallFilterEventOrigin.SecureSMSManager);
 						record.rowId = cursor.getLong(cursor.getColumnIndex(decodeString(5, 5, filterBytes[14]).intern()));
-						record.sender = cursor.getString(cursor.getColumnIndex(decodeString(13, -filterBytes[19], -filterBytes[19] | 16).intern()));
+						record.address = cursor.getString(cursor.getColumnIndex(decodeString(13, -filterBytes[19], -filterBytes[19] | 16).intern()));
 						record.callType = 1;
 						record.number = cursor.getString(cursor.getColumnIndex(decodeString(2, filterBytes[14], filterBytes[9]).intern()));
 						record.timestamp = cursor.getLong(cursor.getColumnIndex(decodeString(filterBytes[14] - 1, filterBytes[14], filterBytes[5]).intern()));
@@ -205,12 +205,12 @@ public final class SecureSmsFilter implements CallFilter {
 
 
 	@Override
-	public int getType() {
+	public int getPriority() {
 		return 1;
 	}
 
 	@Override
-	public boolean handleEvent(MonitorEvent monitorEvent) {
+	public boolean handle(MonitorEvent monitorEvent) {
 		if (callback == null)
 			return false;
 		if (!(monitorEvent instanceof BlockedCallRecord))
@@ -222,13 +222,13 @@ public final class SecureSmsFilter implements CallFilter {
 		if(record.callType == 2)
 			return false;
 		
-		String sender = record.sender;
+		String sender = record.address;
 		SecureSmsFilterItem matchItem = new SecureSmsFilterItem(sender == null ? "" : sender);
 		if(!settingsStorage.checkItemExists(matchItem)){
 			return false;
 		}
 
-		SmsInfo smsinfo = new SmsInfo(record.timestamp, record.sender,
+		SmsInfo smsinfo = new SmsInfo(record.timestamp, record.address,
 				record.number, !record.flagged, record.payload);
 		switch(record.callType) { 
         case 0: 
