@@ -56,7 +56,7 @@ public class AccessibilityControllerTest {
                 shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    static void clear(Class<?> type, Object owner, String name) throws Exception {
+    private static void clear(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner, null);
