@@ -20,6 +20,7 @@ import com.norsavia.internal2.DirectoryUpdateSource;
 import com.norsavia.internal2.EmulatorUpdateSource;
 import com.norsavia.internal2.ObjectFileStore;
 import com.norsavia.internal2.TargetFileCheck;
+import com.norsavia.internal2.UrlConnection;
 import com.norsavia.internal2.FileBackup;
 import com.norsavia.internal2.FileUtils2;
 import com.norsavia.internal2.IndexUpdater;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -353,6 +355,28 @@ public class UpdaterImplTest {
         assertTrue(new File(dest, "a/f0").isFile());
         assertEquals(2, dest.list().length);
         assertFalse(impl.isUpdating());
+    }
+
+    @Test
+    public void anUpdaterTellsItsStateAndServerOnlyWhileItUpdates() throws Exception {
+        serve(new String[] {"a"});
+        List<String> seen = new ArrayList<>();
+        Updater[] updater = new Updater[1];
+        updater[0] = Updater.getInstance(new HttpTransport() {
+            @Override
+            public UrlConnection openConnection(String url) throws IOException {
+                seen.add(updater[0].isUpdateInProgress() + " " + updater[0].getUpdateServer());
+                return super.openConnection(url);
+            }
+        });
+        assertFalse(updater[0].isUpdateInProgress());
+        Field impl = Updater.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        ((UpdaterImpl) impl.get(updater[0])).updateFromArchive(server.getUrl(), "", Architecture.ARCH_ABI.Armv7,
+                tmp.newFolder("archive"), tmp.newFolder("dest"));
+        assertEquals("true " + server.getUrl(), seen.get(0));
+        assertFalse(updater[0].isUpdateInProgress());
+        assertEquals(null, updater[0].getUpdateServer());
     }
 
     @Test
