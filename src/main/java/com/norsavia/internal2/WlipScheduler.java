@@ -144,12 +144,12 @@ public final class WlipScheduler {
 
     /**
      * Runs the checker synchronously on the caller's thread. It only runs when more than
-     * getPackageCheckInterval() ms have passed since getLongI().
+     * getValidityDays() ms (the package check interval) have passed since getLongI().
      */
     public static void checkPackage(Context context, String packageName, WlipVerdict verdict, WlipTrustScenario scenario) {
         SettingsAccessor settings = ServiceStateHolder.getInstance();
         long lastCheckTime = System.currentTimeMillis() - settings.getLongI();
-        long checkDelay = LicenseManager2.getInstance().getIssueTime();
+        long checkDelay = LicenseManager2.getInstance().getValidityDays();
         if (lastCheckTime > checkDelay) {
             PackageWlipChecker checker = new PackageWlipChecker(context, ServiceStateHolder.getInstance(), packageName, verdict, scenario);
             checker.run();
