@@ -10,6 +10,7 @@ import com.norsavia.dnschecker.impl.DnsCheckerImpl;
 import com.norsavia.internal2.MappedHostnameVerifier;
 import com.norsavia.internal2.SecureConnectionChecker;
 import com.norsavia.internal2.StatisticsSender;
+import com.norsavia.internal2.WrappingSslSocketFactory;
 import com.norsavia.urlchecker.UrlCheckService;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -112,14 +113,17 @@ public final class SecureConnectionTestSupport {
         return url;
     }
 
-    /** SecureHttpClient as newInstance() makes it after the checker's licence checks. */
-    public static SecureHttpClient httpClient(Context context) throws Exception {
+    /**
+     * SecureHttpClient as newInstance(wrapped) makes it after the checker's licence checks;
+     * wrapped: through the protocol-filtering socket factory.
+     */
+    public static SecureHttpClient httpClient(Context context, boolean wrapped) throws Exception {
         SecureHttpClient client = allocate(SecureHttpClient.class);
         set(client, "hostNames", new HashMap<String, String>());
         set(client, "ipResolver", checker(context));
         set(client, "connectionMode", ConnectionMode.FirstIpOnly);
         DefaultHttpClient defaults = new DefaultHttpClient();
-        SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
+        SSLSocketFactory sslFactory = wrapped ? new WrappingSslSocketFactory() : SSLSocketFactory.getSocketFactory();
         sslFactory.setHostnameVerifier(new MappedHostnameVerifier(client));
         SchemeRegistry schemes = new SchemeRegistry();
         schemes.register(new Scheme("https", sslFactory, 443));

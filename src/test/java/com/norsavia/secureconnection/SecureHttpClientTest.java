@@ -39,17 +39,24 @@ public class SecureHttpClientTest {
 
     @Test
     public void checkedRequestGivesTheResponse() throws Exception {
-        HttpResponse response = SecureConnectionTestSupport.httpClient(context)
+        HttpResponse response = SecureConnectionTestSupport.httpClient(context, false)
                 .execute(new HttpGet(SecureConnectionTestSupport.url(server, "/client")));
         assertEquals(200, response.getStatusLine().getStatusCode());
         assertEquals("body of /client", EntityUtils.toString(response.getEntity()));
+    }
+
+    @Test
+    public void requestOverTheProtocolFilteringSocketGivesTheResponse() throws Exception {
+        HttpResponse response = SecureConnectionTestSupport.httpClient(context, true)
+                .execute(new HttpGet(SecureConnectionTestSupport.url(server, "/wrapped")));
+        assertEquals("body of /wrapped", EntityUtils.toString(response.getEntity()));
     }
 
     @Test(expected = UntrustedCertificateException.class)
     public void untrustedCertificateIsRefused() throws Exception {
         server.stop(0);
         server = SecureConnectionTestSupport.startServer("marked.p12");
-        SecureConnectionTestSupport.httpClient(context).execute(new HttpGet(SecureConnectionTestSupport.url(server, "/")));
+        SecureConnectionTestSupport.httpClient(context, false).execute(new HttpGet(SecureConnectionTestSupport.url(server, "/")));
     }
 
     @Test(expected = UntrustedUrlReputationException.class)
@@ -58,13 +65,13 @@ public class SecureHttpClientTest {
         try (FileWriter list = new FileWriter(new File(dataDir, "url_categories.txt"))) {
             list.write("bad-client-page 2 0\n");
         }
-        SecureConnectionTestSupport.httpClient(context)
+        SecureConnectionTestSupport.httpClient(context, false)
                 .execute(new HttpGet(SecureConnectionTestSupport.url(server, "/bad-client-page")));
     }
 
     @Test(expected = UntrustedDnsException.class)
     public void spoofedAnswerIsRefusedInStrictMode() throws Exception {
-        SecureHttpClient client = SecureConnectionTestSupport.httpClient(context);
+        SecureHttpClient client = SecureConnectionTestSupport.httpClient(context, false);
         client.setStrictModeEnabled(true);
         client.execute(new HttpGet("https://192.0.2.5/"));
     }

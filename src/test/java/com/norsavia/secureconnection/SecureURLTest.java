@@ -60,6 +60,15 @@ public class SecureURLTest {
         assertEquals("localhost", connection.getURL().getHost());
     }
 
+    @Test
+    public void connectionOverTheProtocolFilteringSocketGivesTheBody() throws Exception {
+        SecureURL url = SecureConnectionTestSupport.secureUrl(context, SecureConnectionTestSupport.url(server, "/filtered"));
+        url.setUseSSLProtocols(false);
+        try (InputStream in = url.openStream()) {
+            assertEquals("body of /filtered", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     @Test(expected = UntrustedCertificateException.class)
     public void untrustedCertificateIsRefused() throws Exception {
         server.stop(0);
