@@ -12,12 +12,14 @@ import com.norsavia.internal2.CallFilterControlImpl;
 import com.norsavia.internal2.LicenseHolder;
 import com.norsavia.internal2.SdkCore;
 import com.norsavia.internal2.SdkInitListener;
+import com.norsavia.internal2.WebFilterControlFactoryImpl;
 import com.norsavia.license.SdkLicense;
 import com.norsavia.license.SdkLicenseViolationException;
 import com.norsavia.notificationsaccess.NotificationAccess;
 import com.norsavia.plugins.PluginManager;
 import com.norsavia.sdkstatus.SdkLocalStatus;
 import com.norsavia.shared.iface.ServiceStateStorage;
+import com.norsavia.webfilter.WebFilterControlFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,5 +119,10 @@ public final class NorsaVia {
     public static CallFilterControl getCallFilterControl(ServiceStateStorage storage, CustomFilter customFilter,
                                                          Context context) throws SdkLicenseViolationException {
         return new CallFilterControlImpl(storage, customFilter, context);
+    }
+
+    /** The factory of the web filter's controller. */
+    public static WebFilterControlFactory getWebFilterControlFactory() {
+        return new WebFilterControlFactoryImpl();
     }
 }

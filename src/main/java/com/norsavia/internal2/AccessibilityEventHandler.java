@@ -45,7 +45,7 @@ public class AccessibilityEventHandler implements AccessibilityEventListener {
                     // Their text is only stored.
                     case 16:
                     case 8192:
-                        appData = (RuleSet) this.controller.rulesByPackage.get(packageNameText);
+                        appData = (RuleSet) this.controller.appEntries.get(packageNameText);
                         if (appData != null) {
                             appData.addSanitized(this.collectedTexts, eventText);
                         }
@@ -55,7 +55,7 @@ public class AccessibilityEventHandler implements AccessibilityEventListener {
                     case 2048:
                     case 4096:
                         String classNameText = className.toString();
-                        appData = (RuleSet) this.controller.rulesByPackage.get(packageNameText);
+                        appData = (RuleSet) this.controller.appEntries.get(packageNameText);
                         if (appData != null) {
                             if (!appData.hasVersionFilter()) {
                                 this.controller.updateAppVersion(packageNameText);

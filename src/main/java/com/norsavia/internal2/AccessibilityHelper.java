@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.accessibility.AccessibilityEvent;
 
 /**
  * Reads and opens the system's accessibility settings.
@@ -41,5 +43,25 @@ public final class AccessibilityHelper {
         Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /**
+     * The event's text parts joined in order, or "" when it has none.
+     */
+    public static String getEventText(AccessibilityEvent event) {
+        StringBuilder text = new StringBuilder();
+        for (CharSequence part : event.getText()) {
+            if (part != null) {
+                text.append(part);
+            }
+        }
+        return text.toString();
+    }
+
+    /**
+     * True when the whole text is a web address, with or without its scheme.
+     */
+    public static boolean isBrowserUrl(String text) {
+        return text != null && Patterns.WEB_URL.matcher(text.trim()).matches();
     }
 }

@@ -37,7 +37,7 @@ class BrowserHistoryObserver extends ContentObserver implements HistoryCleaner {
         // or finds no rows.
         if (hasUrlColumn(service.context, browserInfo)) {
             urlWhereClause = WebFilter.messageOne;
-            urlPrefixWhereClause = WebFilter.messageSix;
+            urlPrefixWhereClause = WebFilter.messageTwo;
         } else {
             urlWhereClause = WebFilter.messageThree;
             urlPrefixWhereClause = WebFilter.messageFour;
@@ -66,7 +66,7 @@ class BrowserHistoryObserver extends ContentObserver implements HistoryCleaner {
             // target.
             DebugLog.logException(ex);
         }
-        service.onPossibleUrlVisit(targetUrl, browserInfo, this);
+        WebFilter.checkUrl(service, targetUrl, browserInfo, this);
     }
 
     @Override
@@ -118,7 +118,7 @@ class BrowserHistoryObserver extends ContentObserver implements HistoryCleaner {
             lastVisitTime = visitTime;
             lastVisitId = visitId;
             TargetUrl targetUrl = new TargetUrl(url);
-            TargetUrl rewriteUrl = service.requestQueue.rewriteUrl(targetUrl);
+            TargetUrl rewriteUrl = service.requestQueue.parseSearchQuery(targetUrl);
             // A non-null rewrite from the request queue replaces the parsed URL.
             if (rewriteUrl != null)
                 targetUrl = rewriteUrl;

@@ -34,14 +34,14 @@ class UrlCheckHandler implements UrlHandler {
         // separately.
         if (urlInfo.mVerdict == 2)
             service.recordBlockedHost(requestUrl);
-        if (service.shouldBlockVerdict(urlInfo)) {
+        if (service.matchesCategories(urlInfo)) {
             source.setStream(filterHandler.getBlockPageData(requestUrl, urlInfo));
             blocked = true;
         } else
             blocked = false;
         // The listener hears about every check, blocked or not.
         if (service.listener != null) {
-            service.listener.onChecked(requestUrl, urlInfo, blocked);
+            service.listener.onUrlVerdict(requestUrl, urlInfo, blocked);
         }
     }
 

@@ -16,7 +16,7 @@ class WebAccessAdapter implements UrlHandler {
       this.handler = wHandler;
    }
 
-   public void onWebAccess(UpdateSource activeData) {
+   public void onRequest(UpdateSource activeData) {
       WebAccessEvent event = new WebAccessEventImpl(this, activeData);
       this.handler.onWebAccess(event);
    }

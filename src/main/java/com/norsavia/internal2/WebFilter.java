@@ -476,7 +476,7 @@ public class WebFilter implements LogcatListener, Disposable {
     }
 
     @Override
-    public boolean shouldFilter(String s) {
+    public boolean onLogLine(String s) {
         if (!this.isActive()) return false;
         else if (s.indexOf(matchKeywords[0]) == -1 && s.indexOf(matchKeywords[1]) == -1) {
             return false;
@@ -706,7 +706,7 @@ public class WebFilter implements LogcatListener, Disposable {
         }
     }
 
-    private synchronized boolean matchesCategories(UrlInfo urlInfo) {
+    synchronized boolean matchesCategories(UrlInfo urlInfo) {
         if (urlInfo == null) return false;
         else {
             switch (urlInfo.mVerdict) {
@@ -786,7 +786,7 @@ public class WebFilter implements LogcatListener, Disposable {
                 }
 
                 if (this.fetchUrl(targetUrl, null, browserInfo) && historyCleaner != null) {
-                    historyCleaner.clean(url);
+                    historyCleaner.removeFromHistory(url);
                 }
             }
             if (this.statusCallback != null) this.statusCallback.onComplete();
@@ -822,18 +822,18 @@ public class WebFilter implements LogcatListener, Disposable {
                 PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(packageName, 0);
                 RuleSet ruleSet = this.appEntries.get(packageName);
                 if (ruleSet == null) {
-                    AndroidLog2.d(decodeString(encodedData[537] + 1, keyValue & 0x3e0, 1056));
+                    DebugLog2.logDebug(decodeString(encodedData[537] + 1, keyValue & 0x3e0, 1056));
                 } else {
                     ruleSet.setVersionFilter(new VersionString(packageInfo.versionName));
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                AndroidLog2.d(decodeString(-encodedData[487], 169, 1137) + packageName);
+                DebugLog2.logDebug(decodeString(-encodedData[487], 169, 1137) + packageName);
             }
         }
     }
 
     // Accessors used by other classes of this package.
-    static void access$600(WebFilter filter, TargetUrl targetUrl, BrowserInfo browserInfo, HistoryCleaner historyCleaner) {
+    static void checkUrl(WebFilter filter, TargetUrl targetUrl, BrowserInfo browserInfo, HistoryCleaner historyCleaner) {
         filter.processRequest(targetUrl, browserInfo, historyCleaner);
     }
 

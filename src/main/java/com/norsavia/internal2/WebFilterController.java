@@ -149,7 +149,7 @@ public class WebFilterController implements WebFilterControl {
             if (baseDirectory != null) {
                File configFile = null;
                File[] files = baseDirectory.listFiles();
-               int count = files.length;
+               int count = files == null ? 0 : files.length;
 
                for(int i = 0; i < count; ++i) {
                   File file = files[i];
@@ -162,8 +162,9 @@ public class WebFilterController implements WebFilterControl {
                   }
                }
 
-               // Failures reading or parsing the entries are ignored and enabling proceeds.
-               try {
+               // No rules file, or failures reading or parsing the entries, leave the entries as
+               // they are and enabling proceeds.
+               if (configFile != null) try {
                   JSONObject json = JsonFileReader.readJson(configFile);
                   this.proxyController.loadAppEntries(json);
                } catch (JSONException e) {
@@ -382,8 +383,6 @@ public class WebFilterController implements WebFilterControl {
             this.enable(true);
             this.pausedByPowerSave = false;
          }
-
-         this.enable(!currentState);
       }
    }
 
