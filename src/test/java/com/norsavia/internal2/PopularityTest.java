@@ -2,7 +2,9 @@ package com.norsavia.internal2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +18,7 @@ import android.os.Build;
 
 import com.dorrarex.components.statistics.popularity.WlipTrustScenario;
 import com.dorrarex.components.statistics.popularity.WlipVerdict;
+import com.dorrarex.components.statistics.popularity.Wlips;
 import com.dorrarex.components.statistics.raw.RawStatisticsSender.RawStatisticsRecordType;
 import com.norsavia.AlarmReceiver;
 import com.norsavia.AppInstallationReceiver;
@@ -82,6 +85,40 @@ public class PopularityTest {
     }
 
     @Test
+    public void popularityAlarmWithinTheIntervalScansNothingAndALastScanInTheFutureIsReset() throws Exception {
+        int sends = sends("wlips.send");
+        long now = System.currentTimeMillis();
+        settings.setLongF(now);
+        new AlarmReceiver().onReceive(context, AlarmReceiver.getIntentAlarmPopularity(context));
+        assertEquals(now, settings.getLongG());
+        settings.setLongF(now + TimeUnit.DAYS.toMillis(1));
+        assertFalse(WlipScheduler.shouldScan(context));
+        assertTrue(settings.getLongG() <= System.currentTimeMillis());
+        assertEquals(sends, sends("wlips.send"));
+    }
+
+    @Test
+    public void storedEntriesSurviveTheirSerializationAndAnUnsetPhaseDropsThem() {
+        byte[] apk = new byte[16];
+        apk[0] = 7;
+        settings.setDataA(null);
+        WlipsAppInfo.addPackage(settings, apk, new byte[16], true, false);
+        WlipsAppInfo entry = WlipsAppInfo.getAddedPackages(settings).get(0);
+        assertEquals(7, entry.getApkMd5()[0]);
+        assertTrue(entry.isSystemApp() && !entry.isUpdatedSystemApp());
+        settings.setCountH(0);
+        assertTrue(WlipsAppInfo.getAddedPackages(settings).isEmpty());
+        assertNull(settings.getDataA());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void aPopularityBatchIsSentOnlyOnce() {
+        Wlips batch = new Wlips(ServiceLocator.getInstance().getHandle());
+        batch.finish();
+        batch.finish();
+    }
+
+    @Test
     public void installedPackageIsSentAndStoredAndItsTwinEventDropped() throws Exception {
         AntivirusTestSupport.init(context);
         install("com.example.first", "first");
@@ -112,6 +149,14 @@ public class PopularityTest {
             setInitialized(antivirus, true);
         }
         assertEquals(java.util.List.of("com.example.queued"), pending());
+        setInitialized(antivirus, false);
+        try {
+            PackageEventReceiver.getInstance().processPendingFiles(context);
+            fail("the queue is handled only once the antivirus is up");
+        } catch (IllegalStateException expected) {
+        } finally {
+            setInitialized(antivirus, true);
+        }
         PackageEventReceiver.getInstance().processPendingFiles(context);
         await(() -> pending().isEmpty());
         assertTrue(state("wlip.send").contains("com.example.queued"));
