@@ -40,6 +40,7 @@ import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -134,6 +135,9 @@ public final class SecureHttpClient implements HttpClient {
         // through resolveHost. Callers must issue a new execute for a redirect. The final client
         // shares this params object, so the setting carries over.
         HttpClientParams.setRedirecting(httpClient.getParams(), false);
+        if (userAgent != null) {
+            HttpProtocolParams.setUserAgent(httpClient.getParams(), userAgent);
+        }
         this.httpClient = new DefaultHttpClient(connectionManager, httpClient.getParams());
     }
 
@@ -294,6 +298,7 @@ public final class SecureHttpClient implements HttpClient {
     }
 
     public void close() {
+        httpClient.getConnectionManager().shutdown();
     }
 
     // android.net.http.AndroidHttpClient

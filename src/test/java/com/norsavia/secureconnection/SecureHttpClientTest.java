@@ -52,6 +52,13 @@ public class SecureHttpClientTest {
         assertEquals("body of /wrapped", EntityUtils.toString(response.getEntity()));
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void closedClientSendsNoRequest() throws Exception {
+        SecureHttpClient client = SecureConnectionTestSupport.httpClient(context, false);
+        client.close();
+        client.execute(new HttpGet(SecureConnectionTestSupport.url(server, "/closed")));
+    }
+
     @Test(expected = UntrustedCertificateException.class)
     public void untrustedCertificateIsRefused() throws Exception {
         server.stop(0);
