@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.dorrarex.components.urlchecker.UrlCategory;
+import com.dorrarex.components.urlchecker.UrlCategoryExt;
 import com.dorrarex.components.urlfilter.ExclusionList;
 import com.dorrarex.components.urlfilter.UrlFilterHandler;
 import com.dorrarex.components.webfilter.ProxySettings;
@@ -28,6 +29,7 @@ import com.norsavia.NorsaVia;
 import com.norsavia.SdkTestSupport;
 import com.norsavia.license.SdkLicenseViolationException;
 import com.norsavia.webfilter.SupportedBrowserInfo;
+import com.norsavia.webfilter.WebAccessHandler;
 import com.norsavia.webfilter.WebFilterMode;
 import com.norsavia.webfilter.WebFilterSupportedBrowsers;
 
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,6 +64,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -99,7 +103,7 @@ public class WebFilterControllerTest {
         }
         dir = Files.createTempDirectory("webfilter").toFile();
         controller = newController(new FileStateStorage(new File(dir, "categories")),
-                new FileStateStorage(new File(dir, "power")), (url, info) -> {
+                new FileStateStorage(new File(dir, "power")), (UrlFilterHandler) (url, info) -> {
                     blockPagesAsked.add(url);
                     return new ByteArrayInputStream(("<p>blocked " + url + " [" + tokenMarker() + "]</p>")
                             .getBytes(Charset.defaultCharset()));
@@ -142,6 +146,38 @@ public class WebFilterControllerTest {
         assertEquals(0, upstreamHits.get());
         assertTrue(get("http://localhost:" + q + "/ok").endsWith("upstream-ok"));
         assertEquals(1, upstreamHits.get());
+    }
+
+    @Test
+    public void hostsWebAccessHandlerBlocksThroughItsEvent() throws Exception {
+        List<String> seen = new ArrayList<>();
+        controller = newController(new FileStateStorage(new File(dir, "categories")),
+                new FileStateStorage(new File(dir, "power")), (WebAccessHandler) event -> {
+                    seen.add(event.getUrl());
+                    if (event.getUrl().endsWith("/bad")) {
+                        event.block(new ByteArrayInputStream("host page".getBytes(Charset.defaultCharset())));
+                    }
+                });
+        controller.enable(true);
+        int q = startUpstream();
+        assertTrue(get("http://localhost:" + q + "/bad").endsWith("host page"));
+        assertTrue(get("http://localhost:" + q + "/good").endsWith("upstream-ok"));
+        assertEquals(List.of("http://localhost:" + q + "/bad", "http://localhost:" + q + "/good"), seen);
+        assertEquals(1, upstreamHits.get());
+    }
+
+    @Test
+    public void savedCategoriesAreWhatTheNextControllerStartsWith() throws Exception {
+        controller.setCategoriesEnabled(new UrlCategory[]{UrlCategory.Phishing, UrlCategory.Malware});
+        controller.setCategoryDisabled(UrlCategory.Malware);
+        controller.setCategoryEnabled(UrlCategoryExt.Malware);
+        controller.enableExtendedCategories(true);
+        controller.saveCategories();
+        WebFilterController next = newController(new FileStateStorage(new File(dir, "categories")),
+                new FileStateStorage(new File(dir, "power")), null);
+        assertEquals(Set.of(UrlCategory.Phishing), next.getEnabledCategories());
+        assertEquals(Set.of(UrlCategoryExt.Malware), next.getEnabledCategoriesExt());
+        assertTrue(next.isExtendedCategoriesEnabled());
     }
 
     @Test
@@ -249,7 +285,7 @@ public class WebFilterControllerTest {
      * allocated without the constructor; the proxy listens on this test's port.
      */
     private WebFilterController newController(FileStateStorage categories, FileStateStorage power,
-                                              UrlFilterHandler handler) throws Exception {
+                                              Object handler) throws Exception {
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
@@ -265,9 +301,16 @@ public class WebFilterControllerTest {
         }
         ProxySettings proxySettings = ProxySettings.getInstance();
         proxySettings.setProxy(null, port, null, port);
-        WebFilter filter = new WebFilter(app, ServiceLocator.getInstance().getHandle(), StatisticsSender.getInstance(app),
-                handler, 0, proxySettings, new ComponentStatusNotifier(),
-                (FilterListener) ReflectionHelpers.callStaticMethod(WebFilterController.class, "createStatisticSink"));
+        FilterListener sink = ReflectionHelpers.callStaticMethod(WebFilterController.class, "createStatisticSink");
+        WebFilter filter = handler instanceof WebAccessHandler
+                ? new WebFilter(app, ServiceLocator.getInstance().getHandle(), StatisticsSender.getInstance(app),
+                        (UrlHandler) ReflectionHelpers.callInstanceMethod(c, "wrapWebAccessHandler",
+                                ClassParameter.from(WebAccessHandler.class, handler)),
+                        0, proxySettings, new ComponentStatusNotifier(), sink)
+                : new WebFilter(app, ServiceLocator.getInstance().getHandle(), StatisticsSender.getInstance(app),
+                        (UrlFilterHandler) ReflectionHelpers.callInstanceMethod(c, "wrapUrlFilterHandler",
+                                ClassParameter.from(UrlFilterHandler.class, handler)),
+                        0, proxySettings, new ComponentStatusNotifier(), sink);
         filter.setBlockedCategories(snapshot.extendedCategories);
         filter.setCategoryMask(snapshot.categoryMask);
         filter.setAllowedFlag(snapshot.extendedEnabled);
