@@ -163,7 +163,13 @@ public final class EngineStandIn {
             }
         }
 
-        private void send(ByteBuffer buffer) throws IOException {
+        /** Calls the client's callback object one way: no answer is wanted (status 0). */
+        void tell(SessionKey key, ProtocolWriter request) throws IOException {
+            request.setHeader(new MessageHeader(0, 0, key.sessionId, key.secure));
+            send(request.toBuffer());
+        }
+
+        private synchronized void send(ByteBuffer buffer) throws IOException {
             out.write(buffer.array(), 0, buffer.position());
             out.flush();
         }
@@ -222,15 +228,31 @@ public final class EngineStandIn {
     /**
      * The real-time monitor: ops 11 and 13 add and remove a watched folder with its flags, 12 and
      * 14 an exclusion, 15 and 16 list them; 6 gives the detection callback, 5 asks if it is on.
+     * The status asked before each start (1) switches the watch on, the reset on each stop (2)
+     * off. While on, a file written in a watched folder, outside the exclusions, that holds the
+     * marker goes to the callback (path, virus name, object name) as a one-way call.
      */
     static final class Monitor implements Service {
+        private static final long POLL_MILLIS = 200;
         private final Map<String, Integer> folders = new java.util.LinkedHashMap<>();
         private final List<String> exclusions = new ArrayList<>();
         SessionKey callback;
+        private Thread watch;
 
         @Override
-        public void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) {
+        public synchronized void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) {
             switch (op) {
+                case 1:
+                    if (watch == null) {
+                        long since = System.currentTimeMillis() / 1000 * 1000;
+                        watch = new Thread(() -> watch(link, since), "engine-stand-in-monitor");
+                        watch.setDaemon(true);
+                        watch.start();
+                    }
+                    break;
+                case 2:
+                    watch = null;
+                    break;
                 case 5:
                     out.writeBoolean(true);
                     return;
@@ -271,6 +293,61 @@ public final class EngineStandIn {
                     break;
             }
             out.writeInt(0);
+        }
+
+        /**
+         * Looks at the watched folders' files until switched off; a file written since the watch
+         * began is checked each time it changes.
+         */
+        private void watch(Link link, long since) {
+            Map<File, Long> seen = new HashMap<>();
+            try {
+                while (true) {
+                    List<File> files = new ArrayList<>();
+                    synchronized (this) {
+                        if (watch != Thread.currentThread()) {
+                            return;
+                        }
+                        for (String folder : folders.keySet()) {
+                            File[] children = new File(folder).listFiles(File::isFile);
+                            if (children != null && !excluded(folder)) {
+                                files.addAll(java.util.Arrays.asList(children));
+                            }
+                        }
+                    }
+                    for (File file : files) {
+                        long stamp = file.lastModified() * 31 + file.length();
+                        Long before = seen.put(file, stamp);
+                        if (file.lastModified() >= since && (before == null || before != stamp) && marked(file)) {
+                            ProtocolWriter detection = new ProtocolWriter((RemotingChannel) null);
+                            detection.writeString(file.getPath());
+                            detection.writeString(VIRUS_NAME);
+                            detection.writeString("");
+                            link.tell(callback, detection);
+                        }
+                    }
+                    Thread.sleep(POLL_MILLIS);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client has gone
+            }
+        }
+
+        private static boolean marked(File file) {
+            try {
+                return FileScan.marked(file);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        private synchronized boolean excluded(String folder) {
+            for (String exclusion : exclusions) {
+                if (folder.startsWith(exclusion)) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

@@ -22,6 +22,7 @@ public abstract class FileWatch {
     private static synchronized MultiObserverThread getObserverThread() {
         if (observerThread == null) {
             observerThread = new MultiObserverThread();
+            observerThread.setDaemon(true);
             observerThread.start();
         }
         return observerThread;

@@ -17,7 +17,7 @@ public class AppInstallationMonitor {
 
     public AppInstallationMonitor(Context context) {
         // Only the application context reaches the policy, never the caller's own context.
-        policy = AppPolicyManager.create(context.getApplicationContext());
+        policy = AppPolicyManager.getInstance(context.getApplicationContext());
     }
 
     /**
@@ -79,25 +79,25 @@ public class AppInstallationMonitor {
         // effect here.
         final int flags = computeFlags();
 
-        policy.enable(appInstallationMonitorListener, appInstallationMonitorSuspiciousListener, flags);
+        policy.start(appInstallationMonitorListener, appInstallationMonitorSuspiciousListener, flags);
     }
 
     /**
      * Disables the monitor.
      */
     public void disable() {
-        policy.disable();
+        policy.stop();
     }
 
     /**
      * @return List of missed packages.
      */
     public List<String> getMissedPackagesList() {
-        return policy.getMissedPackages();
+        return policy.getPendingPackages();
     }
 
     public void resetMissedPackagesList() {
-        policy.resetMissedPackages();
+        policy.clearPendingPackages();
     }
 
     /**
@@ -131,6 +131,6 @@ public class AppInstallationMonitor {
     }
 
     private void applyFlags() {
-        policy.setFlags(computeFlags());
+        policy.setProtectionTime(computeFlags());
     }
 }
