@@ -43,12 +43,22 @@ public class AppInstallationMonitorTest {
         SdkTestSupport.startSdk();
         app = RuntimeEnvironment.getApplication();
         AntivirusTestSupport.init(app);
-        final List<String> detected = Collections.synchronizedList(new ArrayList<>());
         // The start registered the package receiver on the first test's application, which this
-        // test's Robolectric no longer knows; the monitor registers it again on enable.
+        // test's Robolectric no longer knows; the monitor registers it again on enable, and the
+        // start's registration counts again afterwards.
         java.lang.reflect.Field registered = AppInstallationReceiver.class.getDeclaredField("registered");
         registered.setAccessible(true);
+        Object startRegistered = registered.get(null);
         registered.set(null, false);
+        try {
+            checkTheMonitor();
+        } finally {
+            registered.set(null, startRegistered);
+        }
+    }
+
+    private void checkTheMonitor() throws Exception {
+        final List<String> detected = Collections.synchronizedList(new ArrayList<>());
         AppInstallationMonitor monitor = new AppInstallationMonitor(app);
         monitor.resetMissedPackagesList();
         monitor.enable((threat, type) -> detected.add(threat.getPackageName()), null);
