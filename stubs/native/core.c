@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's core native library (not part of the SDK's own code): the JNI
  * functions of SdkUtils, ServiceLocator (the cloud service locator), NetworkStateNotifier,
- * FileFormatRecognizer, HashUtils, AndroidManifestImpl and KssTicketData.
+ * FileFormatRecognizer, HashUtils and KssTicketData (AndroidManifestImpl's is in telephony.c).
  *
  * Real work where it is cheap: stat, setenv, the monotonic clock, zip and apk detection, SHA-256.
  * Plain answers where it stands for the maker's engine or cloud: the locator hands out a handle
@@ -262,13 +262,6 @@ JNIEXPORT jbyteArray JNICALL Java_com_dorrarex_components_utils_HashUtils_calcul
     jbyteArray result = (*env)->NewByteArray(env, 32);
     (*env)->SetByteArrayRegion(env, result, 0, 32, (jbyte *) out);
     return result;
-}
-
-/* ---- AndroidManifestImpl: parsing binary manifests is the maker's; no ports are declared ---- */
-
-JNIEXPORT jobjectArray JNICALL Java_com_dorrarex_components_utils_AndroidManifestImpl_getPortsOfDataSmsReceiver(
-        JNIEnv *env, jclass cls, jstring manifestPath) {
-    return (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "java/lang/String"), NULL);
 }
 
 /* ---- KssTicketData: no licence ticket is ever accepted ---- */
