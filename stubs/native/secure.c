@@ -6,7 +6,8 @@
  * a check throws IOException. A checked address is untrusted when it lies in the documentation
  * test nets (192.0.2.0/24, 198.51.100.0/24, 203.0.113.0/24: the stand-in's mark of a spoofed
  * answer) or is 0.0.0.0, otherwise trusted: all trusted gives Trusted, none Untrusted, some
- * Partial with the trusted ones; no address is Unknown. The IPv6 lookup is real (getaddrinfo).
+ * Partial with the trusted ones; no address is Unknown. The IPv6 lookup is real (through the
+ * JVM's resolver, so that the tests' name table holds for it too).
  *
  * Certificates: the platform has already validated the chain; the verdict comes from the leaf's
  * bytes: a leaf that holds UNTRUSTED_MARK (a test puts it in the subject's common name) is
@@ -15,10 +16,7 @@
  */
 #define _GNU_SOURCE
 #include <jni.h>
-#include <arpa/inet.h>
-#include <netdb.h>
 #include <string.h>
-#include <sys/socket.h>
 
 #define UNTRUSTED_MARK "untrusted-certificate-mark"
 #define DNS_SLOTS 64
@@ -97,33 +95,32 @@ JNIEXPORT jobject JNICALL Java_com_norsavia_dnschecker_impl_DnsCheckerImpl_check
     return (*env)->NewObject(env, cls, ctor, verdict, result);
 }
 
+/* The host's IPv6 addresses, looked up through the JVM's resolver (the name table that it is given,
+ * else the system's); none when the name does not resolve. */
 JNIEXPORT jobjectArray JNICALL Java_com_norsavia_dnschecker_impl_DnsCheckerImpl_getIpV6Addresses(JNIEnv *env,
         jclass cls, jstring host) {
-    char found[16][INET6_ADDRSTRLEN];
-    int count = 0;
-    struct addrinfo hints, *list = NULL, *p;
-    memset(&hints, 0, sizeof hints);
-    hints.ai_family = AF_INET6;
-    hints.ai_socktype = SOCK_STREAM;
-    const char *name = (*env)->GetStringUTFChars(env, host, NULL);
-    if (getaddrinfo(name, NULL, &hints, &list) == 0) {
-        for (p = list; p != NULL && count < 16; p = p->ai_next) {
-            char text[INET6_ADDRSTRLEN];
-            int i;
-            inet_ntop(AF_INET6, &((struct sockaddr_in6 *) p->ai_addr)->sin6_addr, text, sizeof text);
-            for (i = 0; i < count && strcmp(found[i], text) != 0; i++) {
-            }
-            if (i == count) {
-                strcpy(found[count++], text);
-            }
-        }
-        freeaddrinfo(list);
+    jclass inet = (*env)->FindClass(env, "java/net/InetAddress");
+    jclass inet6 = (*env)->FindClass(env, "java/net/Inet6Address");
+    jmethodID all = (*env)->GetStaticMethodID(env, inet, "getAllByName", "(Ljava/lang/String;)[Ljava/net/InetAddress;");
+    jmethodID text = (*env)->GetMethodID(env, inet, "getHostAddress", "()Ljava/lang/String;");
+    jobjectArray found = (jobjectArray) (*env)->CallStaticObjectMethod(env, inet, all, host);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        found = NULL;
     }
-    (*env)->ReleaseStringUTFChars(env, host, name);
+    jsize n = found != NULL ? (*env)->GetArrayLength(env, found) : 0;
+    jsize count = 0;
+    jsize i;
+    for (i = 0; i < n; i++) {
+        count += (*env)->IsInstanceOf(env, (*env)->GetObjectArrayElement(env, found, i), inet6);
+    }
     jobjectArray result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
-    int i;
-    for (i = 0; i < count; i++) {
-        (*env)->SetObjectArrayElement(env, result, i, (*env)->NewStringUTF(env, found[i]));
+    count = 0;
+    for (i = 0; i < n; i++) {
+        jobject address = (*env)->GetObjectArrayElement(env, found, i);
+        if ((*env)->IsInstanceOf(env, address, inet6)) {
+            (*env)->SetObjectArrayElement(env, result, count++, (*env)->CallObjectMethod(env, address, text));
+        }
     }
     return result;
 }
