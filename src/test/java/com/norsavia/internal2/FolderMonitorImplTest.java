@@ -1,6 +1,7 @@
 package com.norsavia.internal2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norsavia.SdkTestSupport;
 import com.norsavia.antivirus.ThreatInfo;
@@ -14,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,5 +65,27 @@ public class FolderMonitorImplTest {
         Files.write(new File(folder, "later.apk").toPath(), EngineStandIn.MARKER);
         Thread.sleep(2000);
         assertEquals(1, detected.size());
+    }
+
+    @Test
+    public void removingTheFolderStopsTheMonitorAndTellsTheListener() throws Exception {
+        SdkTestSupport.startSdk();
+        AntivirusTestSupport.init(RuntimeEnvironment.getApplication());
+        File folder = tmp.newFolder("gone");
+        final CountDownLatch stopped = new CountDownLatch(1);
+        FolderMonitor monitor = new FolderMonitorImpl(folder.getPath(), new FolderMonitorListener() {
+            @Override
+            public boolean onVirusDetected(ThreatInfo threat, ThreatType type) {
+                return false;
+            }
+
+            @Override
+            public void onMonitorStop(FolderMonitor folderMonitor) {
+                stopped.countDown();
+            }
+        }, null, 0, 2);
+        monitor.start();
+        assertTrue(folder.delete());
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
     }
 }

@@ -1,6 +1,7 @@
 package com.norsavia.internal2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsavia.SdkTestSupport;
@@ -46,7 +47,7 @@ public class ScannerImpl2Test {
         Files.write(bad.toPath(), EngineStandIn.MARKER);
         Files.write(ok.toPath(), "clean".getBytes());
         SdkTestSupport.startSdk();
-        MultithreadedScanner scanner = AntivirusTestSupport.init(RuntimeEnvironment.getApplication())
+        final MultithreadedScanner scanner = AntivirusTestSupport.init(RuntimeEnvironment.getApplication())
                 .createMultithreadedScanner(2, 10);
         assertTrue(scanner.setThreadsCount(2, 0));
         assertEquals(2, scanner.getFilesCount(folder.getPath(), new String[0]));
@@ -83,5 +84,29 @@ public class ScannerImpl2Test {
         assertEquals(Collections.singletonList(bad.getPath() + " " + EngineStandIn.VIRUS_NAME + " " + ThreatType.Malware),
                 detected);
         assertTrue(ended.contains(ok.getPath() + " " + ObjectStatus.Ok));
+
+        // A stop from the first object's begin ends the scan there.
+        begun.clear();
+        scanner.scan(target, 0, new MultithreadedScanEventListener() {
+            @Override
+            public void onScanObjectBegin(ObjectInfo object) {
+                begun.add(object.getFileFullPath());
+                scanner.stopScan();
+            }
+
+            @Override
+            public void onScanObjectEnd(ObjectInfo object, ObjectStatus status) {
+            }
+
+            @Override
+            public void onMalwareDetected(ObjectInfo object, ThreatInfo threat, ThreatType type) {
+            }
+
+            @Override
+            public void onSuspiciousDetected(ObjectInfo object, ThreatInfo threat, SuspiciousThreatType type) {
+            }
+        });
+        assertEquals(Collections.singletonList(bad.getPath()), begun);
+        assertFalse(scanner.isScanInProgress());
     }
 }

@@ -114,6 +114,42 @@ public class ScannerImplTest {
     }
 
     @Test
+    public void deepScanOfACleanAppSkipsTheAbsentEmulator() {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = "com.example.ok";
+        app.publicSourceDir = new File(folder, "ok.apk").getPath();
+        scanner.scanInstalledApplication(app, CLEAN, events, null, true, ScannerConstants.SCAN_MODE_DEEP_SCAN_ENABLED);
+        assertEquals(Collections.singletonList(app.publicSourceDir), events.begun);
+        assertTrue(events.detected.isEmpty());
+    }
+
+    @Test
+    public void scansRefuseWrongTargetsModesAndControlsWithoutAScan() {
+        String file = new File(folder, "ok.apk").getPath();
+        assertThrows(IllegalArgumentException.class, () -> scanner.scanFolder(file, 0, CLEAN, events, null, true));
+        assertThrows(IllegalArgumentException.class, () -> scanner.scanFile(folder.getPath(), 0, CLEAN, events, true));
+        assertThrows(IllegalArgumentException.class, () -> scanner.scanFile(file, 0, 3, events, true));
+        assertThrows(IllegalArgumentException.class, () -> scanner.scanFile(file, 0, CLEAN, null, true));
+        assertThrows(IllegalStateException.class, () -> scanner.pauseScan());
+        assertThrows(IllegalStateException.class, () -> scanner.resumeScan());
+        assertTrue(events.begun.isEmpty());
+    }
+
+    @Test
+    public void aListenerThatCancelsAllEndsTheScan() {
+        Events cancelling = new Events() {
+            @Override
+            public int onScanEvent(int type, int result, ThreatInfo info, ThreatType threatType) {
+                super.onScanEvent(type, result, info, threatType);
+                return type == ScannerConstants.EVENT_DETECT ? ScannerConstants.EVENT_RESULT_CANCEL_ALL
+                        : ScannerConstants.EVENT_RESULT_OK;
+            }
+        };
+        scanner.scanFolder(folder.getPath(), 0, CLEAN, cancelling, null, true);
+        assertEquals(paths("bad.apk"), cancelling.begun);
+    }
+
+    @Test
     public void aPausedScanWaitsForResumeAndAStoppedOneEnds() throws Exception {
         CountDownLatch paused = new CountDownLatch(1);
         Events pausing = new Events() {
