@@ -32,8 +32,8 @@ import java.util.Vector;
  * The service behind a socket is the one of the project class that opened it (the names that the
  * code hides are never read). Services: bases (a fixed set of records: the test marker),
  * quarantine (real file copies and moves under the quarantine folder, with an index file), cloud
- * reputation (nothing known, nothing ready), the real-time monitor (its lists of watched
- * folders and exclusions, and the detection callback it is given), and the object and
+ * reputation (a file's verdict from its content, nothing ready), the real-time monitor (its lists
+ * of watched folders and exclusions, and the detection callback it is given), and the object and
  * multithreaded scanners (they walk real files and read a stream from its named pipe; a file that
  * holds the test marker is a threat). Every request gets an answer.
  */
@@ -217,11 +217,27 @@ public final class EngineStandIn {
         }
     }
 
-    /** Cloud reputation: the cloud is out of reach, so nothing is known and nothing is ready. */
+    /**
+     * Cloud reputation: nothing is ready, but an object's verdict (op 2) comes from its file: one
+     * that holds the marker is untrusted (2), any other readable file trusted (1), a missing one
+     * unknown (0).
+     */
     static final class Reputation implements Service {
         @Override
         public void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) {
+            if (op == 2) {
+                out.writeInt(verdict(new File(in.readString())));
+                return;
+            }
             out.writeInt(op == 0 || op == 6 || op == 7 ? 0 : -1);
+        }
+
+        private static int verdict(File file) {
+            try {
+                return FileScan.marked(file) ? 2 : 1;
+            } catch (IOException e) {
+                return 0;
+            }
         }
     }
 

@@ -3,16 +3,37 @@ package com.norsavia.internal2;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.norsavia.taskreputation.OverlapActivityListener;
+import com.norsavia.taskreputation.Verdict;
+
 /**
- * Keeps an SDK activity in front: a hidden one is brought back at once, or parked in
- * pendingActivity until the next accessibility event while the foreground app is watched.
+ * Guards an activity against overlap: when it is hidden, the foreground app is checked at once, or,
+ * while the foreground app is watched, at the next accessibility event (pendingActivity). An app
+ * other than the activity's own whose reputation is not trusted is reported to the listener, and
+ * the activity is brought back in front of it.
  */
 final class ActivityMonitor {
+    private final TaskReputationEngine engine;
+    private final OverlapActivityListener listener;
     Activity pendingActivity;
 
+    ActivityMonitor(TaskReputationEngine engine, OverlapActivityListener listener) {
+        this.engine = engine;
+        this.listener = listener;
+    }
+
     static void showActivity(ActivityMonitor monitor, Activity activity) {
-        Intent intent = new Intent(activity, activity.getClass());
-        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(intent);
+        TopAppInfo topApp = AppDetector.getTopApp(activity);
+        if (topApp == null || topApp.packageName == null
+                || topApp.packageName.equals(activity.getPackageName())) {
+            return;
+        }
+        Verdict verdict = monitor.engine.getPackageReputation(topApp.packageName);
+        if (verdict != Verdict.Trusted) {
+            monitor.listener.onActivityOverlapped(activity, topApp.packageName, verdict);
+            Intent intent = new Intent(activity, activity.getClass());
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
+        }
     }
 }

@@ -11,12 +11,16 @@ import java.io.File;
  * usual directories.
  */
 public class FullScanner {
-    private static final String[] SU_DIRS = {
+    static final String[] SU_DIRS = {
             "/system/bin/", "/system/xbin/", "/sbin/", "/system/sbin/", "/vendor/bin/", "/su/bin/"
     };
 
     public boolean scanForThreats() throws SdkLicenseViolationException {
         LicenseChecker.check();
+        return isRooted();
+    }
+
+    static boolean isRooted() {
         String tags = Build.TAGS;
         if (tags != null && tags.contains("test-keys")) {
             return true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.dorrarex.components.utils.annotations.PublicAPI;
+import com.norsavia.license.SdkLicenseViolationException;
 import com.norsavia.internal2.TaskReputationEngine;
 
 /**
@@ -24,8 +25,9 @@ public final class TaskReputationManager {
      *
      * @param context Application or Service.
      * @return The reputation checking service
+     * @throws SdkLicenseViolationException on a license violation.
      */
-    public static TaskReputationManager getInstance(Context context) {
+    public static TaskReputationManager getInstance(Context context) throws SdkLicenseViolationException {
         // The field is read once into a local so the common path, where the instance already
         // exists, takes no lock and reads the volatile field only once.
         TaskReputationManager result = instance;
@@ -63,7 +65,7 @@ public final class TaskReputationManager {
         return TaskReputationEngine.canAccessUsageStats(context);
     }
 
-    private TaskReputationManager(Context context) {
+    private TaskReputationManager(Context context) throws SdkLicenseViolationException {
         // One engine per manager, and so one per process, because the constructor runs only from
         // the locked block in getInstance.
         engine = new TaskReputationEngine(context);

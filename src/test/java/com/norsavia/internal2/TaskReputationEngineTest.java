@@ -1,0 +1,106 @@
+package com.norsavia.internal2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.norsavia.SdkTestSupport;
+import com.norsavia.license.SdkLicenseViolationException;
+import com.norsavia.stubs.EngineStandIn;
+import com.norsavia.taskreputation.TaskReputationManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskReputationEngineTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test(expected = SdkLicenseViolationException.class)
+    public void publicCallNeedsTheKeyLicence() throws Exception {
+        SdkTestSupport.startSdk();
+        TaskReputationManager.getInstance(app);
+    }
+
+    @Test
+    public void anOverlayByAnUntrustedAppReachesTheListenerByATrustedAppNot() throws Exception {
+        SdkTestSupport.startSdk();
+        AntivirusTestSupport.init(app);
+        // Begin, as a new process would, without the accessibility singletons of earlier tests.
+        ReflectionHelpers.setStaticField(AccessibilityController2.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppDetector.class, "detector", null);
+        ContentResolver resolver = app.getContentResolver();
+        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                AccessibilityController2.getInstance(app).getServicePackageKey());
+        install("com.bad.overlay", EngineStandIn.MARKER);
+        install("com.good.app", new byte[] {1});
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> heard = new ArrayList<>();
+        assertTrue(behindTheLicenceCheck().addOverlapActivityListener(activity,
+                (overlapped, packageName, verdict) -> heard.add(packageName + " " + verdict)));
+
+        overlay(activity, "com.good.app");
+        assertEquals(Collections.emptyList(), heard);
+        overlay(activity, "com.bad.overlay");
+        assertEquals(Collections.singletonList("com.bad.overlay Untrusted"), heard);
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getClass().getName(), shown.getComponent().getClassName());
+    }
+
+    /** The activity's window loses the focus, then the other app's window comes up. */
+    private static void overlay(Activity activity, String packageName) {
+        activity.getWindow().getCallback().onWindowFocusChanged(false);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        AccessibilityController2.getInstance(activity).onAccessibilityEvent(event);
+    }
+
+    private void install(String packageName, byte[] apk) throws Exception {
+        File file = tmp.newFile(packageName + ".apk");
+        Files.write(file.toPath(), apk);
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = file.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** The engine as its constructor makes it after the licence check. */
+    private TaskReputationEngine behindTheLicenceCheck() throws Exception {
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        TaskReputationEngine engine = (TaskReputationEngine) ((sun.misc.Unsafe) unsafeField.get(null))
+                .allocateInstance(TaskReputationEngine.class);
+        Field context = TaskReputationEngine.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(engine, app);
+        return engine;
+    }
+}
