@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.lang.reflect.Constructor;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,11 @@ public class CertificateCheckServiceTest {
     @Test
     public void serverWithAMarkedCertificateIsUntrusted() throws Exception {
         assertEquals(CertificateCheckVerdict.Untrusted, verdictOf("marked.p12"));
+    }
+
+    @Test(expected = SSLHandshakeException.class)
+    public void serverOfAnUnknownAuthorityIsRefusedBeforeTheCheck() throws Exception {
+        verdictOf("foreign.p12");
     }
 
     @Test

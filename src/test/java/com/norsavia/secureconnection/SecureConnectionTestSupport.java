@@ -42,7 +42,7 @@ import org.apache.http.impl.conn.SingleClientConnManager;
  * The secure connection classes as their licensed constructors make them, just behind the key
  * licence check, and a loopback HTTPS server. The test CA (trust.p12) is the test JVM's trust store
  * (pom.xml); server.p12 holds a certificate for localhost, marked.p12 one whose name carries the
- * certificate stand-in's untrusted mark (stubs/native/secure.c).
+ * certificate stand-in's untrusted mark (stubs/native/secure.c), foreign.p12 a self-signed one.
  */
 public final class SecureConnectionTestSupport {
     private SecureConnectionTestSupport() {
