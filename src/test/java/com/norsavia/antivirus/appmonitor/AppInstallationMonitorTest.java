@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.norsavia.AppInstallationReceiver;
 import com.norsavia.SdkTestSupport;
+import com.norsavia.internal2.AppPolicyManager;
 import com.norsavia.internal2.AntivirusTestSupport;
 import com.norsavia.stubs.EngineStandIn;
 
@@ -78,6 +79,19 @@ public class AppInstallationMonitorTest {
         assertEquals(1, detected.size());
         monitor.resetMissedPackagesList();
         assertTrue(monitor.getMissedPackagesList().isEmpty());
+
+        // Before the policy exists (a new process), a package is kept in its file under the
+        // bases, and the next monitor finds it missed.
+        java.lang.reflect.Field instance = AppPolicyManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        android.content.pm.ApplicationInfo queued = new android.content.pm.ApplicationInfo();
+        queued.packageName = "com.example.queued";
+        AppPolicyManager.submitPackage(queued);
+        assertEquals(Collections.singletonList("com.example.queued"),
+                new AppInstallationMonitor(app).getMissedPackagesList());
+        monitor = new AppInstallationMonitor(app);
+        monitor.resetMissedPackagesList();
     }
 
     /**
