@@ -2,6 +2,7 @@ package com.norsavia.internal2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,18 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.dorrarex.components.accessibility.AccessibilityHandlerType;
 
 import com.norsavia.SdkTestSupport;
 import com.norsavia.accessibility.Accessibility;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,6 +60,32 @@ public class AccessibilityControllerTest {
         new AccessibilityController(app).openSettings();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,
                 shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void eachHandlerGetsTheEventsOfItsTypeAndTheServiceAsksForTheirUnion() throws Exception {
+        clear(AccessibilityController2.class, null, "instance");
+        AccessibilityController2 controller = AccessibilityController2.getInstance(app);
+        List<String> heard = new ArrayList<>();
+        controller.subscribe(AccessibilityHandlerType.App_Control, e -> heard.add("app " + e.getEventType()));
+        controller.subscribeForPackages(AccessibilityHandlerType.Url_Filter,
+                e -> heard.add("url " + e.getEventType()), Collections.singletonList("p"));
+        int urlEvents = AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED | AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED
+                | AccessibilityEvent.TYPE_VIEW_SCROLLED | AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED;
+        assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED | urlEvents, controller.getServiceInfo().eventTypes);
+        // A handler without a package list takes events from every app.
+        assertNull(controller.getServiceInfo().packageNames);
+
+        for (int type : new int[] {AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, AccessibilityEvent.TYPE_VIEW_SCROLLED,
+                AccessibilityEvent.TYPE_VIEW_CLICKED}) {
+            controller.onAccessibilityEvent(AccessibilityEvent.obtain(type));
+        }
+        assertEquals(Arrays.asList("app 32", "url 4096"), heard);
+
+        controller.unsubscribe(AccessibilityHandlerType.App_Control);
+        assertEquals(urlEvents, controller.getServiceInfo().eventTypes);
+        // Only the listed package (named once for each event type that its handler reads).
+        assertEquals(Collections.singleton("p"), new HashSet<>(Arrays.asList(controller.getServiceInfo().packageNames)));
     }
 
     private static void clear(Class<?> type, Object owner, String name) throws Exception {
