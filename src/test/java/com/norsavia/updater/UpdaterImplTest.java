@@ -14,6 +14,7 @@ import com.norsavia.SdkTestSupport;
 import com.norsavia.internal2.BaseDescriptor;
 import com.dorrarex.components.updater.Index;
 import com.norsavia.internal2.AntivirusTestSupport;
+import com.norsavia.internal2.PluginTestSupport;
 import com.norsavia.internal2.BaseProvider;
 import com.norsavia.internal2.CategorizerUpdateSource;
 import com.norsavia.internal2.DirectoryUpdateSource;
@@ -30,6 +31,7 @@ import com.norsavia.internal2.SettingsAccessor;
 import com.norsavia.internal2.StatisticsScheduler;
 import com.norsavia.internal2.StringTable;
 import com.norsavia.license.SdkLicenseViolationException;
+import com.norsavia.plugins.impl.KfpStatisticPluginImpl;
 import com.norsavia.shared.Architecture;
 import com.norsavia.stubs.UpdateServer;
 
@@ -39,6 +41,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +57,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Updates of the bases from the loopback update server, behind the licence check of doUpdate;
@@ -139,32 +145,42 @@ public class UpdaterImplTest {
     }
 
     /**
-     * Runs an update of the given type as doUpdate does just behind its licence check: the
-     * update task, the listener, the index updater with its threat counter, the report and the
-     * staging cleanup.
+     * Runs an update of the given type as doUpdate does just behind its licence check: the lock,
+     * the update task, the listener, the index updater with its threat counter, the report, the
+     * staging cleanup and the unlock.
      */
     private UpdaterImpl update(UpdateType type, String url) throws Exception {
+        return update(new UpdaterImpl(new ResolvingUpdateTransport(RuntimeEnvironment.getApplication())), type, url);
+    }
+
+    private UpdaterImpl update(UpdaterImpl impl, UpdateType type, String url) throws Exception {
         events.clear();
+        ReentrantLock lock = (ReentrantLock) field(impl, "updateLock");
+        assertTrue(lock.tryLock());
         SettingsAccessor settings = ServiceStateHolder.getInstance();
         settings.setFlagE(true);
         settings.setShortA((short) (settings.getShortA() + 1));
         settings.reset();
-        UpdateTransport transport = new ResolvingUpdateTransport(RuntimeEnvironment.getApplication());
-        UpdaterImpl impl = new UpdaterImpl(transport);
-        Method build = UpdaterImpl.class.getDeclaredMethod("buildUpdateTask", UpdateType.class, UpdateEventListener.class);
-        build.setAccessible(true);
-        setField(impl, "updateTask", build.invoke(impl, type, listener));
-        basesAtStart = Arrays.asList(bases.list());
-        setField(impl, "listener", listener);
-        setField(impl, "resultCode", 2);
-        IndexUpdater updater = new IndexUpdater(NorsaVia.getPathToBases(), (File) field(impl, "updateDir"), transport);
-        updater.setThreatCounter(new CloudInfoService());
-        setField(impl, "updater", updater);
-        updater.setVerifyDate(false);
-        updater.update(url, new BaseDescriptor("", ServiceLocator.getInstance().getHandle(), ""), impl, false);
-        StatisticsScheduler.reportStatus((Integer) field(impl, "resultCode"));
-        TargetInfoHelper.updateHeurTargeted();
-        FileBackup.deleteFiles((File) field(impl, "updateDir"), StringTable.getNames());
+        UpdateTransport transport = (UpdateTransport) field(impl, "transport");
+        try {
+            Method build = UpdaterImpl.class.getDeclaredMethod("buildUpdateTask", UpdateType.class, UpdateEventListener.class);
+            build.setAccessible(true);
+            setField(impl, "updateTask", build.invoke(impl, type, listener));
+            basesAtStart = Arrays.asList(bases.list());
+            setField(impl, "listener", listener);
+            setField(impl, "resultCode", 2);
+            IndexUpdater updater = new IndexUpdater(NorsaVia.getPathToBases(), (File) field(impl, "updateDir"), transport);
+            updater.setThreatCounter(new CloudInfoService());
+            setField(impl, "updater", updater);
+            updater.setVerifyDate(false);
+            updater.update(url, new BaseDescriptor("", ServiceLocator.getInstance().getHandle(), ""), impl, false);
+            StatisticsScheduler.reportStatus((Integer) field(impl, "resultCode"));
+            TargetInfoHelper.updateHeurTargeted();
+            FileBackup.deleteFiles((File) field(impl, "updateDir"), StringTable.getNames());
+        } finally {
+            setField(impl, "updater", null);
+            lock.unlock();
+        }
         return impl;
     }
 
@@ -372,11 +388,39 @@ public class UpdaterImplTest {
         assertFalse(updater[0].isUpdateInProgress());
         Field impl = Updater.class.getDeclaredField("impl");
         impl.setAccessible(true);
-        ((UpdaterImpl) impl.get(updater[0])).updateFromArchive(server.getUrl(), "", Architecture.ARCH_ABI.Armv7,
-                tmp.newFolder("archive"), tmp.newFolder("dest"));
+        update((UpdaterImpl) impl.get(updater[0]), UpdateType.All, server.getUrl());
         assertEquals("true " + server.getUrl(), seen.get(0));
         assertFalse(updater[0].isUpdateInProgress());
         assertEquals(null, updater[0].getUpdateServer());
+    }
+
+    /**
+     * The maker's statistics module, which the plugin manager would find by its name, is not
+     * here: the lookup answers with the statistics plugin's wrapper over a test plugin instead.
+     */
+    @Test
+    public void onlyASuccessfulUpdateIsReportedToTheStatisticsPlugin() throws Exception {
+        KfpStatisticPluginImpl plugin = PluginTestSupport.statisticsPlugin();
+        FinancialCategorizer categorizer = FinancialCategorizer.getInstance();
+        categorizer.getBasesDir().mkdirs();
+        serve(new String[] {new CategorizerUpdateSource(tmp.getRoot(), categorizer).getFileNames()[0]}, "bank.example Bank\n");
+        try (MockedStatic<KfpStatisticPluginImpl> lookup = Mockito.mockStatic(KfpStatisticPluginImpl.class, Mockito.CALLS_REAL_METHODS)) {
+            lookup.when(KfpStatisticPluginImpl::findInstance).thenReturn(plugin);
+            String before = SdkTestSupport.stubState("kfp.basesUpdated");
+            cancel = true;
+            assertEquals(3, field(update(UpdateType.FinancialCategorizer, server.getUrl()), "resultCode"));
+            Thread.sleep(200);
+            assertEquals(before, SdkTestSupport.stubState("kfp.basesUpdated"));
+            cancel = false;
+            long start = System.currentTimeMillis();
+            assertEquals(0, field(update(UpdateType.FinancialCategorizer, server.getUrl()), "resultCode"));
+            String after = before;
+            for (int i = 0; i < 250 && Objects.equals(before, after); i++) {
+                Thread.sleep(20);
+                after = SdkTestSupport.stubState("kfp.basesUpdated");
+            }
+            assertTrue(Long.parseLong(after) >= start);
+        }
     }
 
     @Test
