@@ -1,14 +1,18 @@
 package com.norsavia.internal2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -66,11 +70,29 @@ public class TaskReputationEngineTest {
                 (overlapped, packageName, verdict) -> heard.add(packageName + " " + verdict)));
 
         overlay(activity, "com.good.app");
+        overlay(activity, app.getPackageName());
         assertEquals(Collections.emptyList(), heard);
         overlay(activity, "com.bad.overlay");
         assertEquals(Collections.singletonList("com.bad.overlay Untrusted"), heard);
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getClass().getName(), shown.getComponent().getClassName());
+    }
+
+    @Test
+    public void usageAccessIsAskedForInTheSettingsAndReadFromAppOps() {
+        setUsageAccess(AppOpsManager.MODE_IGNORED);
+        assertFalse(TaskReputationManager.canAccessUsageStats(app));
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        assertTrue(TaskReputationManager.canAccessUsageStats(app));
+
+        TaskReputationManager.showUsageActionSettings(app);
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    private void setUsageAccess(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.strOpToOp(AppOpsManager.OPSTR_GET_USAGE_STATS), Process.myUid(),
+                app.getPackageName(), mode);
     }
 
     /** The activity's window loses the focus, then the other app's window comes up. */
