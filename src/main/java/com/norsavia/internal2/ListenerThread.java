@@ -10,6 +10,7 @@ class ListenerThread extends Thread {
     private final ProxyEndpoint endpoint;
     private final ExecutorService executor;
     private ServerSocketChannel serverChannel;
+    private boolean closed;
 
     public ListenerThread(ProxyEndpoint endpoint, ExecutorService executor) {
         this.endpoint = endpoint;
@@ -18,9 +19,11 @@ class ListenerThread extends Thread {
 
     /**
      * Closing the channel makes the blocking accept throw, which ends run. join then waits for
-     * that exit if asked. An interrupt while joining is only logged.
+     * that exit if asked. A shutdown before run has opened the channel keeps run from opening it.
+     * An interrupt while joining is only logged.
      */
     synchronized void shutdown(boolean waitForExit) {
+        closed = true;
         StreamUtils.closeQuietly(serverChannel);
         if (waitForExit) {
             try {
@@ -35,7 +38,12 @@ class ListenerThread extends Thread {
     public void run() {
         ProgressListener listener = endpoint.getListener();
         try {
-            serverChannel = ServerSocketChannel.open();
+            synchronized (this) {
+                if (closed) {
+                    return;
+                }
+                serverChannel = ServerSocketChannel.open();
+            }
             serverChannel.configureBlocking(true);
             serverChannel.socket().bind(new InetSocketAddress(endpoint.getPort()));
             // onComplete fires once the port is bound, before any connection is accepted.
