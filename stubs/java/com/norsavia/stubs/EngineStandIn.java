@@ -494,18 +494,21 @@ public final class EngineStandIn {
         volatile boolean paused;
 
         /**
-         * The files under root (root itself if it is a file), in name order, leaving out each
-         * that an exclusion names: its full path, or a mask of its name ("*" for any text).
+         * The files under root (root itself if it is a file), in name order, leaving out each file
+         * or folder that an exclusion names: its full path, or a mask of its name ("*" for any
+         * text).
          */
         static List<File> files(File root, List<?> exclusions) {
             List<File> files = new ArrayList<>();
-            if (root.isDirectory()) {
-                File[] children = root.listFiles();
+            File[] children = root.listFiles();
+            if (excluded(root, exclusions)) {
+                return files;
+            } else if (children != null) {
                 java.util.Arrays.sort(children);
                 for (File child : children) {
                     files.addAll(files(child, exclusions));
                 }
-            } else if (root.isFile() && !excluded(root, exclusions)) {
+            } else if (root.isFile()) {
                 files.add(root);
             }
             return files;

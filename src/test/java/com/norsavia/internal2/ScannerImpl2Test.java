@@ -56,8 +56,12 @@ public class ScannerImpl2Test {
         final List<String> detected = new ArrayList<>();
         final List<String> ended = new ArrayList<>();
         final Set<Integer> threads = new HashSet<>();
+        File skipped = new File(folder, "skipped");
+        skipped.mkdir();
+        Files.write(new File(skipped, "bad.apk").toPath(), EngineStandIn.MARKER);
         ScanTarget target = new ScanTarget();
         target.setFolder(folder);
+        target.setFoldersToExclude(Collections.singletonList(skipped.getPath()));
         scanner.scan(target, 0, new MultithreadedScanEventListener() {
             @Override
             public void onScanObjectBegin(ObjectInfo object) {
