@@ -27,6 +27,7 @@ import com.norsavia.internal2.FileUtils2;
 import com.norsavia.internal2.IndexUpdater;
 import com.norsavia.internal2.ResolvingUpdateTransport;
 import com.norsavia.internal2.ServiceStateHolder;
+import com.norsavia.internal2.ScanCompleteNotifier;
 import com.norsavia.internal2.SettingsAccessor;
 import com.norsavia.internal2.StatisticsScheduler;
 import com.norsavia.internal2.StringTable;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -56,9 +58,15 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Updates of the bases from the loopback update server, behind the licence check of doUpdate;
@@ -371,6 +379,36 @@ public class UpdaterImplTest {
         assertTrue(new File(dest, "a/f0").isFile());
         assertEquals(2, dest.list().length);
         assertFalse(impl.isUpdating());
+    }
+
+    /**
+     * The bases package build, as the maker's packaging tool runs it (a private method kept by
+     * name): each supported ABI's bases come from the update server into that ABI's folder of the
+     * package; without an emulator manifest each ABI is listed as not updated.
+     */
+    @Test
+    public void basesPackageTakesEachAbisBasesFromTheServer() throws Exception {
+        serve(new String[] {"a"});
+        Field abiDirs = ScanCompleteNotifier.class.getDeclaredField("abiDirNames");
+        abiDirs.setAccessible(true);
+        Set<Object> dirs = new HashSet<>(((Map<?, ?>) abiDirs.get(null)).values());
+        File in = tmp.newFile("in.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(in))) {
+            for (Object dir : dirs) {
+                zip.putNextEntry(new ZipEntry(dir + "/old"));
+                zip.write("old".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        File out = tmp.newFolder("package");
+        Method create = ScanCompleteNotifier.class.getDeclaredMethod("createBasesPackage", File.class, File.class, String.class);
+        create.setAccessible(true);
+        assertEquals(2, ((List<?>) create.invoke(new ScanCompleteNotifier(), in, out, server.getUrl())).size());
+        try (ZipFile zip = new ZipFile(out.listFiles()[0])) {
+            for (Object dir : dirs) {
+                assertTrue(zip.getEntry(dir + "/old") != null);
+                assertEquals("a", new String(zip.getInputStream(zip.getEntry(dir + "/f0")).readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
     }
 
     @Test
