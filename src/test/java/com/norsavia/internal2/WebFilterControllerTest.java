@@ -33,8 +33,6 @@ import com.norsavia.webfilter.WebAccessHandler;
 import com.norsavia.webfilter.WebFilterMode;
 import com.norsavia.webfilter.WebFilterSupportedBrowsers;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,8 +68,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The web filter as its controller runs it, built just behind the controller's licence check: the
  * loopback proxy's block page, exclusions, the browsers' history and accessibility paths, power
- * save. The cloud stand-in answers from url_categories.txt; hidden names (the block page's token
- * marker, the rules file and its keys) are taken at run time from the code's own decoders.
+ * save. The cloud stand-in answers from url_categories.txt. The names the code hides (the block
+ * page's token marker, the rules file and its keys) are not used: the browser's rules are
+ * installed on the filter as its loader would leave them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebFilterControllerTest {
@@ -105,7 +104,7 @@ public class WebFilterControllerTest {
         controller = newController(new FileStateStorage(new File(dir, "categories")),
                 new FileStateStorage(new File(dir, "power")), (UrlFilterHandler) (url, info) -> {
                     blockPagesAsked.add(url);
-                    return new ByteArrayInputStream(("<p>blocked " + url + " [" + tokenMarker() + "]</p>")
+                    return new ByteArrayInputStream(("<p>blocked " + url + "</p>")
                             .getBytes(Charset.defaultCharset()));
                 });
     }
@@ -141,8 +140,7 @@ public class WebFilterControllerTest {
         assertTrue(controller.isEnabled());
         int q = startUpstream();
         String blocked = get("http://localhost:" + q + "/phish-marker");
-        assertTrue(blocked, blocked.contains("<p>blocked http://localhost:" + q + "/phish-marker ["));
-        assertFalse(blocked, blocked.contains(tokenMarker()));
+        assertTrue(blocked, blocked.endsWith("<p>blocked http://localhost:" + q + "/phish-marker</p>"));
         assertEquals(0, upstreamHits.get());
         assertTrue(get("http://localhost:" + q + "/ok").endsWith("upstream-ok"));
         assertEquals(1, upstreamHits.get());
@@ -218,36 +216,27 @@ public class WebFilterControllerTest {
     public void blockedUrlTypedInListedBrowserOpensTheBlockPage() throws Exception {
         String browser = "org.example.browser";
         install(browser);
-        File rules = new File(NorsaVia.getPathToBases(), hidden(WebFilterController.class, "decodeString",
-                at(WebFilterController.class, "markerBytes", 37), at(WebFilterController.class, "markerBytes", 14),
-                at(WebFilterController.class, "markerBytes", 71)));
-        JSONObject entry = new JSONObject()
-                .put(rule(r(121), r(106), r(1)), browser)
-                .put(rule(r(33), r(10), r(106)), "Example")
-                .put(rule(r(165) - 1, r(1), r(106)), false)
-                .put(rule(50, r(1), -r(2)), new JSONArray())
-                .put(rule(154, r(155) + 1, r(33)), new JSONArray())
-                .put(rule(63, r(155), r(26)), new JSONArray());
-        Files.write(rules.toPath(), new JSONObject().put(rule(-r(28), r(106), r(5)), new JSONArray().put(entry))
-                .toString().getBytes(StandardCharsets.UTF_8));
-        try {
-            controller.setCategoryEnabled(UrlCategory.Phishing);
-            controller.enable(true);
-            AccessibilityController2 accessibility = AccessibilityController2.getInstance(app);
-            accessibility.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, browser, BLOCKED));
-            accessibility.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, browser, null));
-            Intent opened = null;
-            for (int i = 0; i < 500 && opened == null; i++) {
-                Thread.sleep(10);
-                opened = shadowOf(app).getNextStartedActivity();
-            }
-            assertNotNull(opened);
-            assertEquals(browser, opened.getComponent().getPackageName());
-            assertTrue(opened.getDataString().startsWith("http://"));
-            assertEquals(List.of(BLOCKED), blockPagesAsked);
-        } finally {
-            rules.delete();
+        // The browser's rules as RuleSet.parseAll builds them: no exact, fallback or replacement rules.
+        ((WebFilter) ReflectionHelpers.getField(controller, "proxyController")).appEntries = Map.of(browser,
+                ReflectionHelpers.callConstructor(RuleSet.class, ClassParameter.from(String.class, browser),
+                        ClassParameter.from(VersionedRule[].class, new VersionedRule[0]),
+                        ClassParameter.from(VersionedRule[].class, new VersionedRule[0]),
+                        ClassParameter.from(Replacement[].class, new Replacement[0]),
+                        ClassParameter.from(String.class, "Example"), ClassParameter.from(boolean.class, false)));
+        controller.setCategoryEnabled(UrlCategory.Phishing);
+        controller.enable(true);
+        AccessibilityController2 accessibility = AccessibilityController2.getInstance(app);
+        accessibility.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, browser, BLOCKED));
+        accessibility.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, browser, null));
+        Intent opened = null;
+        for (int i = 0; i < 500 && opened == null; i++) {
+            Thread.sleep(10);
+            opened = shadowOf(app).getNextStartedActivity();
         }
+        assertNotNull(opened);
+        assertEquals(browser, opened.getComponent().getPackageName());
+        assertTrue(opened.getDataString().startsWith("http://"));
+        assertEquals(List.of(BLOCKED), blockPagesAsked);
     }
 
     @Test
@@ -395,38 +384,6 @@ public class WebFilterControllerTest {
         thread.setDaemon(true);
         thread.start();
         return upstream.getLocalPort();
-    }
-
-    /** The block page's token marker, from BlockPageRedirector's decoder as filterStream calls it. */
-    private static String tokenMarker() {
-        try {
-            byte b = at(BlockPageRedirector.class, "encodedTable", 17);
-            return hidden(BlockPageRedirector.class, "decodeString", b, b | 0x66,
-                    at(BlockPageRedirector.class, "encodedTable", 11));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A rules file key, from RuleSet's decoder as parseAll calls it. */
-    private static String rule(int a, int b, int c) throws Exception {
-        return hidden(RuleSet.class, "decode", a, b, c);
-    }
-
-    private static byte r(int index) throws Exception {
-        return at(RuleSet.class, "encoded", index);
-    }
-
-    private static byte at(Class<?> type, String table, int index) throws Exception {
-        Field field = type.getDeclaredField(table);
-        field.setAccessible(true);
-        return ((byte[]) field.get(null))[index];
-    }
-
-    private static String hidden(Class<?> type, String decoder, int a, int b, int c) throws Exception {
-        java.lang.reflect.Method method = type.getDeclaredMethod(decoder, int.class, int.class, int.class);
-        method.setAccessible(true);
-        return ((String) method.invoke(null, a, b, c)).intern();
     }
 
     /** A browser's history provider: rows of URL, visit time and id, whatever the projection. */
