@@ -12,17 +12,22 @@ import com.norsavia.internal2.CallFilterControlImpl;
 import com.norsavia.internal2.LicenseHolder;
 import com.norsavia.internal2.SdkCore;
 import com.norsavia.internal2.SdkInitListener;
+import com.norsavia.internal2.SecurityChecker;
+import com.norsavia.internal2.SecuritySettings;
+import com.norsavia.internal2.SignatureVerifier2;
 import com.norsavia.internal2.WebFilterControlFactoryImpl;
 import com.norsavia.license.SdkLicense;
 import com.norsavia.license.SdkLicenseViolationException;
 import com.norsavia.notificationsaccess.NotificationAccess;
 import com.norsavia.plugins.PluginManager;
 import com.norsavia.sdkstatus.SdkLocalStatus;
+import com.norsavia.shared.iface.KavError;
 import com.norsavia.shared.iface.ServiceStateStorage;
 import com.norsavia.webfilter.WebFilterControlFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.cert.X509Certificate;
 
 /**
  * The SDK's entry point for the host: it starts the SDK and hands out the parts that have no other
@@ -124,5 +129,21 @@ public final class NorsaVia {
     /** The factory of the web filter's controller. */
     public static WebFilterControlFactory getWebFilterControlFactory() {
         return new WebFilterControlFactoryImpl();
+    }
+
+    /**
+     * Checks the running app's own package: all its entries must carry the same certificates,
+     * and one of its signing certificates must equal the given one.
+     *
+     * @return {@link KavError#KAV_OK}, {@link KavError#KAV_PROTECTION_INTEGRITY_CHECK_FAILED} or
+     *         {@link KavError#KAV_PROTECTION_CERTIFICATE_NOT_MATCH}
+     */
+    public static int checkAppSignature(Context context, X509Certificate certificate) {
+        return new SignatureVerifier2(context).checkSignature(certificate);
+    }
+
+    /** The checker of the device's security-relevant system settings. */
+    public static SecurityChecker getSecurityChecker(Context context) {
+        return SecuritySettings.createChecker(context);
     }
 }

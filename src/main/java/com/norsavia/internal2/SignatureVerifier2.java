@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.Log;
 
+import com.norsavia.shared.iface.KavError;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -54,14 +56,14 @@ public final class SignatureVerifier2 {
         }
 
         if (!verifyResult) {
-            return -15;
+            return KavError.KAV_PROTECTION_INTEGRITY_CHECK_FAILED;
         } else {
             // The certificates compared with cert come from PackageManager, not from the JAR
             // entries checked above.
             Certificate[] signatureCerts = this.getSignatureCertificates();
             if (signatureCerts != null && signatureCerts.length != 0) {
                 if (cert == null) {
-                    return -16;
+                    return KavError.KAV_PROTECTION_CERTIFICATE_NOT_MATCH;
                 } else {
                     Certificate[] arrayOfCertificate = signatureCerts;
                     int i = 0;
@@ -69,16 +71,16 @@ public final class SignatureVerifier2 {
                     while (i < arrayOfCertificate.length) {
                         Certificate signatureCert = arrayOfCertificate[i];
                         if (signatureCert.equals(cert)) {
-                            return 0;
+                            return KavError.KAV_OK;
                         }
 
                         ++i;
                     }
 
-                    return -16;
+                    return KavError.KAV_PROTECTION_CERTIFICATE_NOT_MATCH;
                 }
             } else {
-                return -15;
+                return KavError.KAV_PROTECTION_INTEGRITY_CHECK_FAILED;
             }
         }
     }
