@@ -3,6 +3,7 @@ package com.norsavia.internal2;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
+import android.inputmethodservice.Keyboard;
 import android.util.Xml;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public class XmlAttributeLoader {
 
     public int maxLines;
     public int gravity;
-    ArrayList<ViewNode> childViews = new ArrayList<ViewNode>();
+    ArrayList<Keyboard.Key> childViews = new ArrayList<Keyboard.Key>();
     int maxLength;
     KeyboardLayoutHolder config;
     int backgroundResId;
@@ -43,7 +44,7 @@ public class XmlAttributeLoader {
         final int y = lookupTable[6];
         // The styleable name is built at run time, and an empty result means nothing in the first
         // block is read.
-        final int[] attr_key_textColor = StyleableResolver.getStyleable(buildLookupKey(x, styleable_attr_key, y));
+        final int[] attr_key_textColor = ReflectionHelper.getIntArrayField(buildLookupKey(x, styleable_attr_key, y));
 
         if (attr_key_textColor.length > 0) {
             final TypedArray attr_key_textColorTypedArray = resources.obtainAttributes(
@@ -52,37 +53,37 @@ public class XmlAttributeLoader {
             // values taken from config.
             textColor = KeyboardLayoutHolder.loadAttribute(
                     attr_key_textColorTypedArray,
-                    StyleableResolver.getStyleableIndex(buildLookupKey(shift | 0x44,
+                    ReflectionHelper.getIntConstant(buildLookupKey(shift | 0x44,
                             lookupTable[45], lookupTable[8])),
                     config.defaultColor, config.defaultMaxLines);
             textSize = KeyboardLayoutHolder.loadAttribute(
                     attr_key_textColorTypedArray,
-                    StyleableResolver.getStyleableIndex(buildLookupKey(88, lookupTable[45],
+                    ReflectionHelper.getIntConstant(buildLookupKey(88, lookupTable[45],
                             lookupTable[12])),
                     config.defaultSize, config.defaultGravity);
             maxLines = KeyboardLayoutHolder.loadAttribute(
                     attr_key_textColorTypedArray,
-                    StyleableResolver.getStyleableIndex(buildLookupKey(109,
+                    ReflectionHelper.getIntConstant(buildLookupKey(109,
                             lookupTable[45], shift)), config.defaultColor,
                     config.defaultPadding);
             final int styleable_attr_key_ = lookupTable[45];
             gravity = KeyboardLayoutHolder.loadAttribute(
                     attr_key_textColorTypedArray,
-                    StyleableResolver.getStyleableIndex(buildLookupKey(styleable_attr_key_, styleable_attr_key_, lookupTable[28])),
+                    ReflectionHelper.getIntConstant(buildLookupKey(styleable_attr_key_, styleable_attr_key_, lookupTable[28])),
                     config.defaultSize, config.defaultMaxLength);
             // Recycle only after all four reads, because a recycled TypedArray must not be read
             // again.
             attr_key_textColorTypedArray.recycle();
         }
-        final int[] attr_key_3 = StyleableResolver.getStyleable(buildLookupKey(120, lookupTable[45], lookupTable[31]));
+        final int[] attr_key_3 = ReflectionHelper.getIntArrayField(buildLookupKey(120, lookupTable[45], lookupTable[31]));
         if (attr_key_3.length > 0) {
             final TypedArray attr_key_3_TypedArray = resources.obtainAttributes(
                     Xml.asAttributeSet(xmlParser), attr_key_3);
             // If the attribute is absent, maxLength and backgroundResId both fall back to 0.
-            maxLength = attr_key_3_TypedArray.getInt(StyleableResolver.getStyleableIndex(buildLookupKey(shift | 0x34,
+            maxLength = attr_key_3_TypedArray.getInt(ReflectionHelper.getIntConstant(buildLookupKey(shift | 0x34,
                     lookupTable[45],
                     lookupTable[45])), 0);
-            backgroundResId = attr_key_3_TypedArray.getResourceId(StyleableResolver.getStyleableIndex(buildLookupKey(lookupTable[0],
+            backgroundResId = attr_key_3_TypedArray.getResourceId(ReflectionHelper.getIntConstant(buildLookupKey(lookupTable[0],
                     lookupTable[45],
                     lookupTable[45])), 0);
             attr_key_3_TypedArray.recycle();
