@@ -19,8 +19,7 @@ public final class BroadcastSender {
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
-    private final List<IntentFilter> filters = new ArrayList<>();
+    private final List<ReceiverRegistration> registrations = new ArrayList<>();
 
     private BroadcastSender(Context context) {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
@@ -34,26 +33,31 @@ public final class BroadcastSender {
     }
 
     public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        receivers.add(receiver);
-        filters.add(filter);
+        ReceiverRegistration registration = new ReceiverRegistration(filter, receiver);
+        registration.registered = true;
+        registrations.add(registration);
     }
 
+    /** A broadcast already sent but not yet delivered no longer reaches the receiver. */
     public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
-        int index;
-        while ((index = receivers.indexOf(receiver)) >= 0) {
-            receivers.remove(index);
-            filters.remove(index);
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            ReceiverRegistration registration = registrations.get(i);
+            if (registration.receiver == receiver) {
+                registration.registered = false;
+                registrations.remove(i);
+            }
         }
     }
 
     public synchronized void send(final Intent intent) {
-        for (int i = 0; i < receivers.size(); i++) {
-            if (filters.get(i).hasAction(intent.getAction())) {
-                final BroadcastReceiver receiver = receivers.get(i);
+        for (final ReceiverRegistration registration : registrations) {
+            if (registration.filter.hasAction(intent.getAction())) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        receiver.onReceive(context, intent);
+                        if (registration.registered) {
+                            registration.receiver.onReceive(context, intent);
+                        }
                     }
                 });
             }

@@ -7,6 +7,7 @@ import com.dorrarex.components.updater.Index;
 import com.dorrarex.components.updater.IndexParserException;
 import com.dorrarex.components.updater.TinyUpdater;
 import com.dorrarex.components.updater.UpdaterConnectionException;
+import com.norsavia.internal.ExtendedUpdaterConstants;
 import com.norsavia.updater.UpdateTransport;
 
 import java.io.ByteArrayInputStream;
@@ -440,17 +441,17 @@ public final class IndexUpdater implements ScanRequest {
             fileInputStream = new FileInputStream(file);
             // The file is verified as written to disk, after fetchToFile has closed its output.
             if (!updatedIndex.verifyAndRemember(name, fileInputStream)) {
-                reportProgress(name, component, 42);
+                reportProgress(name, component, ExtendedUpdaterConstants.DOWNLOAD_RESULT_SIGNATURE_ERROR);
                 throw new SignatureException(decodeString(seed >>> 1, stringData[2] + 1, 161) + url
                         + decodeString(stringData[0], stringData[14], -stringData[19]));
             } else {
-                reportProgress(name, component, 41);
+                reportProgress(name, component, ExtendedUpdaterConstants.DOWNLOAD_RESULT_SUCCESS);
             }
         } catch (UpdaterConnectionException e) {
-            reportProgress(name, component, 43);
+            reportProgress(name, component, ExtendedUpdaterConstants.DOWNLOAD_RESULT_CONNECTION_ERROR);
             throw e;
         } catch (IOException e) {
-            reportProgress(name, component, 44);
+            reportProgress(name, component, ExtendedUpdaterConstants.DOWNLOAD_RESULT_IO_ERROR);
             throw e;
         } finally {
             StreamUtils.closeQuietly(fileInputStream);
