@@ -21,35 +21,14 @@
 
 void stub_record(const char *key, const char *value);
 
-/* The data dir from the SDK's SystemSettings, or 0 (and no pending exception) before the start. */
-static int data_dir(JNIEnv *env, char *dir, size_t size) {
-    jclass cls = (*env)->FindClass(env, "com/evvania/ksn/locator/SystemSettings");
-    jmethodID get = cls ? (*env)->GetStaticMethodID(env, cls, "getInstance",
-            "()Lcom/evvania/ksn/locator/SystemSettings;") : NULL;
-    jobject settings = get ? (*env)->CallStaticObjectMethod(env, cls, get) : NULL;
-    jstring path = NULL;
-    if (settings && !(*env)->ExceptionCheck(env)) {
-        jmethodID getDir = (*env)->GetMethodID(env, cls, "getDataDir", "()Ljava/lang/String;");
-        path = getDir ? (jstring) (*env)->CallObjectMethod(env, settings, getDir) : NULL;
-    }
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        return 0;
-    }
-    if (path == NULL) {
-        return 0;
-    }
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    snprintf(dir, size, "%s", p);
-    (*env)->ReleaseStringUTFChars(env, path, p);
-    return 1;
-}
+/* The data dir from the SDK's SystemSettings (urlchecker.c). */
+int stub_data_dir(JNIEnv *env, char *dir, size_t size);
 
 JNIEXPORT jstring JNICALL Java_com_dorrarex_components_appcategorizer_AppCategorizer_getCategoryCodeForPackageName(
         JNIEnv *env, jclass cls, jstring packageName, jint handle) {
     char dir[1024], file[1100], line[1024], name[512], code[128];
     FILE *f = NULL;
-    if (packageName != NULL && handle != 0 && data_dir(env, dir, sizeof dir)) {
+    if (packageName != NULL && handle != 0 && stub_data_dir(env, dir, sizeof dir)) {
         snprintf(file, sizeof file, "%s/%s", dir, LIST_NAME);
         f = fopen(file, "r");
     }

@@ -17,6 +17,8 @@
 #include <sys/stat.h>
 #include <time.h>
 
+#include "stub_sha256.h"
+
 /* ---- the table of what the natives were told ---- */
 
 #define STATE_SLOTS 64
@@ -205,60 +207,18 @@ JNIEXPORT jboolean JNICALL Java_com_norsavia_shared_FileFormatRecognizer_isApk(J
     return check_file(env, path, 1);
 }
 
-/* ---- HashUtils: SHA-256 (FIPS 180-4) ---- */
-
-static const uint32_t K256[64] = {
-    0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
-    0xd807aa98, 0x12835b01, 0x243185be, 0x550c7dc3, 0x72be5d74, 0x80deb1fe, 0x9bdc06a7, 0xc19bf174,
-    0xe49b69c1, 0xefbe4786, 0x0fc19dc6, 0x240ca1cc, 0x2de92c6f, 0x4a7484aa, 0x5cb0a9dc, 0x76f988da,
-    0x983e5152, 0xa831c66d, 0xb00327c8, 0xbf597fc7, 0xc6e00bf3, 0xd5a79147, 0x06ca6351, 0x14292967,
-    0x27b70a85, 0x2e1b2138, 0x4d2c6dfc, 0x53380d13, 0x650a7354, 0x766a0abb, 0x81c2c92e, 0x92722c85,
-    0xa2bfe8a1, 0xa81a664b, 0xc24b8b70, 0xc76c51a3, 0xd192e819, 0xd6990624, 0xf40e3585, 0x106aa070,
-    0x19a4c116, 0x1e376c08, 0x2748774c, 0x34b0bcb5, 0x391c0cb3, 0x4ed8aa4a, 0x5b9cca4f, 0x682e6ff3,
-    0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2};
-
-#define ROR(x, n) (((x) >> (n)) | ((x) << (32 - (n))))
-
-static void sha256_block(uint32_t h[8], const unsigned char *p) {
-    uint32_t w[64], v[8];
-    for (int i = 0; i < 16; i++) w[i] = (uint32_t) p[4 * i] << 24 | p[4 * i + 1] << 16 | p[4 * i + 2] << 8 | p[4 * i + 3];
-    for (int i = 16; i < 64; i++) {
-        uint32_t s0 = ROR(w[i - 15], 7) ^ ROR(w[i - 15], 18) ^ (w[i - 15] >> 3);
-        uint32_t s1 = ROR(w[i - 2], 17) ^ ROR(w[i - 2], 19) ^ (w[i - 2] >> 10);
-        w[i] = w[i - 16] + s0 + w[i - 7] + s1;
-    }
-    memcpy(v, h, sizeof v);
-    for (int i = 0; i < 64; i++) {
-        uint32_t t1 = v[7] + (ROR(v[4], 6) ^ ROR(v[4], 11) ^ ROR(v[4], 25)) + ((v[4] & v[5]) ^ (~v[4] & v[6])) + K256[i] + w[i];
-        uint32_t t2 = (ROR(v[0], 2) ^ ROR(v[0], 13) ^ ROR(v[0], 22)) + ((v[0] & v[1]) ^ (v[0] & v[2]) ^ (v[1] & v[2]));
-        memmove(v + 1, v, 7 * sizeof v[0]);
-        v[4] += t1;
-        v[0] = t1 + t2;
-    }
-    for (int i = 0; i < 8; i++) h[i] += v[i];
-}
+/* ---- HashUtils: SHA-256 (the stand-in's own, stub_sha256.h) ---- */
 
 JNIEXPORT jbyteArray JNICALL Java_com_dorrarex_components_utils_HashUtils_calculateSha256(JNIEnv *env, jclass cls,
         jbyteArray data) {
-    uint32_t h[8] = {0x6a09e667, 0xbb67ae85, 0x3c6ef372, 0xa54ff53a, 0x510e527f, 0x9b05688c, 0x1f83d9ab, 0x5be0cd19};
+    sha256_ctx c;
+    uint8_t out[32];
     jsize len = (*env)->GetArrayLength(env, data);
     jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    unsigned char block[64], out[32];
-    jsize i = 0;
-    for (; i + 64 <= len; i += 64) sha256_block(h, (unsigned char *) bytes + i);
-    size_t rest = (size_t) (len - i);
-    memset(block, 0, sizeof block);
-    memcpy(block, bytes + i, rest);
+    sha256_init(&c);
+    sha256_update(&c, bytes, (size_t) len);
+    sha256_final(&c, out);
     (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-    block[rest] = 0x80;
-    if (rest >= 56) {
-        sha256_block(h, block);
-        memset(block, 0, sizeof block);
-    }
-    uint64_t bits = (uint64_t) len * 8;
-    for (int b = 0; b < 8; b++) block[63 - b] = (unsigned char) (bits >> (8 * b));
-    sha256_block(h, block);
-    for (int b = 0; b < 32; b++) out[b] = (unsigned char) (h[b / 4] >> (24 - 8 * (b % 4)));
     jbyteArray result = (*env)->NewByteArray(env, 32);
     (*env)->SetByteArrayRegion(env, result, 0, 32, (jbyte *) out);
     return result;

@@ -22,18 +22,14 @@
 #include <sys/stat.h>
 #include <unistd.h>
 
+#include "stub_sha256.h"
+
 #define HEADER_SIZE 40
 #define MAX_FILES 256
 #define CHUNK 8192
 
 /* ---- SHA-256 ---- */
 
-typedef struct {
-    uint32_t h[8];
-    uint64_t length;
-    uint8_t block[64];
-    size_t used;
-} sha256_ctx;
 
 static const uint32_t K256[64] = {
     0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
@@ -73,7 +69,7 @@ static void sha256_compress(sha256_ctx *c, const uint8_t *p)
     }
 }
 
-static void sha256_init(sha256_ctx *c)
+void sha256_init(sha256_ctx *c)
 {
     static const uint32_t iv[8] = {
         0x6a09e667, 0xbb67ae85, 0x3c6ef372, 0xa54ff53a, 0x510e527f, 0x9b05688c, 0x1f83d9ab, 0x5be0cd19
@@ -83,7 +79,7 @@ static void sha256_init(sha256_ctx *c)
     c->used = 0;
 }
 
-static void sha256_update(sha256_ctx *c, const void *data, size_t n)
+void sha256_update(sha256_ctx *c, const void *data, size_t n)
 {
     const uint8_t *p = data;
     c->length += n;
@@ -100,7 +96,7 @@ static void sha256_update(sha256_ctx *c, const void *data, size_t n)
     }
 }
 
-static void sha256_final(sha256_ctx *c, uint8_t out[32])
+void sha256_final(sha256_ctx *c, uint8_t out[32])
 {
     uint64_t bits = c->length * 8;
     uint8_t pad = 0x80, zero = 0, len[8];

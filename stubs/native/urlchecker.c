@@ -33,7 +33,7 @@ struct url_entry {
 };
 
 /* The data dir from the SDK's SystemSettings, or 0 (and no pending exception) before the start. */
-static int data_dir(JNIEnv *env, char *dir, size_t size) {
+int stub_data_dir(JNIEnv *env, char *dir, size_t size) {
     jclass cls = (*env)->FindClass(env, "com/evvania/ksn/locator/SystemSettings");
     jmethodID get = cls ? (*env)->GetStaticMethodID(env, cls, "getInstance",
             "()Lcom/evvania/ksn/locator/SystemSettings;") : NULL;
@@ -60,7 +60,7 @@ static int data_dir(JNIEnv *env, char *dir, size_t size) {
 static void look_up(JNIEnv *env, jstring url, struct url_entry *entry) {
     char dir[1024], file[1100], line[2048], part[1024];
     memset(entry, 0, sizeof *entry);
-    if (url == NULL || !data_dir(env, dir, sizeof dir)) {
+    if (url == NULL || !stub_data_dir(env, dir, sizeof dir)) {
         return;
     }
     snprintf(file, sizeof file, "%s/%s", dir, LIST_NAME);
