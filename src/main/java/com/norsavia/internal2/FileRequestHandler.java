@@ -19,7 +19,7 @@ import org.apache.http.protocol.HttpRequestHandler;
 
 /**
  * Serves files over HTTP. Three fixed paths plus any path accepted by isAllowedFile are answered,
- * one of the fixed paths with a listing. Everything else gets 404.
+ * one of the fixed paths with the block page that WebFilter wrote. Everything else gets 404.
  */
 public class FileRequestHandler implements HttpRequestHandler {
 
@@ -32,7 +32,7 @@ public class FileRequestHandler implements HttpRequestHandler {
     final static byte[] notFoundPage = decodeString((int) lookupTable[0] - 1, (int) lookupTable[24], (int) (lookupTable[36])).getBytes(Charset.defaultCharset());
 
     final File filesDir;
-    private final Context appContext;
+    final Context appContext;
 
     public FileRequestHandler(Context context) {
         appContext = context;

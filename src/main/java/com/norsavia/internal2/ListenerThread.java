@@ -10,7 +10,7 @@ class ListenerThread extends Thread {
     private final ProxyEndpoint endpoint;
     private final ExecutorService executor;
     private ServerSocketChannel serverChannel;
-    private boolean closed;
+    private volatile boolean closed;
 
     public ListenerThread(ProxyEndpoint endpoint, ExecutorService executor) {
         this.endpoint = endpoint;
@@ -61,7 +61,7 @@ class ListenerThread extends Thread {
             }
         } catch (Exception e) {
             DebugLog.logException(e);
-            if (listener != null) {
+            if (listener != null && !closed) {
                 listener.onProgress(-2);
             }
         } finally {

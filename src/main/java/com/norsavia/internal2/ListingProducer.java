@@ -1,14 +1,14 @@
 package com.norsavia.internal2;
 
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 
 import org.apache.http.entity.ContentProducer;
 
 /**
- * Writes the listing of the directory that a FileRequestHandler serves: one file name a line.
+ * Writes the page at the local server's base URL, where the browser is sent after a history block:
+ * the block page that WebFilter wrote into the app's files.
  */
 class ListingProducer implements ContentProducer {
     private final FileRequestHandler handler;
@@ -19,12 +19,6 @@ class ListingProducer implements ContentProducer {
 
     @Override
     public void writeTo(OutputStream output) throws IOException {
-        String[] names = handler.filesDir.list();
-        if (names != null) {
-            for (String name : names) {
-                output.write((name + '\n').getBytes(Charset.defaultCharset()));
-            }
-        }
-        output.flush();
+        new FileContentProducer(new FileInputStream(WebFilter.getBlockPage(handler.appContext))).writeTo(output);
     }
 }

@@ -679,7 +679,7 @@ public class WebFilter implements LogcatListener, Disposable {
                             if (outputStream != null) {
                                 this.copyStream(content, outputStream);
                             } else {
-                                File file = new File(this.context.getFilesDir(), decodeString(encodedData[97], 178, 278));
+                                File file = getBlockPage(this.context);
                                 File otherFile = new File(this.context.getFilesDir(), decodeString(encodedData[164], 180, 214));
                                 byte[] bytes = StreamUtils2.readAll(content);
                                 FileUtils2.writeBytes(bytes, file);
@@ -704,6 +704,13 @@ public class WebFilter implements LogcatListener, Disposable {
 
             return false;
         }
+    }
+
+    /**
+     * The block page that fetchUrl writes for a browser; the local server answers baseUrl with it.
+     */
+    static File getBlockPage(Context context) {
+        return new File(context.getFilesDir(), decodeString(encodedData[97], 178, 278));
     }
 
     synchronized boolean matchesCategories(UrlInfo urlInfo) {

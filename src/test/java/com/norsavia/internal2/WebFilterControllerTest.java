@@ -28,6 +28,7 @@ import com.norsavia.FileStateStorage;
 import com.norsavia.NorsaVia;
 import com.norsavia.SdkTestSupport;
 import com.norsavia.license.SdkLicenseViolationException;
+import com.norsavia.sdkstatus.ComponentStatus;
 import com.norsavia.webfilter.SupportedBrowserInfo;
 import com.norsavia.webfilter.WebAccessHandler;
 import com.norsavia.webfilter.WebFilterMode;
@@ -63,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -165,6 +167,28 @@ public class WebFilterControllerTest {
     }
 
     @Test
+    public void statusIsOkWhileListeningOffAfterADisableAndAnErrorWhenThePortIsTaken() throws Exception {
+        LocalStatusStore status = SdkCore.getInstance().getConfig();
+        controller.enable(true);
+        assertTrue(get("http://localhost:" + startUpstream() + "/ok").endsWith("upstream-ok"));
+        assertEquals(ComponentStatus.OK, status.getWebfilterStatus());
+        controller.enable(false);
+        assertEquals(ComponentStatus.Off, status.getWebfilterStatus());
+        // Told, since the filter's own start may report OK again after the listener's error.
+        List<ComponentStatus> told = new CopyOnWriteArrayList<>();
+        status.setObserver(s -> told.add(s.getWebfilterStatus()));
+        try (ServerSocket taken = new ServerSocket(port)) {
+            controller.enable(true);
+            for (int i = 0; i < 500 && !told.contains(ComponentStatus.SocketListeningError); i++) {
+                Thread.sleep(10);
+            }
+        } finally {
+            status.setObserver(null);
+        }
+        assertTrue(told.toString(), told.contains(ComponentStatus.SocketListeningError));
+    }
+
+    @Test
     public void savedCategoriesAreWhatTheNextControllerStartsWith() throws Exception {
         controller.setCategoriesEnabled(new UrlCategory[]{UrlCategory.Phishing, UrlCategory.Malware});
         controller.setCategoryDisabled(UrlCategory.Malware);
@@ -210,6 +234,7 @@ public class WebFilterControllerTest {
         assertEquals(browser.packageFragment, opened.getComponent().getPackageName());
         assertEquals(List.of(BLOCKED), blockPagesAsked);
         assertTrue(history.rows.isEmpty());
+        assertTrue(get(opened.getDataString()).endsWith("<p>blocked " + BLOCKED + "</p>"));
     }
 
     @Test
