@@ -1,6 +1,7 @@
 package com.norsavia.internal2;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.dorrarex.components.accessibility.AccessibilityHandlerType;
+import com.dorrarex.components.accessibility.KasperskyAccessibility;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,8 +73,7 @@ public final class AccessibilityController2  implements AccessibilityEventListen
         mainHandler = new Handler(Looper.getMainLooper());
         this.context = context;
 
-        this.servicePackageKey = String.format(bytes2String(63, stringTable[53], stringTable[53]).intern(),
-                this.context.getPackageName());
+        this.servicePackageKey = new ComponentName(this.context, KasperskyAccessibility.class).flattenToString();
 
         this.accessibilityEnabledObserver = new SettingsObserver2(this);
         this.accessibilityServicesObserver = new SettingsObserver2(this);

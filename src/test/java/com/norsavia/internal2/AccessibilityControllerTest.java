@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
@@ -45,16 +48,18 @@ public class AccessibilityControllerTest {
         accessibility.setStateListener(heard::add);
         assertFalse(accessibility.isSettingsOn());
 
-        // What the system does when the user turns the SDK's service on.
+        // What the system does when the user turns the service that the manifest declares on, then off.
+        ComponentName declared = app.getPackageManager().queryIntentServices(new Intent(
+                AccessibilityService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0).get(0).getComponentInfo()
+                .getComponentName();
         ContentResolver resolver = app.getContentResolver();
         Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "other/.Service:" + AccessibilityController2.getInstance(app).getServicePackageKey());
-        resolver.notifyChange(Settings.Secure.getUriFor(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES), null);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        setEnabledServices("other/.Service:" + declared.flattenToString());
         assertTrue(accessibility.isSettingsOn());
         assertEquals(Collections.singletonList(true), heard);
+        setEnabledServices("other/.Service");
+        assertFalse(accessibility.isSettingsOn());
+        assertEquals(Arrays.asList(true, false), heard);
 
         // On this test's application (the SDK's own is an earlier test's, whose activities are gone).
         new AccessibilityController(app).openSettings();
@@ -86,6 +91,12 @@ public class AccessibilityControllerTest {
         assertEquals(urlEvents, controller.getServiceInfo().eventTypes);
         // Only the listed package (named once for each event type that its handler reads).
         assertEquals(Collections.singleton("p"), new HashSet<>(Arrays.asList(controller.getServiceInfo().packageNames)));
+    }
+
+    private void setEnabledServices(String services) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, services);
+        app.getContentResolver().notifyChange(Settings.Secure.getUriFor(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES), null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clear(Class<?> type, Object owner, String name) throws Exception {
