@@ -8,13 +8,15 @@
  *
  * verdict as UrlInfo's (0 unknown, 1 good, 2 bad), category bits the decimal mask of UrlCategory's
  * bits, extended category ids those of UrlCategoryExt. The first line whose URL part occurs in the
- * checked URL answers; an unlisted URL, or no list, is unknown: verdict 0, no categories.
+ * checked URL answers (its host in any case: list host names in lower case); an unlisted URL, or
+ * no list, is unknown: verdict 0, no categories.
  *
  * It also stands for the cloud's statistics of detected URLs (ApCloudStatisticsSender for phishing,
  * WavStatisticsSender for malware, both sent by StatisticsSender): each send is accepted and counted;
  * the stand-in's table (SdkTestSupport.stubState) keeps "<sends> <last URL>" under
  * "stats.phishing" and "stats.malware".
  */
+#include <ctype.h>
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -69,11 +71,15 @@ static void look_up(JNIEnv *env, jstring url, struct url_entry *entry) {
         return;
     }
     const char *u = (*env)->GetStringUTFChars(env, url, NULL);
+    char *lower = strdup(u), *h = strstr(lower, "://");
+    for (h = h ? h + 3 : lower; *h && !strchr("/?#", *h); h++) {
+        *h = (char) tolower((unsigned char) *h);
+    }
     while (fgets(line, sizeof line, f)) {
         int verdict, used;
         long long mask;
         if (line[0] == '#' || sscanf(line, "%1023s %d %lld%n", part, &verdict, &mask, &used) != 3
-                || strstr(u, part) == NULL) {
+                || strstr(lower, part) == NULL) {
             continue;
         }
         entry->verdict = verdict;
@@ -86,6 +92,7 @@ static void look_up(JNIEnv *env, jstring url, struct url_entry *entry) {
         }
         break;
     }
+    free(lower);
     (*env)->ReleaseStringUTFChars(env, url, u);
     fclose(f);
 }
