@@ -1,5 +1,6 @@
 package com.norsavia.stubs;
 
+import com.norsavia.antivirus.ScannerConstants;
 import com.norsavia.internal2.ByteBufferMessage;
 import com.norsavia.internal2.MessageHeader;
 import com.norsavia.internal2.ProtocolWriter;
@@ -11,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the maker's engine process (not the SDK's own code). The project reaches the engine
@@ -30,20 +33,19 @@ import java.util.Vector;
  * its own thread with the project's MessageHeader, ByteBufferMessage and ProtocolWriter.
  *
  * The service behind a socket is the one of the project class that opened it (the names that the
- * code hides are never read). Services: bases (a fixed set of records: the test marker),
- * quarantine (real file copies and moves under the quarantine folder, with an index file), cloud
- * reputation (a file's verdict from its content, nothing ready), the real-time monitor (its lists
- * of watched folders and exclusions, and the detection callback it is given), and the object and
- * multithreaded scanners (they walk real files and read a stream from its named pipe; a file that
- * holds the test marker is a threat). Every request gets an answer.
+ * code hides are never read). Services: bases (a record for each file of the bases folder that
+ * holds the test marker), quarantine (real file copies and moves under the quarantine folder,
+ * with an index file), cloud reputation (a file's verdict from its content, nothing ready), the
+ * real-time monitor (its lists of watched folders and exclusions, and the detection callback it
+ * is given), and the object and multithreaded scanners (they walk real files, the latter on the
+ * set number of threads, and read a stream from its named pipe; a file that holds the test marker
+ * is a threat, removed in the curing clean mode). Every request gets an answer.
  */
 public final class EngineStandIn {
     /** The test marker: a file that holds these bytes is a threat for the stand-in. */
     public static final byte[] MARKER = "NORSAVIA-STAND-IN-TEST-MARKER".getBytes(StandardCharsets.US_ASCII);
     /** The virus name the stand-in gives a marked object. */
     public static final String VIRUS_NAME = "StandIn.Test.Marker";
-    /** Records in the stand-in's bases: the one marker signature. */
-    public static final int BASES_RECORDS = 1;
 
     private static final String[] CLIENTS = {"BasesStorage", "FilterDatabase", "UdsFacade", "ScanSession",
             "AvObjectScanner", "NativeScanner"};
@@ -93,14 +95,19 @@ public final class EngineStandIn {
         void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) throws IOException;
     }
 
-    /** One socket: reads the client's frames and answers them in order. */
+    /**
+     * One socket: reads the client's frames and answers them in order. While a request is served,
+     * the threads that wait for the client's answers to their callbacks read in turn, one at a time.
+     */
     static final class Link implements Runnable {
         private final String kind;
         private final DataInputStream in;
         private final OutputStream out;
         private final Map<Integer, Service> services = new HashMap<>();
+        private final Map<Integer, Integer> answers = new HashMap<>();
         private int nextId = 1;
         private int nextRequest = 1;
+        private boolean reading;
         private MessageHeader header;
 
         Link(String kind, InputStream in, OutputStream out) {
@@ -175,42 +182,76 @@ public final class EngineStandIn {
         }
 
         /**
-         * Calls the client's callback object and waits for its answer; requests that come in
-         * meanwhile (stop, pause) are served.
+         * Calls the client's callback object and waits for its answer: the code that it carries (0
+         * if none); requests that come in meanwhile (stop, pause) are served.
          */
-        ByteBufferMessage callBack(SessionKey key, ProtocolWriter request) throws IOException {
-            int id = nextRequest++;
+        int callBack(SessionKey key, ProtocolWriter request) throws IOException {
+            int id;
+            synchronized (this) {
+                id = nextRequest++;
+            }
             request.setHeader(new MessageHeader(id, 0, key.sessionId, key.secure));
             send(request.toBuffer());
-            while (true) {
-                ByteBufferMessage message = read();
-                if (header.command == 1 && header.status == id) {
-                    return message;
-                }
-                if (header.command == 0) {
-                    handle(header, message);
-                }
+            serveUntil(() -> answers.containsKey(id));
+            synchronized (this) {
+                return answers.remove(id);
             }
         }
 
-        /** Serves the next request that comes in. */
-        void serveNext() throws IOException {
-            ByteBufferMessage message = read();
-            if (header.command == 0) {
-                handle(header, message);
+        /**
+         * Reads and serves frames until done (checked on the link's lock) holds: answers are kept
+         * for their callers, requests served; while another thread reads, this one waits.
+         */
+        void serveUntil(BooleanSupplier done) throws IOException {
+            while (true) {
+                synchronized (this) {
+                    while (reading && !done.getAsBoolean()) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            throw new InterruptedIOException();
+                        }
+                    }
+                    if (done.getAsBoolean()) {
+                        return;
+                    }
+                    reading = true;
+                }
+                try {
+                    ByteBufferMessage message = read();
+                    if (header.command == 1) {
+                        int answer = header.payloadSize == 0 ? 0 : message.readInt();
+                        synchronized (this) {
+                            answers.put(header.status, answer);
+                        }
+                    } else if (header.command == 0) {
+                        handle(header, message);
+                    }
+                } finally {
+                    synchronized (this) {
+                        reading = false;
+                        notifyAll();
+                    }
+                }
             }
         }
     }
 
-    /** The bases: ops 0 and 1 check a bases folder, op 2 tells the record count. */
+    /**
+     * The bases: ops 0 and 1 check a bases folder, op 2 tells the record count: the files of the
+     * folder last checked that hold the marker (the stand-in's one signature), 0 before any check.
+     */
     static final class Bases implements Service {
+        private File folder;
+
         @Override
         public void call(int op, ByteBufferMessage in, ProtocolWriter out, Link link) {
             if (op == 0 || op == 1) {
-                File folder = new File(in.readString());
+                folder = new File(in.readString());
                 out.writeInt(folder.isDirectory() ? 0 : 2);
             } else if (op == 2) {
-                out.writeInt(BASES_RECORDS);
+                File[] records = folder == null ? null : folder.listFiles(Monitor::marked);
+                out.writeInt(records == null ? 0 : records.length);
             } else {
                 out.writeInt(0);
             }
@@ -534,23 +575,82 @@ public final class EngineStandIn {
             return marked(Files.readAllBytes(file.toPath()));
         }
 
-        /** Scans the files in turn; each object's events go to the callback. */
-        int scan(List<File> files, String app, SessionKey callback, Link link) throws IOException {
-            for (int i = 0; i < files.size(); i++) {
-                while (paused && !stopped) {
-                    link.serveNext();
-                }
-                File file = files.get(i);
-                if (stopped || report(file.getPath(), app, i, marked(file), callback, link) == 2) {
-                    return STOPPED;
+        /**
+         * Scans the files on the given number of threads, thread n (from 1) taking the n-th file and
+         * every threads-th after it; each object's events go to the callback. A stop, asked or
+         * answered, ends each thread before its next object.
+         */
+        int scan(List<File> files, String app, boolean cure, int threads, SessionKey callback, Link link)
+                throws IOException {
+            List<Thread> workers = new ArrayList<>();
+            IOException[] failure = new IOException[1];
+            for (int n = 1; n <= threads; n++) {
+                int thread = n;
+                Thread worker = new Thread(() -> {
+                    try {
+                        for (int i = thread - 1; i < files.size() && !stopped; i += threads) {
+                            link.serveUntil(() -> !paused || stopped);
+                            File file = files.get(i);
+                            if (!stopped && report(file.getPath(), app, thread, marked(file), cure, callback,
+                                    link) == 2) {
+                                stopped = true;
+                            }
+                        }
+                    } catch (IOException e) {
+                        failure[0] = e;
+                        stopped = true;
+                    }
+                }, "engine-stand-in-scan-" + n);
+                worker.start();
+                workers.add(worker);
+            }
+            for (Thread worker : workers) {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
                 }
             }
-            return 0;
+            if (failure[0] != null) {
+                throw failure[0];
+            }
+            return stopped ? STOPPED : 0;
         }
 
-        /** Tells the callback of one object; answers what it said (2: stop the scan). */
-        abstract int report(String path, String app, int index, boolean bad, SessionKey callback, Link link)
-                throws IOException;
+        /**
+         * Tells the callback of one object: its begin, a detection if it is bad and, when the scan
+         * cures, the removal of its file as a cleaned object, then its result. Answers what the
+         * callback said (1: skip the object, 2: stop the scan; a stop that came in meanwhile is 2).
+         */
+        int report(String path, String app, int thread, boolean bad, boolean cure, SessionKey callback, Link link)
+                throws IOException {
+            int answer = tell(event(ScannerConstants.EVENT_BEGIN, ScannerConstants.SCAN_RESULT_CLEAN, path, app,
+                    thread, ""), callback, link);
+            if (answer == 0 && bad) {
+                answer = tell(event(ScannerConstants.EVENT_DETECT, ScannerConstants.SCAN_RESULT_INFECTED, path, app,
+                        thread, VIRUS_NAME), callback, link);
+            }
+            boolean cleaned = answer == 0 && bad && cure && new File(path).delete();
+            if (cleaned) {
+                answer = tell(event(ScannerConstants.EVENT_CLEANED, ScannerConstants.SCAN_RESULT_DISINFECTED, path,
+                        app, thread, VIRUS_NAME), callback, link);
+            }
+            if (answer == 0) {
+                int result = cleaned ? ScannerConstants.SCAN_RESULT_DISINFECTED
+                        : bad ? ScannerConstants.SCAN_RESULT_INFECTED : ScannerConstants.SCAN_RESULT_CLEAN;
+                answer = tell(event(ScannerConstants.EVENT_OBJECT_RESULT, result, path, app, thread,
+                        bad ? VIRUS_NAME : ""), callback, link);
+            }
+            return answer;
+        }
+
+        private int tell(ProtocolWriter event, SessionKey callback, Link link) throws IOException {
+            int answer = link.callBack(callback, event);
+            return stopped ? 2 : answer;
+        }
+
+        /** One object event in the form that the scanner's callback reads. */
+        abstract ProtocolWriter event(int type, int result, String path, String app, int thread, String virusName);
 
         void start() {
             stopped = false;
@@ -560,10 +660,11 @@ public final class EngineStandIn {
 
     /**
      * The object scanner: 2 opens it, 3 sets a scan option, 0 counts the files a folder scan
-     * visits, 6 tells a folder, 5 scans a file, 1 a folder less its exclusions, 9 the stream in a
-     * named pipe (the pipe is removed once read); 7 stops and 8 pauses (true) or resumes a scan.
-     * Each object gets a begin event (5), a detection (1) if it holds the marker, then its result
-     * (0): the callback answers 0 to go on, 1 to skip the object, 2 to stop the scan.
+     * visits, 6 tells a folder, 5 scans a file, 1 a folder less its exclusions (both in the clean
+     * mode they carry), 9 the stream in a named pipe (the pipe is removed once read); 7 stops and 8
+     * pauses (true) or resumes a scan. Each object gets a begin event (5), a detection (1) if it
+     * holds the marker, in the curing mode its removal (10), then its result (0): the callback
+     * answers 0 to go on, 1 to skip the object, 2 to stop the scan.
      */
     static final class ObjectScanner extends FileScan {
         @Override
@@ -575,18 +676,18 @@ public final class EngineStandIn {
                     break;
                 }
                 case 1: {
-                    in.readInt();
+                    boolean cure = in.readInt() == ScannerConstants.CLEAN_MODE_CLEAN;
                     File root = new File(in.readString());
                     List<?> exclusions = in.readList();
                     start();
-                    out.writeInt(scan(files(root, exclusions), null, in.readKey(), link));
+                    out.writeInt(scan(files(root, exclusions), null, cure, 1, in.readKey(), link));
                     break;
                 }
                 case 5: {
-                    in.readInt();
+                    boolean cure = in.readInt() == ScannerConstants.CLEAN_MODE_CLEAN;
                     File file = new File(in.readString());
                     start();
-                    out.writeInt(scan(files(file, new ArrayList<>()), null, in.readKey(), link));
+                    out.writeInt(scan(files(file, new ArrayList<>()), null, cure, 1, in.readKey(), link));
                     break;
                 }
                 case 6:
@@ -607,7 +708,7 @@ public final class EngineStandIn {
                     start();
                     byte[] data = Files.readAllBytes(pipe.toPath());
                     pipe.delete();
-                    out.writeInt(report(name, null, 0, marked(data), callback, link) == 2 ? STOPPED : 0);
+                    out.writeInt(report(name, null, 1, marked(data), false, callback, link) == 2 ? STOPPED : 0);
                     break;
                 }
                 default:
@@ -615,22 +716,9 @@ public final class EngineStandIn {
             }
         }
 
-        @Override
-        int report(String path, String app, int index, boolean bad, SessionKey callback, Link link)
-                throws IOException {
-            int answer = event(5, 0, path, "", callback, link);
-            if (answer == 0 && bad) {
-                answer = event(1, 1, path, VIRUS_NAME, callback, link);
-            }
-            if (answer == 0) {
-                answer = event(0, bad ? 1 : 0, path, bad ? VIRUS_NAME : "", callback, link);
-            }
-            return answer;
-        }
-
         /** One event as VerdictReader reads it: type, result, path, object name, virus name, danger, verdict type, score. */
-        private static int event(int type, int result, String path, String virusName, SessionKey callback, Link link)
-                throws IOException {
+        @Override
+        ProtocolWriter event(int type, int result, String path, String app, int thread, String virusName) {
             ProtocolWriter event = new ProtocolWriter((RemotingChannel) null);
             event.writeInt(type);
             event.writeInt(result);
@@ -640,15 +728,16 @@ public final class EngineStandIn {
             event.writeInt(0);
             event.writeInt(0);
             event.writeInt(0);
-            return link.callBack(callback, event).readInt();
+            return event;
         }
     }
 
     /**
      * The multithreaded scanner: 2 opens it, 5 sets the thread count, 0 counts files, 1 scans a
-     * folder less its exclusions and then each listed application's package and library folder;
-     * 3 stops and 4 pauses (true) or resumes. The objects are shared out among the threads by
-     * turns; each gets a begin event (5), a detection (1) if it holds the marker, and an end (0).
+     * folder less its exclusions and then each listed application's package and library folder,
+     * in the clean mode it carries after the scan flags; 3 stops and 4 pauses (true) or resumes.
+     * The objects are shared out by turns among as many threads as set, each reporting as the
+     * object scanner does; the callback answers with no code, so a stop request ends the scan.
      */
     static final class ThreadedScanner extends FileScan {
         private int threads = 1;
@@ -663,19 +752,20 @@ public final class EngineStandIn {
                 }
                 case 1: {
                     in.readInt();
-                    in.readInt();
+                    boolean cure = in.readInt() == ScannerConstants.CLEAN_MODE_CLEAN;
                     String root = in.readString();
                     List<?> exclusions = in.readList();
                     List<?> apps = in.readList();
                     SessionKey callback = in.readKey();
                     start();
-                    int result = root.isEmpty() ? 0 : scan(files(new File(root), exclusions), "", callback, link);
+                    int result = root.isEmpty() ? 0
+                            : scan(files(new File(root), exclusions), "", cure, threads, callback, link);
                     for (Object app : apps) {
                         Object[] values = ((ValueArray) app).values;
                         List<File> files = files(new File((String) values[0]), exclusions);
                         files.addAll(files(new File((String) values[1]), exclusions));
                         if (result == 0) {
-                            result = scan(files, (String) values[2], callback, link);
+                            result = scan(files, (String) values[2], cure, threads, callback, link);
                         }
                     }
                     out.writeInt(result);
@@ -696,24 +786,12 @@ public final class EngineStandIn {
             }
         }
 
-        @Override
-        int report(String path, String app, int index, boolean bad, SessionKey callback, Link link)
-                throws IOException {
-            int thread = index % threads + 1;
-            event(5, 0, path, app, thread, "", callback, link);
-            if (bad) {
-                event(1, 1, path, app, thread, VIRUS_NAME, callback, link);
-            }
-            event(0, 0, path, app, thread, "", callback, link);
-            return 0;
-        }
-
         /**
          * One event as ScannerImpl2 reads it: kind, status, path, object name, package, thread,
          * virus name, malicious mark, verdict type, danger.
          */
-        private static void event(int kind, int status, String path, String app, int thread, String virusName,
-                                  SessionKey callback, Link link) throws IOException {
+        @Override
+        ProtocolWriter event(int kind, int status, String path, String app, int thread, String virusName) {
             ProtocolWriter event = new ProtocolWriter((RemotingChannel) null);
             event.writeInt(kind);
             event.writeInt(status);
@@ -725,7 +803,7 @@ public final class EngineStandIn {
             event.writeInt(0);
             event.writeInt(0);
             event.writeInt(0);
-            link.callBack(callback, event);
+            return event;
         }
     }
 }

@@ -135,13 +135,27 @@ public class AntivirusImplTest {
     }
 
     @Test
-    public void virusDbInfoTellsTheBasesRecordsAndDate() {
-        VirusDbInfo info = antivirus.getVirusDbInfo();
-        assertEquals(EngineStandIn.BASES_RECORDS, info.mRecords);
-        Calendar date = Calendar.getInstance();
-        date.setTime(ThreatDatabaseInfo.create(BasesStorage.getInstance().getBasesDirectory()).getIndexDate());
-        assertEquals(date.get(Calendar.YEAR), info.mYear);
-        assertEquals(date.get(Calendar.MONTH), info.mMonth);
-        assertEquals(date.get(Calendar.DAY_OF_MONTH), info.mDay);
+    public void virusDbInfoCountsTheBasesRecordsAndTellsTheirDate() throws Exception {
+        VirusDbInfo empty = antivirus.getVirusDbInfo();
+        assertEquals(0, empty.mRecords);
+        assertEquals(0, empty.mYear);
+        File bases = BasesStorage.getInstance().getBasesDirectory();
+        File[] records = {new File(bases, "record1"), new File(bases, "record2")};
+        try {
+            for (File record : records) {
+                Files.write(record.toPath(), EngineStandIn.MARKER);
+            }
+            VirusDbInfo info = antivirus.getVirusDbInfo();
+            assertEquals(records.length, info.mRecords);
+            Calendar date = Calendar.getInstance();
+            date.setTime(ThreatDatabaseInfo.create(bases).getIndexDate());
+            assertEquals(date.get(Calendar.YEAR), info.mYear);
+            assertEquals(date.get(Calendar.MONTH), info.mMonth);
+            assertEquals(date.get(Calendar.DAY_OF_MONTH), info.mDay);
+        } finally {
+            for (File record : records) {
+                record.delete();
+            }
+        }
     }
 }

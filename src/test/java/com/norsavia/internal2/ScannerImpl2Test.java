@@ -89,17 +89,19 @@ public class ScannerImpl2Test {
                 detected);
         assertTrue(ended.contains(ok.getPath() + " " + ObjectStatus.Ok));
 
-        // A stop from the first object's begin ends the scan there.
+        // A stop after the first object's end: no thread begins another object (each has one).
+        File later = new File(folder, "later.apk");
+        Files.write(later.toPath(), "clean".getBytes());
         begun.clear();
         scanner.scan(target, 0, new MultithreadedScanEventListener() {
             @Override
             public void onScanObjectBegin(ObjectInfo object) {
                 begun.add(object.getFileFullPath());
-                scanner.stopScan();
             }
 
             @Override
             public void onScanObjectEnd(ObjectInfo object, ObjectStatus status) {
+                scanner.stopScan();
             }
 
             @Override
@@ -110,7 +112,7 @@ public class ScannerImpl2Test {
             public void onSuspiciousDetected(ObjectInfo object, ThreatInfo threat, SuspiciousThreatType type) {
             }
         });
-        assertEquals(Collections.singletonList(bad.getPath()), begun);
+        assertFalse(begun.contains(ok.getPath()));
         assertFalse(scanner.isScanInProgress());
     }
 }

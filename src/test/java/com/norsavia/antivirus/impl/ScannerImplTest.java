@@ -69,6 +69,18 @@ public class ScannerImplTest {
         assertEquals(ThreatType.Malware, events.types.get(0));
         assertEquals(EngineStandIn.VIRUS_NAME, events.threats.get(0).getVirusName());
         assertFalse(scanner.isScanInProgress());
+        assertTrue(events.cleaned.isEmpty());
+        assertTrue(new File(folder, "bad.apk").isFile());
+    }
+
+    @Test
+    public void aCuringFolderScanRemovesTheMarkedFilesAndReportsThemCleaned() {
+        scanner.scanFolder(folder.getPath(), 0, ScannerConstants.CLEAN_MODE_CLEAN, events, new String[]{"*.txt"}, true);
+        assertEquals(paths("bad.apk", "sub/deep.apk"), events.cleaned);
+        assertFalse(new File(folder, "bad.apk").exists());
+        assertFalse(new File(folder, "sub/deep.apk").exists());
+        assertTrue(new File(folder, "ok.apk").isFile());
+        assertTrue(new File(folder, "skip.txt").isFile());
     }
 
     @Test
@@ -203,6 +215,7 @@ public class ScannerImplTest {
     static class Events implements ScannerEventListener {
         final List<String> begun = Collections.synchronizedList(new ArrayList<>());
         final List<String> detected = Collections.synchronizedList(new ArrayList<>());
+        final List<String> cleaned = Collections.synchronizedList(new ArrayList<>());
         final List<ThreatInfo> threats = Collections.synchronizedList(new ArrayList<>());
         final List<ThreatType> types = Collections.synchronizedList(new ArrayList<>());
 
@@ -214,6 +227,8 @@ public class ScannerImplTest {
                 detected.add(info.getFileFullPath());
                 threats.add(info);
                 types.add(threatType);
+            } else if (type == ScannerConstants.EVENT_CLEANED && result == ScannerConstants.SCAN_RESULT_DISINFECTED) {
+                cleaned.add(info.getFileFullPath());
             }
             return ScannerConstants.EVENT_RESULT_OK;
         }
