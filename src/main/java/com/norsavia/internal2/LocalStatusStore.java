@@ -40,6 +40,12 @@ public final class LocalStatusStore implements SdkLocalStatus {
         notifyIfChanged(old, status);
     }
 
+    public void setTaskReputationStatus(ComponentStatus status) {
+        ComponentStatus old = taskReputationStatus;
+        taskReputationStatus = status;
+        notifyIfChanged(old, status);
+    }
+
     public void setAvEngineStatus(ComponentStatus status) {
         ComponentStatus old = avEngineStatus;
         avEngineStatus = status;

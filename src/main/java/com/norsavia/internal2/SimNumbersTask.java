@@ -1,5 +1,7 @@
 package com.norsavia.internal2;
 
+import android.telephony.TelephonyManager;
+
 import com.dorrarex.components.dualsim.SimAccessorException;
 import com.norsavia.plugins.impl.KfpStatisticPluginImpl;
 
@@ -7,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reports the numbers of the SIM cards present to the statistics plugin.
+ * Reports the IMSI of each ready SIM card to the statistics plugin.
  */
 public class SimNumbersTask extends NotifyingTask {
     private final KfpStatisticPluginImpl plugin;
@@ -26,7 +28,8 @@ public class SimNumbersTask extends NotifyingTask {
         if (accessor != null) {
             for (int slot = 0; slot < accessor.getSimCount(); slot++) {
                 try {
-                    if (accessor.isSimPresent(slot)) {
+                    // getSimSubscriptionId reads the slot's SIM state; getSimSerial its IMSI
+                    if (accessor.getSimSubscriptionId(slot) == TelephonyManager.SIM_STATE_READY) {
                         numbers.add(accessor.getSimSerial(slot));
                     }
                 } catch (SimAccessorException ignored) {

@@ -12,13 +12,15 @@ import android.provider.Settings;
 import com.dorrarex.components.accessibility.AccessibilityHandlerType;
 import com.norsavia.antivirus.impl.UdsFacade;
 import com.norsavia.license.SdkLicenseViolationException;
+import com.norsavia.sdkstatus.ComponentStatus;
 import com.norsavia.taskreputation.OverlapActivityListener;
 import com.norsavia.taskreputation.Verdict;
 
 /**
  * Task reputation behind TaskReputationManager: guards activities against overlap by apps that
  * are not trusted, and gives a package's reputation from the engine's cloud reputation
- * (UdsFacade), which the antivirus holds once it is initialized.
+ * (UdsFacade), which the antivirus holds once it is initialized. It reports its state to the
+ * SDK's local status: OK once it guards an activity, Off when an activity's guard is removed.
  */
 public final class TaskReputationEngine {
     private final Context context;
@@ -54,11 +56,13 @@ public final class TaskReputationEngine {
         AppDetector.isAllowed(context);
         AccessibilityController2.getInstance(context).subscribe(AccessibilityHandlerType.Package_Utils,
                 new AccessibilityPendingListener(monitor));
+        SdkCore.getInstance().getConfig().setTaskReputationStatus(ComponentStatus.OK);
         return true;
     }
 
     public void removeOverlapActivityListener(Activity activity) {
         WindowCallbackProxy.clearWindowCallback(activity);
+        SdkCore.getInstance().getConfig().setTaskReputationStatus(ComponentStatus.Off);
     }
 
     /**

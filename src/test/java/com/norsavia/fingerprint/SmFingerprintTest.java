@@ -60,9 +60,7 @@ public class SmFingerprintTest {
         assertEquals(5678, current.getCellIdentity().getCid());
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // Network only: the GPS request also adds a GPS status listener, which the platform refuses to
-        // hosts that target API 31 and up
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
         fingerprint.requestLocation(new LocationReceiver() {
             @Override
@@ -74,8 +72,8 @@ public class SmFingerprintTest {
             public void onError(int reason) {
                 results.add(reason);
             }
-        }, LocationProviders.Network);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        }, LocationProviders.Gps);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.1);
         fix.setLongitude(11.5);
         fix.setAccuracy(1);

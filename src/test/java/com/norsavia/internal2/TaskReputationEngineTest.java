@@ -16,8 +16,11 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.norsavia.NorsaVia;
 import com.norsavia.SdkTestSupport;
 import com.norsavia.license.SdkLicenseViolationException;
+import com.norsavia.sdkstatus.ComponentStatus;
+import com.norsavia.sdkstatus.SdkLocalStatus;
 import com.norsavia.stubs.EngineStandIn;
 import com.norsavia.taskreputation.TaskReputationManager;
 
@@ -76,6 +79,24 @@ public class TaskReputationEngineTest {
         assertEquals(Collections.singletonList("com.bad.overlay Untrusted"), heard);
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getClass().getName(), shown.getComponent().getClassName());
+    }
+
+    @Test
+    public void theEngineReportsOkWhileItGuardsAndOffWhenStopped() throws Exception {
+        SdkTestSupport.startSdk();
+        SdkLocalStatus status = NorsaVia.getLocalSdkStatus();
+        // Begin, as a new process would, before any engine has reported.
+        SdkCore.getInstance().getConfig().setTaskReputationStatus(ComponentStatus.Off);
+        List<ComponentStatus> told = new ArrayList<>();
+        status.setObserver(s -> told.add(s.getTaskReputationStatus()));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TaskReputationEngine engine = behindTheLicenceCheck();
+
+        assertTrue(engine.addOverlapActivityListener(activity, (overlapped, packageName, verdict) -> { }));
+        assertEquals(Collections.singletonList(ComponentStatus.OK), told);
+        engine.removeOverlapActivityListener(activity);
+        assertEquals(ComponentStatus.Off, status.getTaskReputationStatus());
+        status.setObserver(null);
     }
 
     @Test
