@@ -3,7 +3,7 @@
  * functions of SdkUtils, ServiceLocator (the cloud service locator), NetworkStateNotifier,
  * FileFormatRecognizer, HashUtils and KssTicketData (AndroidManifestImpl's is in telephony.c).
  *
- * Real work where it is cheap: stat, setenv, the monotonic clock, zip and apk detection, SHA-256.
+ * Real work where it is cheap: stat, the monotonic clock, zip and apk detection, SHA-256.
  * Plain answers where it stands for the maker's engine or cloud: the locator hands out a handle
  * and keeps what it is told, the loggers only create their file, no process is killed, no CMS
  * ticket is ever verified. What the natives are told is kept in a small table that tests read
@@ -72,14 +72,6 @@ JNIEXPORT jlong JNICALL Java_com_norsavia_shared_SdkUtils_getDebugTimeline(JNIEn
 
 JNIEXPORT jint JNICALL Java_com_norsavia_shared_SdkUtils_killParasiteProcesses(JNIEnv *env, jclass cls) {
     return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_norsavia_shared_SdkUtils_setenv(JNIEnv *env, jclass cls, jstring name, jstring value) {
-    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
-    const char *v = (*env)->GetStringUTFChars(env, value, NULL);
-    setenv(n, v, 1);
-    (*env)->ReleaseStringUTFChars(env, name, n);
-    (*env)->ReleaseStringUTFChars(env, value, v);
 }
 
 JNIEXPORT void JNICALL Java_com_norsavia_shared_SdkUtils_initFileLogger(JNIEnv *env, jclass cls, jstring path) {

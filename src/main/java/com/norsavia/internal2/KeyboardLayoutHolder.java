@@ -8,6 +8,8 @@ import android.inputmethodservice.Keyboard;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import java.util.List;
+
 /**
  * One keyboard layout of the secure keyboard, loaded from its XML resource. Each row's attributes
  * are read by {@link XmlAttributeLoader}, against the defaults below.
@@ -49,6 +51,31 @@ public class KeyboardLayoutHolder extends Keyboard {
         row.rowEdgeFlags = attributes.maxLength;
         row.mode = attributes.backgroundResId;
         return row;
+    }
+
+    /**
+     * Lays each row that is wider than width out within it, as the platform's keyboard does with
+     * a row that does not fit: its keys' widths are scaled, each key keeps its gap before it.
+     */
+    public void resize(int width) {
+        List<Key> keys = getKeys();
+        for (int start = 0, end; start < keys.size(); start = end) {
+            int gaps = 0;
+            int widths = 0;
+            for (end = start; end < keys.size() && keys.get(end).y == keys.get(start).y; end++) {
+                gaps += keys.get(end).gap;
+                widths += keys.get(end).width;
+            }
+            if (gaps + widths > width) {
+                float scale = (float) (width - gaps) / widths;
+                for (int i = start, x = 0; i < end; i++) {
+                    Key key = keys.get(i);
+                    key.width *= scale;
+                    key.x = x + key.gap;
+                    x = key.x + key.width;
+                }
+            }
+        }
     }
 
     /**

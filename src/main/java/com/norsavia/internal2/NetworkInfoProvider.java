@@ -23,15 +23,16 @@ final class NetworkInfoProvider {
     }
 
     /**
-     * The proxy that the process's http.proxyHost and http.proxyPort properties name, or null.
+     * The proxy that the process's proxy host and port properties name (those that
+     * {@link ProxyChangeReceiver} reads), or null.
      */
     static ProxyAddress getFallbackProxy(Context context) {
-        String host = System.getProperty("http.proxyHost");
+        String host = System.getProperty(ProxyChangeReceiver.proxyHostProperty());
         if (TextUtils.isEmpty(host)) {
             return null;
         }
         try {
-            return new ProxyAddress(host, Integer.parseInt(System.getProperty("http.proxyPort", "80")));
+            return new ProxyAddress(host, Integer.parseInt(System.getProperty(ProxyChangeReceiver.proxyPortProperty(), "80")));
         } catch (NumberFormatException e) {
             return null;
         }

@@ -30,8 +30,8 @@ class ProxyChangeReceiver extends BroadcastReceiver {
             // From API 14 the proxy is read from JVM system properties; older releases use the
             // android.net.Proxy getters.
             if (Build.VERSION.SDK_INT >= 14) {
-                proxyHost = System.getProperty(decodeString(encodedData[62], encodedData[62] | 0xc, encodedData[10]).intern());
-                proxyPort = System.getProperty(decodeString(encodedData[62], encodedData[49], encodedData[10]).intern());
+                proxyHost = System.getProperty(proxyHostProperty());
+                proxyPort = System.getProperty(proxyPortProperty());
                 // A null or empty port becomes 0; text that is not a number makes parseInt throw
                 // out of onReceive.
                 if (!TextUtils.isEmpty(proxyPort)) {
@@ -45,6 +45,16 @@ class ProxyChangeReceiver extends BroadcastReceiver {
                 proxyManager.updateState(proxyHost, proxyPort);
             }
         }
+    }
+
+    /** Name of the system property that holds the proxy host. */
+    static String proxyHostProperty() {
+        return decodeString(encodedData[62], encodedData[62] | 0xc, encodedData[10]).intern();
+    }
+
+    /** Name of the system property that holds the proxy port. */
+    static String proxyPortProperty() {
+        return decodeString(encodedData[62], encodedData[49], encodedData[10]).intern();
     }
 
     private static int seed = 234;

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -25,6 +26,9 @@ public final class AndroidHttpClient {
 
     /** Smaller bodies are not worth compressing. */
     public static long DEFAULT_SYNC_MIN_GZIP_BYTES = 256;
+
+    /** Two-digit years read as the platform reads them: 70 to 99 as 19xx, 00 to 69 as 20xx. */
+    private static final Date TWO_DIGIT_YEAR_START = new Date(0);
 
     private AndroidHttpClient() {
     }
@@ -61,7 +65,7 @@ public final class AndroidHttpClient {
 
     public static long parseDate(String dateString) {
         try {
-            return DateUtils.parseDate(dateString).getTime();
+            return DateUtils.parseDate(dateString, null, TWO_DIGIT_YEAR_START).getTime();
         } catch (DateParseException e) {
             throw new IllegalArgumentException(e);
         }

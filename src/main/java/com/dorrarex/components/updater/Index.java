@@ -1,5 +1,7 @@
 package com.dorrarex.components.updater;
 
+import android.util.Base64;
+
 import com.norsavia.internal2.DeviceInfo;
 import com.norsavia.internal2.EncryptionResult;
 import com.norsavia.internal2.FlagState;
@@ -20,7 +22,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SignatureException;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -76,7 +77,7 @@ public class Index implements Serializable, Iterable<Index.Entry> {
         int lineEnd = text.indexOf('\n');
         byte[] signature;
         try {
-            signature = Base64.getDecoder().decode(text.substring(0, Math.max(lineEnd, 0)).trim());
+            signature = Base64.decode(text.substring(0, Math.max(lineEnd, 0)).trim(), Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             throw new IndexParserException(url + ": " + e.getMessage());
         }
@@ -126,7 +127,7 @@ public class Index implements Serializable, Iterable<Index.Entry> {
                 String body = item.optString("body", null);
                 Entry entry = new Entry(item.getString("name"), item.getString("component"),
                         new Date(item.getLong("date")), item.getString("url"), item.getString("hash"),
-                        body != null ? Base64.getDecoder().decode(body) : null);
+                        body != null ? Base64.decode(body, Base64.DEFAULT) : null);
                 entries.put(entry.name, entry);
             }
             JSONObject targets = json.optJSONObject("flags");

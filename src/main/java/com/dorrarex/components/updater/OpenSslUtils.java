@@ -1,5 +1,7 @@
 package com.dorrarex.components.updater;
 
+import android.util.Base64;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -8,7 +10,6 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -57,7 +58,7 @@ public final class OpenSslUtils {
             while ((line = reader.readLine()) != null) {
                 String[] parts = line.trim().split(" ");
                 if (parts.length == 2) {
-                    keys.add(new Key(Base64.getDecoder().decode(parts[1]), Integer.parseInt(parts[0])));
+                    keys.add(new Key(Base64.decode(parts[1], Base64.DEFAULT), Integer.parseInt(parts[0])));
                 }
             }
         } catch (IllegalArgumentException e) {

@@ -131,7 +131,7 @@ public final class AvObjectScanner {
         request.writeString(path);
         request.writeSession(session);
         ParsedMessage response = request.receive();
-        // The session is released right after execute, before the response is read.
+        // The session is released right after receive, before the response is read.
         session.release();
         int errorCode = -19;
         if (response.readBoolean()) {
@@ -171,7 +171,7 @@ public final class AvObjectScanner {
     public void release() {
         MessageChannel request = engine.fetchResponse();
         request.writeInt(7);
-        // This uses invoke, and no response is read here.
+        // This uses connect, and no response is read here.
         request.connect();
     }
 

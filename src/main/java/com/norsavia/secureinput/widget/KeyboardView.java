@@ -96,8 +96,22 @@ public class KeyboardView extends View {
                 keyBackgrounds.add(SecureInputMethodSettings.createKeyBackground(getResources()));
             }
         }
+        fitKeys();
         requestLayout();
         invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        fitKeys();
+    }
+
+    /** Lays the layout's rows out within the view's inner width, once the view has a width. */
+    private void fitKeys() {
+        if (keyboardLayout != null && getWidth() > 0) {
+            keyboardLayout.resize(getWidth() - getPaddingLeft() - getPaddingRight());
+        }
     }
 
     /** Deals the codes, labels and secondary symbols of the one-character keys out anew. */

@@ -174,6 +174,20 @@ public class SafeEditTextTest {
     }
 
     @Test
+    public void rowsAreLaidOutWithinTheViewsInnerWidth() {
+        start();
+        shadowOf(Looper.getMainLooper()).idle();
+        KeyboardView kv = keyboard();
+        int inner = kv.getWidth() - kv.getPaddingLeft() - kv.getPaddingRight();
+        assertTrue(inner > 0);
+        for (Keyboard.Key key : kv.getKeyboardLayout().getKeys()) {
+            assertTrue(key.x + key.width <= inner);
+        }
+        tap(kv, 'p');
+        assertEquals("p", field.getText().toString());
+    }
+
+    @Test
     public void aSwipeAcrossTheKeyboardTypesNothing() {
         start();
         KeyboardView kv = keyboard();
