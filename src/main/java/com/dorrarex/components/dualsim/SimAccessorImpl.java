@@ -237,10 +237,12 @@ public final class SimAccessorImpl implements SimAccessor {
         String str = null;
         int i = 0;
         try {
-            // A working probe sets the count to 2 when it returns true and leaves 0 when it
+            // A working probe sets the count to 2 when it returns true and to 1 when it
             // returns false. Slot counting happens only when the probe throws.
             if (isDualSimEnabled(this.appContext)) {
                 i = 2;
+            } else {
+                i = 1;
             }
         } catch (SimApiNotFoundException unused) {
             try {
