@@ -27,8 +27,8 @@ public class Wlip
 			final WlipVerdict verdict, final WlipTrustScenario scenario)
 	{
 		PackageManager manager = context.getPackageManager();
-		// The source path is split into its file name and its parent directory. Only the file name
-		// is used for the hash lookups.
+		// The source path is split into its file name and its parent directory for the send. The
+		// hash lookups use the full path.
 		File sourceFile = new File(packageInfo.applicationInfo.sourceDir);
 		
 		String filePath = sourceFile.getName();
@@ -38,11 +38,11 @@ public class Wlip
 		int appVcode = packageInfo.versionCode;
 		
 		if (apkMd5 == null) {
-		    apkMd5 = Wlips.getApkMd5(filePath);
+		    apkMd5 = Wlips.getApkMd5(sourceFile.getPath());
         }
 
 		if (dexMd5 == null) {
-		    dexMd5 = Wlips.getDexMd5(filePath);
+		    dexMd5 = Wlips.getDexMd5(sourceFile.getPath());
         }
 
 		if (apkMd5 == null || dexMd5 == null) {
