@@ -189,14 +189,14 @@ public class UrlChecker {
 
 
     /**
-     * Compares adjacent history entries only. It returns true when a pair has equal URLs and
-     * passes the LIFE_TIME_TEMP_URLS test.
+     * Compares the newest history entry with each earlier one. It returns true when an earlier
+     * entry has an equal URL and passes the LIFE_TIME_TEMP_URLS test.
      */
     private boolean isRecentlyChecked() {
-        final Iterator<RecentCheck> it = this.recentChecks.iterator();
+        final Iterator<RecentCheck> it = this.recentChecks.descendingIterator();
         RecentCheck prev = it.next();
 
-        for (RecentCheck curr; it.hasNext(); prev = curr) {
+        for (RecentCheck curr; it.hasNext(); ) {
             curr = it.next();
             // Looking at the history for previous same URL checks
             if (prev.time - curr.time <= LIFE_TIME_TEMP_URLS

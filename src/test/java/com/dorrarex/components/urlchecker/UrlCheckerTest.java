@@ -94,6 +94,15 @@ public class UrlCheckerTest {
     }
 
     @Test
+    public void otherUrlAfterARepeatIsCounted() {
+        int phishing = sends("stats.phishing");
+        checker.checkUrl(PHISH, UrlCheckerClientEnum.WebClient);
+        checker.checkUrl(PHISH, UrlCheckerClientEnum.WebClient);
+        checker.checkUrl(PHISH + "-other", UrlCheckerClientEnum.WebClient);
+        assertEquals(phishing + 2, sends("stats.phishing"));
+    }
+
+    @Test
     public void sameUrlAfterTheCacheTimeIsCountedAgain() throws InterruptedException {
         int phishing = sends("stats.phishing");
         checker.checkUrl(PHISH, UrlCheckerClientEnum.WebClient);
