@@ -95,7 +95,7 @@ public class AntiSpamItem implements Serializable {
 
     @Override
     public int hashCode() {
-        // Both masks must be non-null here, unlike in equals.
+        // An unused mask may be null here, as in equals.
         int result = 23;
 
         result = HashUtils.combineHash(result, mItemType);
@@ -103,8 +103,8 @@ public class AntiSpamItem implements Serializable {
         result = HashUtils.combineHash(result, mCellEventTypes);
         result = HashUtils.combineHash(result, mCellValidFields);
 
-        result = HashUtils.combineHash(result, mPhoneNumberMask.hashCode());
-        result = HashUtils.combineHash(result, mTextMask.hashCode());
+        result = HashUtils.combineHash(result, mPhoneNumberMask == null ? 0 : mPhoneNumberMask.hashCode());
+        result = HashUtils.combineHash(result, mTextMask == null ? 0 : mTextMask.hashCode());
 
         return result;
     }
