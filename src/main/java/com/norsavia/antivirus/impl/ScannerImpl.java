@@ -321,8 +321,8 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
                 if ((flags & 0x4000) != 0 && !listener.isThreatSeen()) {
                     runEmulatorScan(applicationInfo.packageName, null, listener, null, flags, scanType);
                 }
-                // Holding the scan lock, this blocks until resumeScan clears the flag and
-                // notifies. An interrupt does not end the wait.
+                // Holding the scan lock, this blocks until resumeScan or stopScan clears the flag
+                // and notifies. An interrupt does not end the wait.
                 if (this.paused) {
                     synchronized (this.pauseMonitor) {
                         while (this.paused) {
@@ -382,7 +382,10 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
     @Override
     public void stopScan() {
         // The emulator is stopped only while runEmulatorScan is inside its call.
-        paused = false;
+        synchronized (pauseMonitor) {
+            paused = false;
+            pauseMonitor.notifyAll();
+        }
         objectScanner.release();
         if (emulatorScanRunning) {
             EmulatorManager.getInstance().stop();

@@ -197,6 +197,30 @@ public class ScannerImplTest {
         assertEquals(1, stopping.begun.size());
     }
 
+    @Test
+    public void stoppingAnAppScanThatWaitsPausedEndsIt() throws Exception {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = "com.example.ok";
+        app.publicSourceDir = new File(folder, "ok.apk").getPath();
+        Events pausing = new Events() {
+            @Override
+            public int onScanEvent(int type, int result, ThreatInfo info, ThreatType threatType) {
+                if (type == ScannerConstants.EVENT_BEGIN) {
+                    scanner.pauseScan();
+                }
+                return super.onScanEvent(type, result, info, threatType);
+            }
+        };
+        Thread scan = new Thread(() -> scanner.scanInstalledApplication(app, CLEAN, pausing, true));
+        scan.start();
+        while (scan.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        scanner.stopScan();
+        scan.join(5000);
+        assertFalse(scan.isAlive());
+    }
+
     private void write(String name, boolean marked) throws IOException {
         File file = new File(folder, name);
         file.getParentFile().mkdirs();
