@@ -106,14 +106,29 @@ public class MultiObserverThread extends Thread {
                     ++watchingCount;
             }
             // A count of zero means nobody under this id still listens. In that case the native
-            // watch stops and the delayed-event queue is shut down, but the map entry is kept.
+            // watch stops, and once no id has a watcher left the delayed-event queue is shut
+            // down, but the map entry is kept.
             if (watchingCount == 0) {
                 stopWatching(nativeHandle, watchId);
-                eventQueue.shutdown();
+                if (!anyWatching()) {
+                    eventQueue.shutdown();
+                }
             } else {
                 rewatch(watchId);
             }
         }
+    }
+
+    // Callers hold the observers lock.
+    private boolean anyWatching() {
+        for (int i = 0; i < observers.size(); i++) {
+            for (WeakReference<FileWatch> ref : observers.valueAt(i)) {
+                FileWatch observer = ref.get();
+                if (observer != null && observer.isWatching())
+                    return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -88,4 +88,30 @@ public class FolderMonitorImplTest {
         assertTrue(folder.delete());
         assertTrue(stopped.await(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void aHeldCloseStillArrivesWhenAnotherFolderIsNoLongerWatched() throws Exception {
+        SdkTestSupport.startSdk();
+        File kept = tmp.newFolder("kept");
+        final CountDownLatch closed = new CountDownLatch(1);
+        FileWatch keptWatch = new FileWatch(kept.getPath(), 8) {
+            @Override
+            public void onEvent(int event, String path) {
+                closed.countDown();
+            }
+        };
+        FileWatch otherWatch = new FileWatch(tmp.newFolder("other").getPath(), 8) {
+            @Override
+            public void onEvent(int event, String path) {
+            }
+        };
+        keptWatch.startWatching();
+        otherWatch.startWatching();
+        // An empty file's close is held back for a moment before it is delivered.
+        assertTrue(new File(kept, "empty.apk").createNewFile());
+        Thread.sleep(300);
+        otherWatch.stopWatching();
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        keptWatch.stopWatching();
+    }
 }
