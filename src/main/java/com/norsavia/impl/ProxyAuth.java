@@ -12,6 +12,8 @@ public class ProxyAuth implements ProxyAuthProvider {
 
     private ProxyAuthRequestListener authListener;
 
+    private boolean credentialsReady;
+
     public void setAuthListener(ProxyAuthRequestListener authListener) {
         this.authListener = authListener;
     }
@@ -21,6 +23,7 @@ public class ProxyAuth implements ProxyAuthProvider {
         // sees them when it wakes.
         proxyAuthData.setCredentials(login, password);
         synchronized (this) {
+            credentialsReady = true;
             notify();
         }
     }
@@ -38,10 +41,13 @@ public class ProxyAuth implements ProxyAuthProvider {
         if (null != authListener) {
             // The request runs on a separate thread because this thread is about to block in
             // wait().
-            new Thread(new AuthRequestTask(this)).start();
             synchronized (this) {
+                credentialsReady = false;
+                new Thread(new AuthRequestTask(this)).start();
                 try {
-                    wait();
+                    while (!credentialsReady) {
+                        wait();
+                    }
                 } catch (InterruptedException ignored) {
                 }
             }
