@@ -77,7 +77,9 @@ class AppInstallationScanThread extends Thread implements ScannerEventListener, 
             if (!stopped) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!stopped && queue.isEmpty()) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         // ignore
                     }
