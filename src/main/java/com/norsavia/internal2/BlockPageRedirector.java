@@ -96,6 +96,7 @@ public class BlockPageRedirector implements Disposable {
             // setFlags replaces all flags on the intent with the number from the body.
             intent.setFlags(flags);
             this.context.startActivity(intent);
+            pendingTokens.remove(token);
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -134,7 +135,6 @@ public class BlockPageRedirector implements Disposable {
             String response;
             if (launchBlockPage(new String(request.usesCloseDelimitedBody(), Charset.defaultCharset()))) {
                 response = decodeString(encodedTable[20], seed & 0xb6, encodedTable[65] + 1);
-                pendingTokens.remove(file.substring(1));
             } else {
                 response = decodeString(seed & 0xa0, seed & 0x1d7, encodedTable[65] + 1);
             }
@@ -148,8 +148,8 @@ public class BlockPageRedirector implements Disposable {
 
     /**
      * Copies the page line by line, replacing every token marker on a line with one fresh token
-     * that is remembered for launchBlockPage. readLine drops line terminators and none are written
-     * back, so the output holds the lines joined together.
+     * that is remembered for launchBlockPage. readLine drops line terminators, so a newline is
+     * written between lines.
      */
     static InputStream filterStream(InputStream inputStream) {
         ByteArrayOutputStream outputStream = null;
@@ -158,6 +158,7 @@ public class BlockPageRedirector implements Disposable {
             outputStream = new ByteArrayOutputStream();
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.defaultCharset()));
             String readLine;
+            String separator = "";
             while ((readLine = bufferedReader.readLine()) != null) {
                 // Every token marker in the page gets a fresh, remembered token.
                 byte marker = encodedTable[17];
@@ -167,7 +168,8 @@ public class BlockPageRedirector implements Disposable {
                     byte b = encodedTable[17];
                     readLine = readLine.replace(decodeString(b, (byte) (b | 102), encodedTable[11]), newToken);
                 }
-                outputStream.write(readLine.getBytes(Charset.defaultCharset()));
+                outputStream.write((separator + readLine).getBytes(Charset.defaultCharset()));
+                separator = "\n";
             }
             return new ByteArrayInputStream(outputStream.toByteArray());
         } catch (IOException e) {

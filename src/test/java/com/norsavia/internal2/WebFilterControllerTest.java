@@ -167,6 +167,16 @@ public class WebFilterControllerTest {
     }
 
     @Test
+    public void blockPageKeepsItsLines() throws Exception {
+        String page = "<script>// note\ngo()</script>";
+        controller = newController(new FileStateStorage(new File(dir, "categories")),
+                new FileStateStorage(new File(dir, "power")), (WebAccessHandler) event ->
+                        event.block(new ByteArrayInputStream(page.getBytes(Charset.defaultCharset()))));
+        controller.enable(true);
+        assertTrue(get("http://localhost:" + startUpstream() + "/bad").endsWith(page));
+    }
+
+    @Test
     public void statusIsOkWhileListeningOffAfterADisableAndAnErrorWhenThePortIsTaken() throws Exception {
         LocalStatusStore status = SdkCore.getInstance().getConfig();
         controller.enable(true);
