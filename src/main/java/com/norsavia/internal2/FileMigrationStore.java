@@ -48,11 +48,11 @@ class FileMigrationStore extends FileUpdateSource {
 
     @Override
     public void runAll(ScanRequest request) {
-        try {
-            // ignore locker result
-            locator.tryLockConfigs();
+        if (!locator.tryLockConfigs())
+            return;
 
-            // unlockConfigs runs in finally whether or not the lock was actually taken.
+        try {
+            // The lock is released in finally, even if the superclass work throws.
             super.runAll(request);
         } finally {
             locator.unlockConfigs();
