@@ -87,6 +87,7 @@ public final class GeneralSettingsHolder<T extends GeneralSettingsStorage> imple
 	public void save(OutputStream dataOutputStream) throws IOException {
 		ObjectOutputStream oos = new ObjectOutputStream(dataOutputStream);
 		oos.writeObject(generalSettingsStorage);
+		oos.flush();
 		// Only a file stream has a descriptor to sync. Other streams are just closed.
 		if (dataOutputStream instanceof FileOutputStream) {
 			FileOutputStream fileOutputStream = (FileOutputStream) dataOutputStream;
