@@ -352,7 +352,7 @@ public final class PluginInstaller {
     /**
      * Returns null when the path does not match. For assets, companion presence comes from the
      * sibling list and manifestValue stays null. For installed directories, both are read from
-     * disk, and a missing jar throws.
+     * disk, the manifest only when the marker is present, and then a missing jar throws.
      */
     private PluginModule parseModule(File file, boolean flagApk, List<String> containedFileList) {
         String moduleName;
@@ -370,7 +370,8 @@ public final class PluginInstaller {
                 hasCompanionFile = companionLibrary.exists();
                 File jarFile = new File(file, matcher.group(1)
                         + decodeString(encodedStrings[21], encodedStrings[6], encodedStrings[6] | 0x113));
-                manifestValue = readManifestValue(jarFile);
+                if (hasMarker(file))
+                    manifestValue = readManifestValue(jarFile);
             }
             moduleName = matcher.group(1);
             try {
