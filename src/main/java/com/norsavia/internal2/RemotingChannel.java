@@ -38,6 +38,7 @@ public class RemotingChannel implements Connection {
      */
     private int idCounter = 1;
     private int sequenceCounter = 1;
+    private volatile boolean closed;
 
     public void dispatch(ChannelHandle channelHandle) {
         SessionKey channel = keyLookup.getChannel(channelHandle);
@@ -342,6 +343,7 @@ public class RemotingChannel implements Connection {
      */
     public void shutdown() {
         if (serviceRegistry != null) {
+            closed = true;
             synchronized (pendingCalls) {
                 Collection<PendingCall> calls = pendingCalls.values();
 
@@ -378,7 +380,7 @@ public class RemotingChannel implements Connection {
             connectAction.run();
         }
         synchronized (channel) {
-            while (!channel.isConnected()) {
+            while (!channel.isConnected() && !closed) {
                 try {
                     channel.wait();
                 } catch (InterruptedException e) {
