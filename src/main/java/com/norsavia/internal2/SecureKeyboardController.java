@@ -92,9 +92,9 @@ public final class SecureKeyboardController implements KeyboardActionListener {
     public void attach(Activity activity) {
         // Re-attaching the same activity keeps the current popup and layouts.
         if (this.activity != null && this.activity.equals(activity)) return;
-        // A keyboard showing for another activity is hidden first, so that activity's window is
-        // restored.
-        if (showing) detach();
+        // The popup of another activity is hidden and released first, so that activity's window
+        // is restored.
+        detach();
 
         this.activity = activity;
         vibrateEnabled = SecureInputMethodSettings.isVibrationEnabled();
