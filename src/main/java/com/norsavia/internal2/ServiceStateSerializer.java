@@ -45,7 +45,7 @@ final class ServiceStateSerializer implements ServiceState {
                 // A huge stored length can fail allocation; that Throwable is rethrown as
                 // IOException.
                 payload = new byte[length];
-                reader.read(payload, 0, length);
+                reader.readFully(payload, 0, length);
             } catch (Throwable e) {
                 throw new IOException(decodeString(table[10] + 1, table[10] + 1, -table[10]).intern(), e);
             }
