@@ -35,22 +35,27 @@ public class SessionManager implements ChannelListener {
 
     public Connection startSession(Channel channel) {
         RemotingChannel handler = new RemotingChannel(channel, this.responseRouter, this, this.inputRecorder);
-        this.handlers.put(channel, handler);
-        Thread thread = new Thread(new SessionTask(channel, handler));
-        // The thread is started before it goes into threads, so it may already be running while
-        // the map has no entry for it.
-        thread.start();
-        this.threads.put(channel, thread);
+        synchronized (this) {
+            this.handlers.put(channel, handler);
+            Thread thread = new Thread(new SessionTask(channel, handler));
+            // The thread is started before it goes into threads; onChannelError waits on the same
+            // lock, so it never sees the map without the entry.
+            thread.start();
+            this.threads.put(channel, thread);
+        }
         return handler;
     }
 
     @Override
     public void onChannelError(Channel channel) {
-        // Precondition: startSession ran for this channel. For an unknown channel get returns null
+        // Precondition: startSession ran for this channel. For an unknown channel remove returns null
         // and close throws NullPointerException.
-        this.handlers.get(channel).close();
-        this.handlers.remove(channel);
-        this.threads.remove(channel);
+        RemotingChannel handler;
+        synchronized (this) {
+            handler = this.handlers.remove(channel);
+            this.threads.remove(channel);
+        }
+        handler.close();
     }
 
     public void unrouteChannel(SessionKey key) {
