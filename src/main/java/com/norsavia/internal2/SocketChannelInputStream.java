@@ -40,7 +40,7 @@ public class SocketChannelInputStream extends InputStream {
      * @throws IOException if an I/O error occurs.
      */
     @Override
-    public synchronized void close() throws IOException {
+    public void close() throws IOException {
         // Closing the selector cancels the channel's key; the channel itself stays open for its
         // owner to close.
         selector.close();

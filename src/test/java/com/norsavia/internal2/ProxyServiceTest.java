@@ -107,6 +107,20 @@ public class ProxyServiceTest {
     }
 
     @Test
+    public void tunnelEndedByTheClientIsClosedUpstream() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        int q = startUpstream(socket -> {
+            if (socket.getInputStream().read() == -1) {
+                closed.countDown();
+            }
+        });
+        send("CONNECT localhost:" + q + " HTTP/1.1\r\nHost: localhost:" + q + "\r\n\r\n");
+        readUntil(client.getInputStream(), "\r\n\r\n");
+        client.shutdownOutput();
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void filterThatTakesRequestAnswersAlone() throws Exception {
         int q = startUpstream(socket -> { });
         byte[] page = "HTTP/1.1 403 Forbidden\r\n\r\nblocked".getBytes(StandardCharsets.US_ASCII);
