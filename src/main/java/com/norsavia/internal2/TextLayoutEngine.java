@@ -95,7 +95,10 @@ public class TextLayoutEngine {
         for (; count < charList.size(); count++) {
             left = right;
             right += charList.get(count).weight;
-            if (left > touchX) break;
+            if (right > touchX) {
+                count++;
+                break;
+            }
         }
         if (Math.abs(touchX - left) < Math.abs(right - touchX)) {
             count--;
