@@ -15,9 +15,9 @@ import com.norsavia.wifi.WifiStateChangedListener;
 import com.norsavia.wifi.impl.WifiStatisticsManager;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +45,7 @@ public final class WifiStateNotifier {
         // A single thread runs dispatch tasks one at a time, in submission order, off the
         // broadcast thread.
         executor = Executors.newSingleThreadExecutor();
-        listeners = new HashMap<String, WeakReference<WifiStateChangedListener>>();
+        listeners = new ConcurrentHashMap<String, WeakReference<WifiStateChangedListener>>();
         statisticsManager = new WifiStatisticsManager(context);
 
         registerWifiReceiver();
