@@ -9,9 +9,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Forwards every Window.Callback call to the observed activity and first reports one tracked
- * method to the listener. Both are held weakly, so the installed proxy does not keep either of
- * them reachable.
+ * Forwards every Window.Callback call to the window's previous callback, or to the observed
+ * activity when that was the activity itself or none, and first reports one tracked method to the
+ * listener. The activity and the listener are held weakly, so the installed proxy does not keep
+ * either of them reachable.
  */
 final class WindowCallbackProxy implements InvocationHandler {
 
@@ -20,6 +21,8 @@ final class WindowCallbackProxy implements InvocationHandler {
     private final WeakReference<com.norsavia.internal2.ActivityVisibilityCallback> listenerRef;
 
     private final Method trackedMethod;
+
+    private Window.Callback previousCallback;
 
     private WindowCallbackProxy(Activity activity, ActivityVisibilityCallback listener) throws NoSuchMethodException {
         this.activityRef = new WeakReference<>(activity);
@@ -53,9 +56,10 @@ final class WindowCallbackProxy implements InvocationHandler {
                     listener.onVisibilityChanged(observedActivity, state);
                 }
             }
-            // The listener is notified before the activity handles the call. The call goes to the
-            // activity, which implements Window.Callback.
-            return method.invoke(observedActivity, args);
+            // The listener is notified before the call is handled. The call goes to the previous
+            // callback, or to the activity, which implements Window.Callback.
+            final Object target = previousCallback != null ? previousCallback : observedActivity;
+            return method.invoke(target, args);
         }
         // Once the activity has been collected, calls are dropped and answered with null.
         return null;
@@ -67,6 +71,8 @@ final class WindowCallbackProxy implements InvocationHandler {
         // The proxy implements only Window.Callback and is defined in the activity's class loader.
         final Window.Callback newCallback
                 = (Window.Callback) Proxy.newProxyInstance(cl, new Class[] { Window.Callback.class }, interceptor);
+        final Window.Callback previous = activity.getWindow().getCallback();
+        if (previous != activity) interceptor.previousCallback = previous;
         activity.getWindow().setCallback(newCallback);
     }
 
