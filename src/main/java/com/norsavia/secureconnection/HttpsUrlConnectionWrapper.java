@@ -227,9 +227,12 @@ final class HttpsUrlConnectionWrapper extends HttpsURLConnection {
     @Override
     public String getHeaderField(int pos) {
         final String key = delegate.getHeaderFieldKey(pos);
-        // Goes through the key lookup so that positional access gets the same rewriting as lookup
-        // by name.
-        return getHeaderField(key);
+        final String value = delegate.getHeaderField(pos);
+        // Positional access gets the same rewriting as lookup by name, keyed on this position's name.
+        if (value != null && headersToRewrite.contains(key)) {
+            return value.replace(original, replacement);
+        }
+        return value;
     }
 
     @Override
