@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -99,8 +100,8 @@ public final class SecureHttpClient implements HttpClient {
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
         // The flag passed as disableFileTypeCheck arrives here and selects the wrapping factory.
-        // If that factory is not requested, or its construction throws, the default factory is
-        // used instead.
+        // If that factory is not requested, or its construction throws, a new factory with the
+        // default trust settings is used instead.
         SSLSocketFactory sslFactory = null;
         if (useWrappedSSLFactory) {
             try {
@@ -111,7 +112,11 @@ public final class SecureHttpClient implements HttpClient {
         }
 
         if (sslFactory == null) {
-            sslFactory = SSLSocketFactory.getSocketFactory();
+            try {
+                sslFactory = new SSLSocketFactory((KeyStore) null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         // Set on whichever factory was chosen, so host name checks always go through
         // MappedHostnameVerifier.

@@ -123,7 +123,7 @@ public final class SecureConnectionTestSupport {
         set(client, "ipResolver", checker(context));
         set(client, "connectionMode", ConnectionMode.FirstIpOnly);
         DefaultHttpClient defaults = new DefaultHttpClient();
-        SSLSocketFactory sslFactory = wrapped ? new WrappingSslSocketFactory() : SSLSocketFactory.getSocketFactory();
+        SSLSocketFactory sslFactory = wrapped ? new WrappingSslSocketFactory() : new SSLSocketFactory((KeyStore) null);
         sslFactory.setHostnameVerifier(new MappedHostnameVerifier(client));
         SchemeRegistry schemes = new SchemeRegistry();
         schemes.register(new Scheme("https", sslFactory, 443));

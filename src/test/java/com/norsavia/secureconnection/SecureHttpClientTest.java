@@ -46,6 +46,14 @@ public class SecureHttpClientTest {
     }
 
     @Test
+    public void clientStillVerifiesAfterAnotherIsMade() throws Exception {
+        SecureHttpClient first = SecureConnectionTestSupport.httpClient(context, false);
+        SecureConnectionTestSupport.httpClient(context, false);
+        HttpResponse response = first.execute(new HttpGet(SecureConnectionTestSupport.url(server, "/first")));
+        assertEquals("body of /first", EntityUtils.toString(response.getEntity()));
+    }
+
+    @Test
     public void requestOverTheProtocolFilteringSocketGivesTheResponse() throws Exception {
         HttpResponse response = SecureConnectionTestSupport.httpClient(context, true)
                 .execute(new HttpGet(SecureConnectionTestSupport.url(server, "/wrapped")));
