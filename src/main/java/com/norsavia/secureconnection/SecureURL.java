@@ -222,7 +222,10 @@ public final class SecureURL implements Serializable {
             hostIp = decode(43, 44, stringTable[61]) + hostIp + decode(43, 44, stringTable[42]);
         }
 
-        URL url = new URL(mUrl.toString().replace(mUrl.getHost(), hostIp));
+        String spec = mUrl.toString();
+        String userInfo = mUrl.getUserInfo();
+        int hostStart = mUrl.getProtocol().length() + 3 + (userInfo == null ? 0 : userInfo.length() + 1);
+        URL url = new URL(spec.substring(0, hostStart) + hostIp + spec.substring(hostStart + mUrl.getHost().length()));
         HttpsURLConnection httpsConnection;
         if (proxy != null) {
             httpsConnection = (HttpsURLConnection) url.openConnection(proxy);

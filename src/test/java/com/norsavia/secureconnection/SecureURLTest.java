@@ -61,6 +61,14 @@ public class SecureURLTest {
     }
 
     @Test
+    public void pathHoldingTheHostNameIsAskedAsGiven() throws Exception {
+        try (InputStream in = SecureConnectionTestSupport.secureUrl(context,
+                SecureConnectionTestSupport.url(server, "/localhost")).openStream()) {
+            assertEquals("body of /localhost", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
     public void connectionOverTheProtocolFilteringSocketGivesTheBody() throws Exception {
         SecureURL url = SecureConnectionTestSupport.secureUrl(context, SecureConnectionTestSupport.url(server, "/filtered"));
         url.setUseSSLProtocols(false);
