@@ -64,7 +64,7 @@ public final class SafeEditText extends EditText implements KeyListener2 {
     private static final byte[] xorKey = new byte[256];
     private final SecureKeyboardController keyboardManager;
     private boolean focusedBeforeWindowLoss;
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private boolean cursorVisible = true;
 
     private ScheduledFuture<?> blinkFuture;
@@ -381,6 +381,7 @@ public final class SafeEditText extends EditText implements KeyListener2 {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         byte base = stringTable[74];
         logDebug(decodeString(base, base | 0x64, stringTable[123]), hashCode(), focused);
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (isInEditMode()) {
             return;
         }

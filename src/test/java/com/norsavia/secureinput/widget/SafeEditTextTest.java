@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +218,15 @@ public class SafeEditTextTest {
         controller.pause().stop().destroy();
         assertFalse(SecureKeyboardController.getInstance().isShowing());
         assertEquals(0f, content.getY(), 0f);
+    }
+
+    @Test
+    public void aFocusListenerHearsTheFieldLoseFocus() {
+        start();
+        List<Boolean> heard = new ArrayList<Boolean>();
+        field.setOnFocusChangeListener((v, hasFocus) -> heard.add(hasFocus));
+        ((View) field.getParent()).requestFocus();
+        assertEquals(Collections.singletonList(false), heard);
     }
 
     @Test
