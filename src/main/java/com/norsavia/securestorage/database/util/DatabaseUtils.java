@@ -54,6 +54,7 @@ public final class DatabaseUtils {
             window.setStartPosition(position);
             window.setNumColumns(numColumns);
             if (cursor.moveToPosition(position)) {
+                rowLoop:
                 do {
                     // A full window ends the copy, and rows already added stay.
                     if (!window.allocRow()) {
@@ -97,7 +98,7 @@ public final class DatabaseUtils {
                         // columns.
                         if (!success) {
                             window.freeLastRow();
-                            break;
+                            break rowLoop;
                         }
                     }
 
