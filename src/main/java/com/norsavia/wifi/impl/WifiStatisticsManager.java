@@ -281,6 +281,7 @@ public class WifiStatisticsManager {
                 // Cleared so that repeated disabled-state checks do not report the same connection
                 // twice.
                 lastConfiguration = null;
+                currentConfiguration = null;
             }
         }
         if (!flushPendingEvents(context)) {
