@@ -21,7 +21,7 @@ public final class WrappingSslSocketFactory extends SSLSocketFactory {
         // The two createSocket overrides below get their sockets from delegate, not from the
         // superclass state built here.
         super((KeyStore) null);
-        this.delegate = SSLSocketFactory.getSocketFactory();
+        this.delegate = new SSLSocketFactory((KeyStore) null);
     }
 
     /**
@@ -39,8 +39,6 @@ public final class WrappingSslSocketFactory extends SSLSocketFactory {
     @Override
     public void setHostnameVerifier(X509HostnameVerifier hostnameVerifier) {
         super.setHostnameVerifier(hostnameVerifier);
-        // getSocketFactory returns a shared default instance, so this also changes the verifier
-        // for every other user of that instance.
         delegate.setHostnameVerifier(hostnameVerifier);
     }
 
