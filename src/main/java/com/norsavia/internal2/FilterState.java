@@ -76,7 +76,7 @@ final class FilterState implements ServiceState {
             // The length prefix lets the serialized set be read as its own block.
             int byteCount = in.readInt();
             data = new byte[byteCount];
-            in.read(data);
+            in.readFully(data);
             ByteArrayInputStream bis = null;
 
             try {
