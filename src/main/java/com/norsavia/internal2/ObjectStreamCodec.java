@@ -30,6 +30,7 @@ class ObjectStreamCodec<T extends Serializable> implements FileStreamCodec {
     public void writeTo(FileOutputStream outputStream) throws IOException {
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
         objectOutputStream.writeObject(value);
+        objectOutputStream.flush();
         // Syncing before close puts the bytes on disk before writeSafely renames the side file.
         outputStream.getFD().sync();
         objectOutputStream.close();
