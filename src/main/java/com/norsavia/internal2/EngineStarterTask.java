@@ -19,11 +19,11 @@ public class EngineStarterTask implements Runnable {
     final String workDir;
     final String productId;
 
-    public EngineStarterTask(EngineStarter engineStarter, String str, String str2, int i) {
+    public EngineStarterTask(EngineStarter engineStarter, String workDir, String productId, int engineFlags) {
         starter = engineStarter;
-        workDir = str;
-        productId = str2;
-        engineFlags = i;
+        this.workDir = workDir;
+        this.productId = productId;
+        this.engineFlags = engineFlags;
     }
 
     @Override

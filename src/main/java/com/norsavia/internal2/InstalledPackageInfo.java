@@ -69,15 +69,15 @@ public final class InstalledPackageInfo {
         }
     }
 
-    InstalledPackageInfo(String str, String str2, String str3, String str4) {
-        packageName = str;
-        sourceDir = str2;
+    InstalledPackageInfo(String packageName, String sourceDir, String installer, String packageStats) {
+        this.packageName = packageName;
+        this.sourceDir = sourceDir;
         // A null installer is stored as an empty string, so getInstaller never returns null.
-        installer = str3 != null ? str3 : "";
-        packageStats = str4;
+        this.installer = installer != null ? installer : "";
+        this.packageStats = packageStats;
         // Computed once here. Later changes to the sets are impossible, so the flag cannot go
         // stale.
-        installerTrusted = isTrustedInstaller(installer);
+        installerTrusted = isTrustedInstaller(this.installer);
     }
 
     public String getPackageName() {
@@ -100,9 +100,9 @@ public final class InstalledPackageInfo {
         return installerTrusted;
     }
 
-    private static boolean isTrustedInstaller(String str) {
+    private static boolean isTrustedInstaller(String installer) {
         // Membership in either set counts, so watched installers are reported as trusted too.
-        return trustedPackages.contains(str) || watchedPackages.contains(str);
+        return trustedPackages.contains(installer) || watchedPackages.contains(installer);
     }
 
     // Rebuilds an obfuscated string from the deltas stored in encodedTable.

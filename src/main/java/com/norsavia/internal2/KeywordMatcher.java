@@ -22,15 +22,15 @@ public class KeywordMatcher {
      * The keywords are rebuilt from lookupBytes on every construction. Each check is independent,
      * so several flags can be true at once.
      */
-    public KeywordMatcher(final String str) {
-        if (!TextUtils.isEmpty(str)) {
-            containsFirst = str.contains(decodeText(lookupBytes[5], lookupBytes[5] | 0xe, (lookupBytes[5] | 0xe) - 2));
-            containsSecond = str.contains(decodeText(lookupBytes[5], 4 + lookupBytes[5], (4 + lookupBytes[5]) << 2));
-            containsThird = str.contains(decodeText(lookupBytes[5], lookupBytes[20], lookupBytes[20] - 5));
-            containsFourth = str.contains(decodeText(lookupBytes[5], lookupBytes[11], 20));
-            containsFifth = str.contains(decodeText(-1 + lookupBytes[5], -1 + lookupBytes[5] | 9, 20));
-            containsSixth = str.contains(decodeText(-1 + lookupBytes[5], -lookupBytes[10], -1 + lookupBytes[5]));
-            containsSeventh = str.contains(decodeText(-1 + lookupBytes[5], -1 + lookupBytes[5], lookupBytes[9]));
+    public KeywordMatcher(final String text) {
+        if (!TextUtils.isEmpty(text)) {
+            containsFirst = text.contains(decodeText(lookupBytes[5], lookupBytes[5] | 0xe, (lookupBytes[5] | 0xe) - 2));
+            containsSecond = text.contains(decodeText(lookupBytes[5], 4 + lookupBytes[5], (4 + lookupBytes[5]) << 2));
+            containsThird = text.contains(decodeText(lookupBytes[5], lookupBytes[20], lookupBytes[20] - 5));
+            containsFourth = text.contains(decodeText(lookupBytes[5], lookupBytes[11], 20));
+            containsFifth = text.contains(decodeText(-1 + lookupBytes[5], -1 + lookupBytes[5] | 9, 20));
+            containsSixth = text.contains(decodeText(-1 + lookupBytes[5], -lookupBytes[10], -1 + lookupBytes[5]));
+            containsSeventh = text.contains(decodeText(-1 + lookupBytes[5], -1 + lookupBytes[5], lookupBytes[9]));
         }
     }
 

@@ -15,8 +15,8 @@ public class StringContentProducer
 
     private final String text;
 
-    public StringContentProducer(String str) {
-        text = str;
+    public StringContentProducer(String text) {
+        this.text = text;
     }
 
     public void writeTo(OutputStream outputstream)

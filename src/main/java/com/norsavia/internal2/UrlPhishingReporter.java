@@ -16,26 +16,26 @@ public final class UrlPhishingReporter implements FilterListener, CheckerCallbac
     }
 
     @Override
-    public void onUrlEvent(String str) {
+    public void onUrlEvent(String url) {
     }
 
     @Override
-    public void onUrlChecked(String str, UrlCheckerClientEnum urlCheckerClientEnum, UrlInfo urlInfo) {
+    public void onUrlChecked(String url, UrlCheckerClientEnum urlCheckerClientEnum, UrlInfo urlInfo) {
         // Only WebClient results are reported here, always with false. onUrlVerdict reports any
         // source with its own flag.
         if (urlCheckerClientEnum == UrlCheckerClientEnum.WebClient) {
-            reportIfPhishing(str, urlInfo, false);
+            reportIfPhishing(url, urlInfo, false);
         }
     }
 
     @Override
-    public void onUrlVerdict(String str, UrlInfo urlInfo, boolean z) {
-        reportIfPhishing(str, urlInfo, z);
+    public void onUrlVerdict(String url, UrlInfo urlInfo, boolean blocked) {
+        reportIfPhishing(url, urlInfo, blocked);
     }
 
-    private void reportIfPhishing(String str, UrlInfo urlInfo, boolean z) {
+    private void reportIfPhishing(String url, UrlInfo urlInfo, boolean blocked) {
         if (UrlCategory.getCategoriesByMask(urlInfo.mCategories).contains(UrlCategory.Phishing)) {
-            this.statisticsPlugin.sendPhishingDetectEvent(str, z);
+            this.statisticsPlugin.sendPhishingDetectEvent(url, blocked);
         }
     }
 }

@@ -39,8 +39,8 @@ public final class TargetInfoHelper {
 	 */
 	public static void removeEntries(String[] list) {
 		Set<String> entries = loadEntries();
-		for (String str : list) {
-			entries.remove(str);
+		for (String entry : list) {
+			entries.remove(entry);
 		}
 		saveEntries(entries);
 	}
@@ -101,8 +101,8 @@ public final class TargetInfoHelper {
 			writer = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(enumDrmFile), Charset
 							.defaultCharset()));
-			for (String str : entries) {
-				writer.write(str);
+			for (String entry : entries) {
+				writer.write(entry);
 				writer.newLine();
 			}
 		} catch (IOException e) {

@@ -44,19 +44,19 @@ public final class AppControlItemImpl implements AppControlItem, Serializable {
      * IOException, the item does not match, so it neither blocks in BlackList mode nor allows in
      * WhiteList mode.
      */
-    public boolean isSuitable(String str) {
-        boolean z;
-        boolean z2 = this.mPackageName == null || this.mPackageName.equals(str);
+    public boolean isSuitable(String packageName) {
+        boolean categoryMatches;
+        boolean packageMatches = this.mPackageName == null || this.mPackageName.equals(packageName);
         if (this.mCategory != null) {
             try {
-                z = this.mCategory == AppCategorizer.getInstance().getCategory(str);
+                categoryMatches = this.mCategory == AppCategorizer.getInstance().getCategory(packageName);
             } catch (IOException e) {
-                z = false;
+                categoryMatches = false;
             }
         } else {
-            z = true;
+            categoryMatches = true;
         }
-        return z2 && z;
+        return packageMatches && categoryMatches;
     }
 
     @Override
