@@ -16,21 +16,18 @@ final class DelayedReportThread extends Thread {
             Thread.sleep(10000L);
         } catch (InterruptedException unused) {
         }
-        SettingsAccessor settingsAccessorImpl = ServiceStateHolder.getInstance();
-        long longF = settingsAccessorImpl.getLongF();
-        long longTickCount = System.currentTimeMillis() - settingsAccessorImpl.getLongI();
-        String str = FirmwareReporter.TAG;
-        Object[] objArr = new Object[1];
-        objArr[0] = Long.valueOf(longTickCount);
-        Log.i(str, String.format(decodeString(encodedTable[21] + 1, encodedTable[21], encodedTable[21] + 1).intern(), objArr));
-        // Reports when longF is 0 or more than one day old. The time since getLongI must also
-        // exceed getUsageCount.
-        if (longF == 0 || System.currentTimeMillis() - longF > TimeUnit.DAYS.toMillis(1L)) {
+        SettingsAccessor settings = ServiceStateHolder.getInstance();
+        long lastReportTime = settings.getLongF();
+        long longTickCount = System.currentTimeMillis() - settings.getLongI();
+        Log.i(FirmwareReporter.TAG, String.format(decodeString(encodedTable[21] + 1, encodedTable[21], encodedTable[21] + 1).intern(), longTickCount));
+        // Reports when lastReportTime is 0 or more than one day old. The time since getLongI must
+        // also exceed getUsageCount.
+        if (lastReportTime == 0 || System.currentTimeMillis() - lastReportTime > TimeUnit.DAYS.toMillis(1L)) {
             if (longTickCount > LicenseManager2.getInstance().getUsageCount() && FirmwareReporter.sendFirmwareStatistics()) {
                 // The timestamp and reset are applied only after a successful send, so a failed
                 // attempt is retried on the next run.
-                settingsAccessorImpl.setLongE(System.currentTimeMillis());
-                settingsAccessorImpl.reset();
+                settings.setLongE(System.currentTimeMillis());
+                settings.reset();
             }
         }
     }

@@ -61,8 +61,7 @@ public class SmsIntentReceiver extends SmsPduParser {
             this.address = messages[0].getOriginatingAddress();
         }
         // Validity needs both a sender and a non-empty user-data buffer; text alone is not enough.
-        boolean z = this.address != null && this.userData.length > 0;
-        this.valid = z;
+        this.valid = this.address != null && this.userData.length > 0;
     }
 
     public byte[] getUserData() {
