@@ -71,98 +71,98 @@ public final class SimAccessorImpl implements SimAccessor {
     }
 
     @Override
-    public String getSimSerial(int i) throws SimAccessorException {
+    public String getSimSerial(int slot) throws SimAccessorException {
         // Out-of-range slots give null here, while the other accessors throw
         // IllegalArgumentException.
-        if (!isValidSlot(i)) {
+        if (!isValidSlot(slot)) {
             return null;
         }
         try {
-            return getSubscriberIdForSlot(i);
+            return getSubscriberIdForSlot(slot);
         } catch (SimApiNotFoundException e) {
-            throw new SimAccessorException(decodeString(payloadBytes[16], -payloadBytes[94], -payloadBytes[271]) + i, e);
+            throw new SimAccessorException(decodeString(payloadBytes[16], -payloadBytes[94], -payloadBytes[271]) + slot, e);
         }
     }
 
     @Override
-    public boolean isSimPresent(int i) throws SimAccessorException {
-        if (!isValidSlot(i)) {
+    public boolean isSimPresent(int slot) throws SimAccessorException {
+        if (!isValidSlot(slot)) {
             throw new IllegalArgumentException(decodeString(payloadBytes[23], decodeOffset | 332, -payloadBytes[469]));
         }
         try {
-            return isRoamingForSlot(i);
+            return isRoamingForSlot(slot);
         } catch (SimApiNotFoundException e) {
-            throw new SimAccessorException(decodeString(payloadBytes[53], decodeOffset | 166, -payloadBytes[271]) + i, e);
+            throw new SimAccessorException(decodeString(payloadBytes[53], decodeOffset | 166, -payloadBytes[271]) + slot, e);
         }
     }
 
     @Override
-    public int getSimSubscriptionId(int i) throws SimAccessorException {
-        if (!isValidSlot(i)) {
+    public int getSimSubscriptionId(int slot) throws SimAccessorException {
+        if (!isValidSlot(slot)) {
             throw new IllegalArgumentException(decodeString(payloadBytes[23], decodeOffset | 332, -payloadBytes[469]));
         }
         try {
-            return readSimStateForSlot(this.appContext, simStateMethodNames, i);
+            return readSimStateForSlot(this.appContext, simStateMethodNames, slot);
         } catch (SimApiNotFoundException e) {
-            throw new SimAccessorException(decodeString(payloadBytes[50], decodeOffset | 386, -payloadBytes[271]) + i, e);
+            throw new SimAccessorException(decodeString(payloadBytes[50], decodeOffset | 386, -payloadBytes[271]) + slot, e);
         }
     }
 
-    private int readSimStateForSlot(Context context, String[] strArr, int i) throws SimApiNotFoundException {
+    private int readSimStateForSlot(Context context, String[] methodNames, int slot) throws SimApiNotFoundException {
         // Slot 0 uses the public API. Other slots go through reflection with the subscription id.
-        if (i == 0) {
+        if (slot == 0) {
             return ((TelephonyManager) this.appContext.getSystemService(decodeString(-payloadBytes[271], payloadBytes[244], payloadBytes[15]))).getSimState();
         }
-        Object result = invokeFirstAvailable(context, strArr, getSubscriptionIdForSlot(i));
+        Object result = invokeFirstAvailable(context, methodNames, getSubscriptionIdForSlot(slot));
         try {
             // The reflective result is parsed from its string form, and non-numeric text is
             // reported as a missing API.
             return Integer.parseInt(result.toString());
         } catch (NumberFormatException unused) {
-            throw new SimApiNotFoundException(decodeString(decodeOffset | 16, 352, decodeOffset | 50) + i);
+            throw new SimApiNotFoundException(decodeString(decodeOffset | 16, 352, decodeOffset | 50) + slot);
         }
     }
 
-    private boolean isValidSlot(int i) {
+    private boolean isValidSlot(int slot) {
         // Valid slots run from 0 to simCount - 1, so a count of 0 rejects every slot.
-        return i >= 0 && i < getSimCount();
+        return slot >= 0 && slot < getSimCount();
     }
 
-    private String getDeviceIdForSlot(int i) throws SimApiNotFoundException {
+    private String getDeviceIdForSlot(int slot) throws SimApiNotFoundException {
         TelephonyManager telephonyManager = (TelephonyManager) this.appContext.getSystemService(decodeString(-payloadBytes[271], payloadBytes[244], payloadBytes[15]));
         // Slot 0 always uses the public API. Other slots pass the raw slot index, not a
         // subscription id.
-        if (i == 0) {
+        if (slot == 0) {
             return telephonyManager.getDeviceId();
         }
-        return invokeForString(this.appContext, imeiMethodNames, i);
+        return invokeForString(this.appContext, imeiMethodNames, slot);
     }
 
-    private String invokeForString(Context context, String[] strArr, int i) throws SimApiNotFoundException {
-        Object invokeFirstAvailable = invokeFirstAvailable(context, strArr, i);
+    private String invokeForString(Context context, String[] methodNames, int argument) throws SimApiNotFoundException {
+        Object result = invokeFirstAvailable(context, methodNames, argument);
         // A method that ran but returned null yields null, not an exception.
-        if (invokeFirstAvailable != null) {
-            return invokeFirstAvailable.toString();
+        if (result != null) {
+            return result.toString();
         }
         return null;
     }
 
     // Tries each hidden TelephonyManager method name with an int, then a long parameter; the first call that works wins.
-    private Object invokeFirstAvailable(Context context, String[] strArr, int i) throws SimApiNotFoundException {
+    private Object invokeFirstAvailable(Context context, String[] methodNames, int argument) throws SimApiNotFoundException {
         if (this.telephonyClass != null) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(decodeString(-payloadBytes[271], payloadBytes[244], payloadBytes[15]));
-            for (String str : strArr) {
+            for (String methodName : methodNames) {
                 // Any failure, including an exception thrown inside the invoked method, moves on
                 // to the next name. The exception is thrown only after every name has failed.
                 try {
                     try {
-                        Method declaredMethod = this.telephonyClass.getDeclaredMethod(str, new Class[]{Integer.TYPE});
+                        Method declaredMethod = this.telephonyClass.getDeclaredMethod(methodName, Integer.TYPE);
                         declaredMethod.setAccessible(true);
-                        return declaredMethod.invoke(telephonyManager, new Object[]{Integer.valueOf(i)});
+                        return declaredMethod.invoke(telephonyManager, argument);
                     } catch (NoSuchMethodException unused) {
-                        Method declaredMethod2 = this.telephonyClass.getDeclaredMethod(str, new Class[]{Long.TYPE});
+                        Method declaredMethod2 = this.telephonyClass.getDeclaredMethod(methodName, Long.TYPE);
                         declaredMethod2.setAccessible(true);
-                        return declaredMethod2.invoke(telephonyManager, new Object[]{Integer.valueOf(i)});
+                        return declaredMethod2.invoke(telephonyManager, argument);
                     }
                 } catch (Exception unused2) {
                 }
@@ -173,18 +173,18 @@ public final class SimAccessorImpl implements SimAccessor {
         throw new SimApiNotFoundException(decodeString(payloadBytes[124], 226, payloadBytes[270]));
     }
 
-    private String getSubscriberIdForSlot(int i) throws SimApiNotFoundException {
-        if (i == 0) {
+    private String getSubscriberIdForSlot(int slot) throws SimApiNotFoundException {
+        if (slot == 0) {
             return ((TelephonyManager) this.appContext.getSystemService(decodeString(-payloadBytes[271], payloadBytes[244], payloadBytes[15]))).getSubscriberId();
         }
-        int subscriptionIdForSlot = getSubscriptionIdForSlot(i);
+        int subscriptionIdForSlot = getSubscriptionIdForSlot(slot);
         // Integer.MIN_VALUE is the no-subscription sentinel from getSubscriptionIdForSlot.
         if (subscriptionIdForSlot != Integer.MIN_VALUE) {
             try {
                 return (String) invokeFirstAvailable(this.appContext, subscriberIdMethodNames, subscriptionIdForSlot);
             } catch (SimApiNotFoundException unused) {
                 // If no named method works, fall back to the card-id lookup for the same slot.
-                return getSubscriberIdByCardId(DuosSimCardId.fromSlotId(i));
+                return getSubscriberIdByCardId(DuosSimCardId.fromSlotId(slot));
             }
         } else {
             throw new SimApiNotFoundException(decodeString(payloadBytes[41], -payloadBytes[49], -payloadBytes[469]));
@@ -196,10 +196,10 @@ public final class SimAccessorImpl implements SimAccessor {
             Class cls = Class.forName(decodeString(payloadBytes[6], payloadBytes[6] | 430, payloadBytes[50]));
             // This calls a static factory with a null receiver to turn the card code into the
             // argument the next call expects.
-            Object invoke = cls.getDeclaredMethod(decodeString(payloadBytes[48], decodeOffset | 290, payloadBytes[6]), new Class[]{String.class}).invoke((Object) null, new Object[]{cardId.getCode()});
+            Object cardArgument = cls.getDeclaredMethod(decodeString(payloadBytes[48], decodeOffset | 290, payloadBytes[6]), String.class).invoke(null, cardId.getCode());
             // A static method on the telephony class returns a TelephonyManager for that card, and
             // its subscriber id is read.
-            return ((TelephonyManager) this.telephonyClass.getDeclaredMethod(decodeString(decodeOffset | 42, 282, payloadBytes[3]), new Class[]{cls}).invoke((Object) null, new Object[]{invoke})).getSubscriberId();
+            return ((TelephonyManager) this.telephonyClass.getDeclaredMethod(decodeString(decodeOffset | 42, 282, payloadBytes[3]), cls).invoke(null, cardArgument)).getSubscriberId();
         } catch (Exception unused) {
             // Any failure, such as a missing class or method, becomes this exception without the
             // cause.
@@ -208,61 +208,61 @@ public final class SimAccessorImpl implements SimAccessor {
     }
 
     @SuppressLint({"NewApi"})
-    private int getSubscriptionIdForSlot(int i) {
+    private int getSubscriptionIdForSlot(int slot) {
         // Before API 22 the slot index itself serves as the id, so slot 1 gives 1.
         if (Build.VERSION.SDK_INT < 22) {
-            return i;
+            return slot;
         }
-        SubscriptionInfo activeSubscriptionInfoForSimSlotIndex = SubscriptionManager.from(this.appContext).getActiveSubscriptionInfoForSimSlotIndex(i);
-        if (activeSubscriptionInfoForSimSlotIndex != null) {
-            return activeSubscriptionInfoForSimSlotIndex.getSubscriptionId();
+        SubscriptionInfo subscriptionInfo = SubscriptionManager.from(this.appContext).getActiveSubscriptionInfoForSimSlotIndex(slot);
+        if (subscriptionInfo != null) {
+            return subscriptionInfo.getSubscriptionId();
         }
         // This sentinel means the slot has no active subscription.
         return Integer.MIN_VALUE;
     }
 
-    private boolean isRoamingForSlot(int i) throws SimApiNotFoundException {
-        String obj;
-        if (i != 0) {
-            obj = invokeFirstAvailable(this.appContext, roamingMethodNames, getSubscriptionIdForSlot(i)).toString();
+    private boolean isRoamingForSlot(int slot) throws SimApiNotFoundException {
+        String roaming;
+        if (slot != 0) {
+            roaming = invokeFirstAvailable(this.appContext, roamingMethodNames, getSubscriptionIdForSlot(slot)).toString();
         } else {
-            obj = String.valueOf(((TelephonyManager) this.appContext.getSystemService(decodeString(-payloadBytes[271], payloadBytes[244], payloadBytes[15]))).isNetworkRoaming());
+            roaming = String.valueOf(((TelephonyManager) this.appContext.getSystemService(decodeString(-payloadBytes[271], payloadBytes[244], payloadBytes[15]))).isNetworkRoaming());
         }
         // parseBoolean is true only for "true" in any letter case; any other text gives false.
-        return Boolean.parseBoolean(obj);
+        return Boolean.parseBoolean(roaming);
     }
 
     // Without a dual-SIM API, counts slots until the device id is missing or repeats.
     private int detectSimCount() {
-        String str = null;
-        int i = 0;
+        String previousDeviceId = null;
+        int count = 0;
         try {
             // A working probe sets the count to 2 when it returns true and to 1 when it
             // returns false. Slot counting happens only when the probe throws.
             if (isDualSimEnabled(this.appContext)) {
-                i = 2;
+                count = 2;
             } else {
-                i = 1;
+                count = 1;
             }
         } catch (SimApiNotFoundException unused) {
             try {
-                int i2 = 0;
+                int slot = 0;
                 // At most 10 slots are counted. For example, ids X, Y, Y stop at the third slot
                 // with a count of 2, and a null id for slot 0 gives 0. Only the previous slot's id
                 // is compared, and if a lookup throws, the count reached so far is kept.
                 do {
-                    String deviceIdForSlot = getDeviceIdForSlot(i2);
-                    if (deviceIdForSlot == null || deviceIdForSlot.equals(str)) {
-                        return i;
+                    String deviceIdForSlot = getDeviceIdForSlot(slot);
+                    if (deviceIdForSlot == null || deviceIdForSlot.equals(previousDeviceId)) {
+                        return count;
                     }
-                    i++;
-                    i2++;
-                    str = deviceIdForSlot;
-                } while (i2 < 10);
+                    count++;
+                    slot++;
+                    previousDeviceId = deviceIdForSlot;
+                } while (slot < 10);
             } catch (SimApiNotFoundException unused2) {
             }
         }
-        return i;
+        return count;
     }
 
     private boolean isDualSimEnabled(Context context) throws SimApiNotFoundException {
@@ -270,9 +270,9 @@ public final class SimAccessorImpl implements SimAccessor {
             // This is a static no-argument method, so it is invoked with a null receiver. A null
             // telephonyClass, a missing method, or a null or non-Boolean result all surface as
             // SimApiNotFoundException.
-            Method declaredMethod = this.telephonyClass.getDeclaredMethod(decodeString(44, payloadBytes[102], payloadBytes[18]), new Class[0]);
+            Method declaredMethod = this.telephonyClass.getDeclaredMethod(decodeString(44, payloadBytes[102], payloadBytes[18]));
             declaredMethod.setAccessible(true);
-            return ((Boolean) declaredMethod.invoke((Object) null, new Object[0])).booleanValue();
+            return (Boolean) declaredMethod.invoke(null);
         } catch (Exception e) {
             throw new SimApiNotFoundException(decodeString(44, payloadBytes[102], payloadBytes[18]), e);
         }
