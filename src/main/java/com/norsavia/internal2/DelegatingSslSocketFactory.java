@@ -43,29 +43,29 @@ public class DelegatingSslSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(final Socket socket, final String string, final int i, final boolean flag) throws IOException {
-        // This layers TLS over an existing socket. string is the host, i the port and flag the
-        // autoClose setting for the underlying socket.
-        return wrapSocket(delegate.createSocket(socket, string, i, flag));
+    public Socket createSocket(final Socket socket, final String host, final int port, final boolean autoClose) throws IOException {
+        // This layers TLS over an existing socket; autoClose is the setting for the underlying
+        // socket.
+        return wrapSocket(delegate.createSocket(socket, host, port, autoClose));
     }
 
     @Override
-    public Socket createSocket(final String string, final int i) throws IOException, UnknownHostException {
-        return wrapSocket(delegate.createSocket(string, i));
+    public Socket createSocket(final String host, final int port) throws IOException, UnknownHostException {
+        return wrapSocket(delegate.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(final String string, final int i, final InetAddress address, final int j) throws IOException {
-        return wrapSocket(delegate.createSocket(string, i, address, j));
+    public Socket createSocket(final String host, final int port, final InetAddress address, final int localPort) throws IOException {
+        return wrapSocket(delegate.createSocket(host, port, address, localPort));
     }
 
     @Override
-    public Socket createSocket(final InetAddress address, final int i) throws IOException {
-        return wrapSocket(delegate.createSocket(address, i));
+    public Socket createSocket(final InetAddress address, final int port) throws IOException {
+        return wrapSocket(delegate.createSocket(address, port));
     }
 
     @Override
-    public Socket createSocket(final InetAddress address, final int i, final InetAddress address1, final int j) throws IOException {
-        return wrapSocket(delegate.createSocket(address, i, address1, j));
+    public Socket createSocket(final InetAddress address, final int port, final InetAddress localAddress, final int localPort) throws IOException {
+        return wrapSocket(delegate.createSocket(address, port, localAddress, localPort));
     }
 }

@@ -119,12 +119,12 @@ public class FileScanner implements Scanner, ScannerEventListener {
         return 0;
     }
 
-    public void setScanOptions(int i) {
-        scanOptions = i;
+    public void setScanOptions(int scanOptions) {
+        this.scanOptions = scanOptions;
     }
 
-    public void setListenerMode(int i) {
-        listenerMode = i;
+    public void setListenerMode(int listenerMode) {
+        this.listenerMode = listenerMode;
     }
 
     public void setListener(ScannerEventListener scannerEventListener) {

@@ -15,10 +15,10 @@ final class HttpResponseResult implements ServerInfo {
 
     private final HttpResponse response;
 
-    HttpResponseResult(int i, String s, HttpResponse r) {
-        this.errorCode = i;
-        this.message = s;
-        this.response = r;
+    HttpResponseResult(int errorCode, String message, HttpResponse response) {
+        this.errorCode = errorCode;
+        this.message = message;
+        this.response = response;
     }
 
 

@@ -88,10 +88,10 @@ public final class UrlUtils {
     /**
      * The first character must be a letter. Later ones may also be a digit, '+', '-' or '.'.
      */
-    private static boolean isSchemeChar(int i, char c) {
+    private static boolean isSchemeChar(int position, char c) {
         if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
             return true;
-        } else if ((i > 0) && (((c >= '0') && (c <= '9')) || (c == '+') || (c == '-') || (c == '.'))) {
+        } else if ((position > 0) && (((c >= '0') && (c <= '9')) || (c == '+') || (c == '-') || (c == '.'))) {
             return true;
         } else {
             return false;

@@ -48,8 +48,8 @@ public final class SecureSmsManager {
         return engine.getItemCount();
     }
 
-    public SecureSmsFilterItem getSecureSmsFilterItem(int i){
-        return engine.getItem(i);
+    public SecureSmsFilterItem getSecureSmsFilterItem(int index){
+        return engine.getItem(index);
     }
 
     /** $description

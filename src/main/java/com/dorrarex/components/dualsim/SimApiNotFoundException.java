@@ -5,11 +5,11 @@ package com.dorrarex.components.dualsim;
  * SimAccessorException with the slot number.
  */
 class SimApiNotFoundException extends Exception {
-    public SimApiNotFoundException(String str) {
-        super(str);
+    public SimApiNotFoundException(String message) {
+        super(message);
     }
 
-    public SimApiNotFoundException(String str, Exception exc) {
-        super(str, exc);
+    public SimApiNotFoundException(String message, Exception cause) {
+        super(message, cause);
     }
 }

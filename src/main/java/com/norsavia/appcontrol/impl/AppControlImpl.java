@@ -165,12 +165,12 @@ public class AppControlImpl implements AppControl, LogcatListener, Accessibility
     }
 
     @Override
-    public boolean onLogLine(String str) {
+    public boolean onLogLine(String line) {
         // A line containing both patterns calls handleEvent twice. The second call finds the same
         // package as lastPackageName and does nothing. This method always returns true.
         String[] patterns = LOG_PATTERNS;
         for (String pattern : patterns) {
-            if (str.contains(pattern)) {
+            if (line.contains(pattern)) {
                 handleEvent(EventReason.LogMon);
             }
         }
