@@ -3,6 +3,7 @@ package com.norsavia.antivirus.appmonitor;
 import android.content.Context;
 
 import com.dorrarex.components.utils.annotations.PublicAPI;
+import com.norsavia.antivirus.ScannerConstants;
 import com.norsavia.internal2.AppPolicyManager;
 
 import java.util.List;
@@ -110,20 +111,20 @@ public class AppInstallationMonitor {
 
         if (scanUdsOnly) {
             // UDS-only mode uses this flag alone
-            res = 0x400;
+            res = ScannerConstants.SCAN_MODE_ONLY_UDS;
         } else {
-            res = 2;
+            res = ScannerConstants.SCAN_MODE_ARCHIVED;
 
             if (scanUdsAllow) {
-                res |= 0x200;
+                res |= ScannerConstants.SCAN_MODE_ALLOW_UDS;
             }
 
             if (skipRiskwareAdware) {
-                res |= 0x800;
+                res |= ScannerConstants.SCAN_MODE_SKIP_RISKWARE_ADWARE;
             }
 
             if (deepScan) {
-                res |= 0x4000;
+                res |= ScannerConstants.SCAN_MODE_DEEP_SCAN_ENABLED;
             }
         }
 

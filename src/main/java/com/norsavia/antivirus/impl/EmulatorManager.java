@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import com.dorrarex.components.statistics.oas.OasStatisticsSender.OasStatisticsDetectType;
 import com.dorrarex.components.statistics.raw.RawStatisticsSender.RawStatisticsRecordType;
 import com.dorrarex.emulator.client.Emulator;
+import com.norsavia.antivirus.ScannerConstants;
 import com.norsavia.antivirus.ScannerEventListener;
 import com.norsavia.internal2.BasesStorage;
 import com.norsavia.internal2.EmulatorScanTask;
@@ -110,7 +111,7 @@ public final class EmulatorManager extends BroadcastReceiver {
                      int scanOptions,
                      int taskId) {
         // Always clears bit 0x4000 of the caller's options; 0x4001 becomes 0x0001.
-        settings.setScanOptions(scanOptions & ~0x4000);
+        settings.setScanOptions(scanOptions & ~ScannerConstants.SCAN_MODE_DEEP_SCAN_ENABLED);
         settings.setListenerMode(taskId);
         settings.setListener(outerSettings);
         runScan(path, entryName, listener, taskId);

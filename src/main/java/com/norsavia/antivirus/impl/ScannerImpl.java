@@ -15,6 +15,7 @@ import com.dorrarex.components.urlchecker.UrlCheckerClientEnum;
 import com.dorrarex.components.urlchecker.UrlInfo;
 import com.norsavia.antivirus.AntivirusInstance;
 import com.norsavia.antivirus.Scanner;
+import com.norsavia.antivirus.ScannerConstants;
 import com.norsavia.antivirus.ScannerEventListener;
 import com.norsavia.antivirus.ScannerSuspiciousEventListener;
 import com.norsavia.antivirus.ThreatType;
@@ -287,9 +288,9 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
         FilteringScanListener listener = new FilteringScanListener(eventListener);
         // Bit 2 is always set. 0x1000 is added only when a suspicious listener is supplied, and
         // 0x4000 is cleared for the file scans so the emulator runs only once, after them.
-        int scanSettingsFlags = 2 | flags;
+        int scanSettingsFlags = ScannerConstants.SCAN_MODE_ARCHIVED | flags;
         if (suspiciousEventListener != null) {
-            scanSettingsFlags = scanSettingsFlags | 0x1000;
+            scanSettingsFlags = scanSettingsFlags | ScannerConstants.SCAN_MODE_DETECT_SUSPICIOUS;
         }
         VerdictReader verdictReader = new VerdictReader(this, applicationInfo.packageName, scanSettingsFlags, ScanOrigin.InstalledApplication);
         if (synchronous) {
@@ -303,7 +304,7 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
         try {
             // Flag 0x4000 requests the emulator pass, which is run separately below
             runScan(applicationInfo.publicSourceDir, null, listener,
-                    suspiciousEventListener, null, (scanSettingsFlags & ~0x4000),
+                    suspiciousEventListener, null, (scanSettingsFlags & ~ScannerConstants.SCAN_MODE_DEEP_SCAN_ENABLED),
                     scanType, isDirectory(applicationInfo.publicSourceDir) ? ScanObjectType.Folder : ScanObjectType.File,
                     synchronous, false, verdictReader);
             // Later stages run only if the listener has not asked to stop and the package file
@@ -314,11 +315,11 @@ public class ScannerImpl implements Scanner, ScanEventCallback {
                     File nativeLibraryDir = new File(applicationInfo.nativeLibraryDir);
                     if (nativeLibraryDir.exists() && nativeLibraryDir.canRead()) {
                         runScan(applicationInfo.nativeLibraryDir, null, listener, suspiciousEventListener, null,
-                                (scanSettingsFlags & ~0x4000), scanType, ScanObjectType.Folder,
+                                (scanSettingsFlags & ~ScannerConstants.SCAN_MODE_DEEP_SCAN_ENABLED), scanType, ScanObjectType.Folder,
                                 synchronous, false, verdictReader);
                     }
                 }
-                if ((flags & 0x4000) != 0 && !listener.isThreatSeen()) {
+                if ((flags & ScannerConstants.SCAN_MODE_DEEP_SCAN_ENABLED) != 0 && !listener.isThreatSeen()) {
                     runEmulatorScan(applicationInfo.packageName, null, listener, null, flags, scanType);
                 }
                 // Holding the scan lock, this blocks until resumeScan or stopScan clears the flag
