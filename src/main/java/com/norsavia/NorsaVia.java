@@ -14,7 +14,7 @@ import com.norsavia.internal2.SdkCore;
 import com.norsavia.internal2.SdkInitListener;
 import com.norsavia.internal2.SecurityChecker;
 import com.norsavia.internal2.SecuritySettings;
-import com.norsavia.internal2.SignatureVerifier2;
+import com.norsavia.internal2.ApkSignatureVerifier;
 import com.norsavia.internal2.WebFilterControlFactoryImpl;
 import com.norsavia.license.SdkLicense;
 import com.norsavia.license.SdkLicenseViolationException;
@@ -139,7 +139,7 @@ public final class NorsaVia {
      *         {@link KavError#KAV_PROTECTION_CERTIFICATE_NOT_MATCH}
      */
     public static int checkAppSignature(Context context, X509Certificate certificate) {
-        return new SignatureVerifier2(context).checkSignature(certificate);
+        return new ApkSignatureVerifier(context).checkSignature(certificate);
     }
 
     /** The checker of the device's security-relevant system settings. */

@@ -787,7 +787,7 @@ public final class EngineStandIn {
         }
 
         /**
-         * One event as ScannerImpl2 reads it: kind, status, path, object name, package, thread,
+         * One event as MultithreadedScannerAdapter reads it: kind, status, path, object name, package, thread,
          * virus name, malicious mark, verdict type, danger.
          */
         @Override

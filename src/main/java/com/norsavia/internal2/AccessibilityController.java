@@ -8,20 +8,20 @@ import com.norsavia.accessibility.AccessibilityStateListener;
 import com.norsavia.accessibility.OpenAccessibilitySettingsException;
 
 /**
- * Accessibility facade over AccessibilityController2; it registers itself at construction and
+ * Accessibility facade over AccessibilityEventDispatcher; it registers itself at construction and
  * forwards state changes to a single listener.
  */
-public class AccessibilityController implements Accessibility, AccessibilityEventListener2 {
+public class AccessibilityController implements Accessibility, AccessibilityServiceStateListener {
 
     private Context context;
     private AccessibilityStateListener stateListener;
 
     public AccessibilityController(Context context) {
         this.context = context;
-        AccessibilityController2 controller2 = AccessibilityController2.getInstance(this.context);
+        AccessibilityEventDispatcher dispatcher = AccessibilityEventDispatcher.getInstance(this.context);
         // Registration happens in the constructor, so changes can arrive before setStateListener;
         // they are dropped until a listener is set.
-        controller2.addStateListener(this);
+        dispatcher.addStateListener(this);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class AccessibilityController implements Accessibility, AccessibilityEven
 
     @Override
     public boolean isSettingsOn() {
-        AccessibilityController2 controller2 = AccessibilityController2.getInstance(context);
-        return AccessibilityHelper.isAccessibilityServiceEnabled(context, controller2.getServicePackageKey());
+        AccessibilityEventDispatcher dispatcher = AccessibilityEventDispatcher.getInstance(context);
+        return AccessibilityHelper.isAccessibilityServiceEnabled(context, dispatcher.getServicePackageKey());
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.dorrarex.components.accessibility.AccessibilityHandlerType;
  * Tracks the last foreground package reported by accessibility events. It is active only while
  * subscribed and while the service reports itself connected.
  */
-public class AccessibilityWatcher implements AccessibilityEventListener, AccessibilityEventListener2 {
+public class AccessibilityWatcher implements AccessibilityEventListener, AccessibilityServiceStateListener {
     private final Context context;
 
     AccessibilityWatcher(Context c) {
@@ -29,11 +29,11 @@ public class AccessibilityWatcher implements AccessibilityEventListener, Accessi
     public boolean start(AppFilter packageFilter) {
         this.packageFilter = packageFilter;
         if (!listening) {
-            AccessibilityController2.getInstance(context).subscribeFirst(AccessibilityHandlerType.Package_Utils, this);
-            AccessibilityController2.getInstance(context).addStateListener(this);
+            AccessibilityEventDispatcher.getInstance(context).subscribeFirst(AccessibilityHandlerType.Package_Utils, this);
+            AccessibilityEventDispatcher.getInstance(context).addStateListener(this);
             listening = true;
         }
-        serviceReady = AccessibilityHelper.isAccessibilityServiceEnabled(context, AccessibilityController2.getInstance(context).getServicePackageKey());
+        serviceReady = AccessibilityHelper.isAccessibilityServiceEnabled(context, AccessibilityEventDispatcher.getInstance(context).getServicePackageKey());
         return isActive();
     }
 
@@ -42,8 +42,8 @@ public class AccessibilityWatcher implements AccessibilityEventListener, Accessi
      */
     public void stop() {
         if (listening) {
-            AccessibilityController2.getInstance(context).unsubscribe(AccessibilityHandlerType.Package_Utils);
-            AccessibilityController2.getInstance(context).removeStateListener(this);
+            AccessibilityEventDispatcher.getInstance(context).unsubscribe(AccessibilityHandlerType.Package_Utils);
+            AccessibilityEventDispatcher.getInstance(context).removeStateListener(this);
             listening = false;
         }
     }

@@ -295,7 +295,7 @@ public final class AntivirusImpl implements Antivirus, ActivityResultHandler, Qu
     @Override
     public MultithreadedScanner createMultithreadedScanner(int scannerSizeLimit, int queueSizeLimit) {
         checkInitialized();
-        return new ScannerImpl2(context, state, appId, config, signatures, scannerSizeLimit, queueSizeLimit);
+        return new MultithreadedScannerAdapter(context, state, appId, config, signatures, scannerSizeLimit, queueSizeLimit);
     }
 
     public Scanner createOnAccessScanner() {

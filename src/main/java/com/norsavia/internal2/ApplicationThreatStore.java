@@ -78,7 +78,7 @@ final class ApplicationThreatStore {
         }
     }
 
-    private BroadcastReceiver receiver = new PackageChangeReceiver2(this);
+    private BroadcastReceiver receiver = new ThreatStorePackageReceiver(this);
 
     @Override
     protected void finalize() throws Throwable {

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
-class FilteredResponse extends HttpResponse2 {
+class FilteredResponse extends HttpMessage {
 
     FilteredResponse(InputStream responseStream, Request request) throws IOException {
         super(responseStream);

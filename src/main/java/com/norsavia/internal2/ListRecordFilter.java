@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Passes monitored events to a {@link CustomFilter} and applies its result.
  * Pending events are looked up in the {@link CommEventMonitor} and removed from it once handled.
  */
-class ListRecordFilter implements FilterListener2 {
+class ListRecordFilter implements UnlistedEventListener {
 
     /**
      * Must be set before any callType 1 or blockMode 3 event arrives, or the lookup throws

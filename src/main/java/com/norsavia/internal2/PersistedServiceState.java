@@ -18,8 +18,8 @@ public class PersistedServiceState implements ServiceState {
     private static final byte[] encodedTable = new byte[] {82, -34, -54, 54, -7, 4, -6, 1, -3, 4, -4, 7, -7, 2, -2, -3, 1, -3, 5, 1, -4};
     private static int seedValue = 108;
 
-    public VersionString2 getVersionString() {
-        return new VersionString2(label);
+    public VersionNumber getVersionString() {
+        return new VersionNumber(label);
     }
 
     public int getVersion() {

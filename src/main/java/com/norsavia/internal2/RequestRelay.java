@@ -17,7 +17,7 @@ final class RequestRelay {
         if (!upstreamResponse.isChunked()) {
             if (!upstreamResponse.getHeaders().containsHeader(decodeText(-encodedData[44], -encodedData[44], encodedData[16])) && upstreamResponse.usesCloseDelimitedBody()) {
                 upstreamResponse.getHeaders().addHeader(decodeText(-encodedData[44], 33, -encodedData[19]), decodeText(-encodedData[44], -encodedData[44] | 0xD, encodedData[7]));
-                ((HttpResponse2) request).disableKeepAlive();
+                ((HttpMessage) request).disableKeepAlive();
             }
         }
 

@@ -75,7 +75,7 @@ public final class SecureKeyboardController implements KeyboardActionListener {
     private int keyboardHeight;
     private WindowSecureInputMode windowMode;
     private float savedViewY;
-    private KeyListener2 keyListener;
+    private SecureKeyListener keyListener;
 
     public static SecureKeyboardController getInstance() {
         if (instance == null) {
@@ -255,7 +255,7 @@ public final class SecureKeyboardController implements KeyboardActionListener {
         return showing;
     }
 
-    public void setKeyListener(KeyListener2 listener) {
+    public void setKeyListener(SecureKeyListener listener) {
         keyListener = listener;
     }
 

@@ -94,7 +94,7 @@ final class ServiceStateSerializer implements ServiceState {
         holder.label = reader2.readUTF();
         holder.tag = reader2.readUTF();
         holder.size = reader2.readLong();
-        VersionString2 version = holder.header.getVersionString();
+        VersionNumber version = holder.header.getVersionString();
         // Each block is read only when major >= 4 and minor reaches its level. Fields in skipped
         // blocks keep their in-memory defaults.
         if (version.getMajor() >= 4 && version.getMinor() >= 4) {

@@ -19,7 +19,7 @@ final class SettingsCallFilter implements CallFilter {
     private ContactsChecker contactsChecker;
     private FilterMatcher matcher;
 
-    private FilterListener2 listener;
+    private UnlistedEventListener listener;
 
 
     public SettingsCallFilter(Context context, AntiSpamStorage storage, CustomFilter customFilter) {
@@ -29,7 +29,7 @@ final class SettingsCallFilter implements CallFilter {
     }
 
 
-    public void setListener(FilterListener2 listener) {
+    public void setListener(UnlistedEventListener listener) {
         this.listener = listener;
         // Refreshing here means the checkers reflect current settings before the first event
         // arrives.

@@ -54,7 +54,7 @@ public final class TaskReputationEngine {
             return false;
         }
         AppDetector.isAllowed(context);
-        AccessibilityController2.getInstance(context).subscribe(AccessibilityHandlerType.Package_Utils,
+        AccessibilityEventDispatcher.getInstance(context).subscribe(AccessibilityHandlerType.Package_Utils,
                 new AccessibilityPendingListener(monitor));
         SdkCore.getInstance().getConfig().setTaskReputationStatus(ComponentStatus.OK);
         return true;

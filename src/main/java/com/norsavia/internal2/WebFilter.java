@@ -376,7 +376,7 @@ public class WebFilter implements LogcatListener, Disposable {
                     this.pacManager = null;
                 }
                 this.unregisterReceiver();
-                AccessibilityController2.getInstance(this.context).unsubscribe(AccessibilityHandlerType.Url_Filter);
+                AccessibilityEventDispatcher.getInstance(this.context).unsubscribe(AccessibilityHandlerType.Url_Filter);
             }
 
             if (this.lifecycleHelperRef != null) this.lifecycleHelperRef.setReceiverEnabled(flag);
@@ -403,8 +403,8 @@ public class WebFilter implements LogcatListener, Disposable {
                 }
             }
 
-            AccessibilityController2.getInstance(this.context).unsubscribe(AccessibilityHandlerType.Url_Filter);
-            AccessibilityController2.getInstance(this.context).subscribeForPackages(AccessibilityHandlerType.Url_Filter, new AccessibilityEventHandler(this), strings);
+            AccessibilityEventDispatcher.getInstance(this.context).unsubscribe(AccessibilityHandlerType.Url_Filter);
+            AccessibilityEventDispatcher.getInstance(this.context).subscribeForPackages(AccessibilityHandlerType.Url_Filter, new AccessibilityEventHandler(this), strings);
         }
 
     }
@@ -591,9 +591,9 @@ public class WebFilter implements LogcatListener, Disposable {
 
     private boolean checkRequestFlags(Request request) {
         if ((this.flags & 4) != 0) {
-            return ((HttpResponse2) request).getHeader(decodeString(encodedData[422], encodedData[422] | 0x9e, 239)).contains(decodeString(encodedData[269], 173, 103)) || ((HttpResponse2) request).getHeader(decodeString(encodedData[647], keyValue | 0x20, 948)).contains(this.hostMarker);
+            return ((HttpMessage) request).getHeader(decodeString(encodedData[422], encodedData[422] | 0x9e, 239)).contains(decodeString(encodedData[269], 173, 103)) || ((HttpMessage) request).getHeader(decodeString(encodedData[647], keyValue | 0x20, 948)).contains(this.hostMarker);
         } else if ((this.flags & 2) != 0) {
-            String header = ((HttpResponse2) request).getHeader(decodeString(encodedData[422], encodedData[422] | 0x9e, 239));
+            String header = ((HttpMessage) request).getHeader(decodeString(encodedData[422], encodedData[422] | 0x9e, 239));
             for (String prefix : allowedPrefixes) {
                 if (header.startsWith(prefix)) return true;
             }

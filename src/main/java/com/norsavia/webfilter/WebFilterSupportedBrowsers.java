@@ -1,7 +1,7 @@
 package com.norsavia.webfilter;
 
 import com.dorrarex.components.utils.annotations.PublicAPI;
-import com.norsavia.internal2.BrowserInfo2;
+import com.norsavia.internal2.SupportedBrowser;
 import com.norsavia.internal2.WebFilter;
 
 import java.util.HashMap;
@@ -29,10 +29,10 @@ public final class WebFilterSupportedBrowsers {
         // A fresh map on every call, so caller changes never reach later calls.
         Map<WebFilterMode, List<SupportedBrowserInfo>> map = new HashMap<WebFilterMode, List<SupportedBrowserInfo>>();
         // Bookmarks mode gets the browser-specific package, name and activity lists.
-        final List<SupportedBrowserInfo> packages = BrowserInfo2.createList(WebFilter.getBrowserPackages(), WebFilter.getBrowserPackageFragments(), WebFilter.getBrowserAuthorities());
+        final List<SupportedBrowserInfo> packages = SupportedBrowser.createList(WebFilter.getBrowserPackages(), WebFilter.getBrowserPackageFragments(), WebFilter.getBrowserAuthorities());
         map.put(WebFilterMode.Bookmarks, packages);
         // Accessibility mode gets the lists built from the getAll* accessors.
-        final List<SupportedBrowserInfo> packages2 = BrowserInfo2.createList(WebFilter.getAllPackages(), WebFilter.getAllPackageFragments(), WebFilter.getAllAuthorities());
+        final List<SupportedBrowserInfo> packages2 = SupportedBrowser.createList(WebFilter.getAllPackages(), WebFilter.getAllPackageFragments(), WebFilter.getAllAuthorities());
         map.put(WebFilterMode.Accessibility, packages2);
         return map;
     }

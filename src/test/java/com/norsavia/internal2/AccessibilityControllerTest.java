@@ -41,7 +41,7 @@ public class AccessibilityControllerTest {
         SdkTestSupport.startSdk();
         // Robolectric drops receivers and content observers after each test: begin, as a new
         // process would, without the singletons that an earlier test may have made.
-        clear(AccessibilityController2.class, null, "instance");
+        clear(AccessibilityEventDispatcher.class, null, "instance");
         clear(SdkCore.class, SdkCore.getInstance(), "accessibility");
         Accessibility accessibility = SdkCore.getInstance().getAccessibility();
         List<Boolean> heard = new ArrayList<>();
@@ -69,8 +69,8 @@ public class AccessibilityControllerTest {
 
     @Test
     public void eachHandlerGetsTheEventsOfItsTypeAndTheServiceAsksForTheirUnion() throws Exception {
-        clear(AccessibilityController2.class, null, "instance");
-        AccessibilityController2 controller = AccessibilityController2.getInstance(app);
+        clear(AccessibilityEventDispatcher.class, null, "instance");
+        AccessibilityEventDispatcher controller = AccessibilityEventDispatcher.getInstance(app);
         List<String> heard = new ArrayList<>();
         controller.subscribe(AccessibilityHandlerType.App_Control, e -> heard.add("app " + e.getEventType()));
         controller.subscribeForPackages(AccessibilityHandlerType.Url_Filter,

@@ -74,7 +74,7 @@ public class HttpMessageTest {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII));
     }
 
-    private static String written(HttpResponse2 message) throws IOException {
+    private static String written(HttpMessage message) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         message.writeTo(out);
         return out.toString(StandardCharsets.US_ASCII);

@@ -58,12 +58,12 @@ public class TaskReputationEngineTest {
         SdkTestSupport.startSdk();
         AntivirusTestSupport.init(app);
         // Begin, as a new process would, without the accessibility singletons of earlier tests.
-        ReflectionHelpers.setStaticField(AccessibilityController2.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccessibilityEventDispatcher.class, "instance", null);
         ReflectionHelpers.setStaticField(AppDetector.class, "detector", null);
         ContentResolver resolver = app.getContentResolver();
         Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                AccessibilityController2.getInstance(app).getServicePackageKey());
+                AccessibilityEventDispatcher.getInstance(app).getServicePackageKey());
         install("com.bad.overlay", EngineStandIn.MARKER);
         install("com.good.app", new byte[] {1});
 
@@ -121,7 +121,7 @@ public class TaskReputationEngineTest {
         activity.getWindow().getCallback().onWindowFocusChanged(false);
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);
-        AccessibilityController2.getInstance(activity).onAccessibilityEvent(event);
+        AccessibilityEventDispatcher.getInstance(activity).onAccessibilityEvent(event);
     }
 
     private void install(String packageName, byte[] apk) throws Exception {

@@ -98,7 +98,7 @@ public class WebFilterControllerTest {
         ReflectionHelpers.setStaticField(ProxySettings.class, "instance", null);
         ReflectionHelpers.setStaticField(ExclusionList.class, "INSTANCE", null);
         ExclusionList.getInstance(app).clear();
-        ReflectionHelpers.setStaticField(AccessibilityController2.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccessibilityEventDispatcher.class, "instance", null);
         try (ServerSocket probe = new ServerSocket(0, 1, LOOPBACK)) {
             port = probe.getLocalPort();
         }
@@ -260,7 +260,7 @@ public class WebFilterControllerTest {
                         ClassParameter.from(String.class, "Example"), ClassParameter.from(boolean.class, false)));
         controller.setCategoryEnabled(UrlCategory.Phishing);
         controller.enable(true);
-        AccessibilityController2 accessibility = AccessibilityController2.getInstance(app);
+        AccessibilityEventDispatcher accessibility = AccessibilityEventDispatcher.getInstance(app);
         accessibility.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, browser, BLOCKED));
         accessibility.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, browser, null));
         Intent opened = null;

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.norsavia.internal2.AccessibilityController2;
+import com.norsavia.internal2.AccessibilityEventDispatcher;
 import com.norsavia.internal2.AccessibilityReceiver;
 import com.norsavia.internal2.BroadcastSender;
 import com.norsavia.internal2.ServiceInfoAccessor;
@@ -52,7 +52,7 @@ public class KasperskyAccessibility extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        AccessibilityController2.getInstance(this).onAccessibilityEvent(event);
+        AccessibilityEventDispatcher.getInstance(this).onAccessibilityEvent(event);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class KasperskyAccessibility extends AccessibilityService {
     // Copies package names and event types from the controller's service info to the current one.
     @SuppressLint("NewApi")
     private void applyServiceInfo() {
-        final AccessibilityServiceInfo serviceInfo = AccessibilityController2.getInstance(this).getServiceInfo();
+        final AccessibilityServiceInfo serviceInfo = AccessibilityEventDispatcher.getInstance(this).getServiceInfo();
         AccessibilityServiceInfo currentServiceInfo;
         // AccessibilityService.getServiceInfo() exists only from Jelly Bean (API 16), so older
         // releases read the info through ServiceInfoAccessor.

@@ -1,7 +1,7 @@
 package com.dorrarex.components.webfilter;
 
-import com.norsavia.internal2.HttpResponse2;
-import com.norsavia.internal2.RequestLine2;
+import com.norsavia.internal2.HttpMessage;
+import com.norsavia.internal2.ProxyRequestLine;
 import com.norsavia.internal2.StreamUtils2;
 import com.norsavia.internal2.TargetUrl;
 
@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
  * Represents a HTTP request message.
  *
  */
-public class Request extends HttpResponse2 {
+public class Request extends HttpMessage {
 
     /////////////////////////////////////////////////////////////////////////
     // Fields
@@ -24,12 +24,12 @@ public class Request extends HttpResponse2 {
 
     private final static byte[] emptyBody;
 
-    private final RequestLine2 requestLine;
+    private final ProxyRequestLine requestLine;
     private final byte[] body;
 
     private static int flags = 165;
 
-    /** The request methods that RequestLine2 accepts. */
+    /** The request methods that ProxyRequestLine accepts. */
     public enum Method {
         GET, CONNECT, POST, HEAD
     }
@@ -42,7 +42,7 @@ public class Request extends HttpResponse2 {
 
     public Request(InputStream inputStream, boolean secure) throws IOException, URISyntaxException {
         super(inputStream);
-        this.requestLine = new RequestLine2(super.getStatusLine(), secure);
+        this.requestLine = new ProxyRequestLine(super.getStatusLine(), secure);
         // These header changes apply only to non-secure requests. Removing before adding leaves a
         // single copy of that header.
         if (!secure) {
@@ -81,7 +81,7 @@ public class Request extends HttpResponse2 {
 
 
     public boolean isSecure() {
-        return RequestLine2.isViaProxy(requestLine);
+        return ProxyRequestLine.isViaProxy(requestLine);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.norsavia.appcontrol.AppControlList;
 import com.norsavia.appcontrol.AppControlListener;
 import com.norsavia.appcontrol.AppControlMode;
 import com.norsavia.license.SdkLicenseViolationException;
-import com.norsavia.internal2.AccessibilityController2;
+import com.norsavia.internal2.AccessibilityEventDispatcher;
 import com.norsavia.internal2.AccessibilityEventListener;
 import com.norsavia.internal2.AppCategorizeTask;
 import com.norsavia.internal2.AppControlListImpl;
@@ -124,7 +124,7 @@ public class AppControlImpl implements AppControl, LogcatListener, Accessibility
                 LogcatMonitor.register(this);
             }
             AppDetector.isAllowed(this.context);
-            AccessibilityController2.getInstance(this.context).subscribe(AccessibilityHandlerType.App_Control, this);
+            AccessibilityEventDispatcher.getInstance(this.context).subscribe(AccessibilityHandlerType.App_Control, this);
             // Above API 22 no polling thread runs, so accessibility events are the only trigger.
             if (VERSION.SDK_INT <= 22) {
                 startMonitor();
@@ -143,7 +143,7 @@ public class AppControlImpl implements AppControl, LogcatListener, Accessibility
             // After a restart, the first package seen counts as newly opened even if it was
             // already in front.
             this.lastPackageName = null;
-            AccessibilityController2.getInstance(this.context).unsubscribe(AccessibilityHandlerType.App_Control);
+            AccessibilityEventDispatcher.getInstance(this.context).unsubscribe(AccessibilityHandlerType.App_Control);
             AppDetector.release();
             this.isStarted = false;
         }

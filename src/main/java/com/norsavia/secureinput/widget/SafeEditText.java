@@ -24,7 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.dorrarex.components.utils.annotations.PublicAPI;
-import com.norsavia.internal2.KeyListener2;
+import com.norsavia.internal2.SecureKeyListener;
 import com.norsavia.internal2.PendingValueStore;
 import com.norsavia.internal2.PriorityEntry;
 import com.norsavia.internal2.SafeEditTextClickListener;
@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
  * This widget is used as a direct replacement of {@link EditText}.
  */
 @PublicAPI
-public final class SafeEditText extends EditText implements KeyListener2 {
+public final class SafeEditText extends EditText implements SecureKeyListener {
 
     private static final String TAG = SafeEditText.class.getSimpleName();
     /**

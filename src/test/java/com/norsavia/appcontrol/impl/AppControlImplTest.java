@@ -26,7 +26,7 @@ import com.norsavia.appcontrol.AppControlFactory;
 import com.norsavia.appcontrol.AppControlItem;
 import com.norsavia.appcontrol.AppControlListener;
 import com.norsavia.appcontrol.AppControlMode;
-import com.norsavia.internal2.AccessibilityController2;
+import com.norsavia.internal2.AccessibilityEventDispatcher;
 import com.norsavia.internal2.AppControlListImpl;
 import com.norsavia.internal2.AppDetector;
 import com.norsavia.license.SdkLicenseViolationException;
@@ -57,7 +57,7 @@ public class AppControlImplTest {
         dataDir = SdkTestSupport.startSdk();
         // Robolectric drops content observers after each test: begin, as a new process would,
         // without the accessibility singletons that an earlier test may have made.
-        set(AccessibilityController2.class, null, "instance", null);
+        set(AccessibilityEventDispatcher.class, null, "instance", null);
         set(AppDetector.class, null, "detector", null);
     }
 
@@ -73,7 +73,7 @@ public class AppControlImplTest {
         ContentResolver resolver = app.getContentResolver();
         Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                AccessibilityController2.getInstance(app).getServicePackageKey());
+                AccessibilityEventDispatcher.getInstance(app).getServicePackageKey());
         AppControlImpl control = newControl(new FileStateStorage(Files.createTempFile("appcontrol", "").toFile()));
         control.getBlackList().addItem(AppControlFactory.createItem("com.bad", null));
         Intent blocking = new Intent("block").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class PackageChangeReceiver2 extends BroadcastReceiver {
+class ThreatStorePackageReceiver extends BroadcastReceiver {
 
 final ApplicationThreatStore threatStore;
     
-    PackageChangeReceiver2(ApplicationThreatStore threatStore){
+    ThreatStorePackageReceiver(ApplicationThreatStore threatStore){
 		this.threatStore = threatStore;
 	}
 

@@ -4,7 +4,7 @@ package com.norsavia.internal2;
  * Splits text into up to four integer parts. Missing parts are 0 and parts past the fourth are
  * ignored.
  */
-public class VersionString2 {
+public class VersionNumber {
 
     private final int major;
     private final int minor;
@@ -14,7 +14,7 @@ public class VersionString2 {
     /**
      * A null versionStr throws NullPointerException at split.
      */
-    public VersionString2(String versionStr) {
+    public VersionNumber(String versionStr) {
         this.text = versionStr;
         byte seed = encodedDelimiter[4];
         // split takes a regular expression, so the decoded delimiter is read as a regex.

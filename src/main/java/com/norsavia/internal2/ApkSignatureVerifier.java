@@ -26,12 +26,12 @@ import java.util.jar.JarFile;
  * Verifies this app's own APK: all entries must carry consistent certificates, and one installed
  * signing certificate must equal the given one.
  */
-public final class SignatureVerifier2 {
-    private static final String TAG = SignatureVerifier2.class.getSimpleName();
+public final class ApkSignatureVerifier {
+    private static final String TAG = ApkSignatureVerifier.class.getSimpleName();
 
     private final Context context;
 
-    public SignatureVerifier2(Context context) {
+    public ApkSignatureVerifier(Context context) {
         this.context = context;
     }
 

@@ -9,9 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
-public class HttpResponse2 {
+public class HttpMessage {
 
-    public HttpResponse2(InputStream in) throws IOException {
+    public HttpMessage(InputStream in) throws IOException {
         this.bodyStream = new BufferedInputStream(in, 1024);
 
         this.statusLine = StreamUtils2.readLine(bodyStream);

@@ -7,7 +7,7 @@ import java.net.URISyntaxException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RequestLine2 {
+public class ProxyRequestLine {
 
     private static final byte[] encodedTable = { 
             59, -50, -116, -99, 3, 4, -3, -73, -10, 83, -78, -1, -5, 84, -83, -2, 5, 0, 1, -3, -2, 15, 1, -12, 1, 0, 9, 2, -17, 2, -15, -12, 0, 4, 54, 11, 0, 
@@ -50,7 +50,7 @@ public class RequestLine2 {
     /**
      * viaProxy is kept only to choose how toString renders the target.
      */
-    public RequestLine2(String line, boolean viaProxy) throws MalformedURLException,
+    public ProxyRequestLine(String line, boolean viaProxy) throws MalformedURLException,
             URISyntaxException {
         Matcher matcher = LINE_PATTERN1.matcher(line);
         // The whole line must match, not just a prefix. Otherwise IllegalArgumentException is
@@ -141,7 +141,7 @@ public class RequestLine2 {
         }
     }
 
-    public static boolean isViaProxy(RequestLine2 line) {
+    public static boolean isViaProxy(ProxyRequestLine line) {
         return line.viaProxy;
     }
 }

@@ -6,10 +6,10 @@ import android.database.ContentObserver;
  * Watches the accessibility settings and tells the controller's state listeners, on the main
  * thread, when the SDK's service is turned on or off.
  */
-class SettingsObserver2 extends ContentObserver {
-    private final AccessibilityController2 owner;
+class AccessibilitySettingsObserver extends ContentObserver {
+    private final AccessibilityEventDispatcher owner;
 
-    SettingsObserver2(AccessibilityController2 owner) {
+    AccessibilitySettingsObserver(AccessibilityEventDispatcher owner) {
         super(owner.mainHandler);
         this.owner = owner;
     }
@@ -22,7 +22,7 @@ class SettingsObserver2 extends ContentObserver {
                 return;
             }
             owner.accessibilityEnabled = enabled;
-            for (AccessibilityEventListener2 listener : owner.stateListeners) {
+            for (AccessibilityServiceStateListener listener : owner.stateListeners) {
                 listener.notifyStateChanged(enabled);
             }
         }

@@ -23,9 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Process-wide registry. It sends accessibility events to handlers stored under single event-type
  * bits and keeps serviceInfo matched to the current subscriptions.
  */
-public final class AccessibilityController2  implements AccessibilityEventListener
+public final class AccessibilityEventDispatcher  implements AccessibilityEventListener
 {
-    private static final String TAG = AccessibilityController2.class.getSimpleName();
+    private static final String TAG = AccessibilityEventDispatcher.class.getSimpleName();
 
     /**
      * Keys are single-bit masks. Each list is copy-on-write, so onAccessibilityEvent can iterate
@@ -33,16 +33,16 @@ public final class AccessibilityController2  implements AccessibilityEventListen
      */
     private final Map<Integer, CopyOnWriteArrayList<AccessibilityHandlerKey>> listenersByEventType = new HashMap<>();
 
-    final List<AccessibilityEventListener2> stateListeners = new LinkedList<>();
+    final List<AccessibilityServiceStateListener> stateListeners = new LinkedList<>();
     private final String servicePackageKey;
     final Handler mainHandler;
     final Context context;
 
-    private final SettingsObserver2 accessibilityEnabledObserver;
-    private final SettingsObserver2 accessibilityServicesObserver;
+    private final AccessibilitySettingsObserver accessibilityEnabledObserver;
+    private final AccessibilitySettingsObserver accessibilityServicesObserver;
 
     private final AccessibilityServiceInfo serviceInfo = new AccessibilityServiceInfo();
-    private static AccessibilityController2 instance;
+    private static AccessibilityEventDispatcher instance;
 
     boolean accessibilityEnabled;
 
@@ -59,24 +59,24 @@ public final class AccessibilityController2  implements AccessibilityEventListen
      * Lazy singleton. The context from the first call is kept for the life of the process, and
      * contexts passed later are ignored.
      */
-    public static synchronized AccessibilityController2 getInstance(Context context)
+    public static synchronized AccessibilityEventDispatcher getInstance(Context context)
     {
         if(instance == null)
         {
-            instance = new AccessibilityController2(context);
+            instance = new AccessibilityEventDispatcher(context);
         }
         return instance;
     }
 
-    private AccessibilityController2(Context context)
+    private AccessibilityEventDispatcher(Context context)
     {
         mainHandler = new Handler(Looper.getMainLooper());
         this.context = context;
 
         this.servicePackageKey = new ComponentName(this.context, KasperskyAccessibility.class).flattenToString();
 
-        this.accessibilityEnabledObserver = new SettingsObserver2(this);
-        this.accessibilityServicesObserver = new SettingsObserver2(this);
+        this.accessibilityEnabledObserver = new AccessibilitySettingsObserver(this);
+        this.accessibilityServicesObserver = new AccessibilitySettingsObserver(this);
     }
 
     public String getServicePackageKey() {
@@ -250,7 +250,7 @@ public final class AccessibilityController2  implements AccessibilityEventListen
         }
     }
 
-    public void addStateListener(AccessibilityEventListener2 stateListener)
+    public void addStateListener(AccessibilityServiceStateListener stateListener)
     {
         synchronized (this.stateListeners)
         {
@@ -276,7 +276,7 @@ public final class AccessibilityController2  implements AccessibilityEventListen
         }
     }
 
-    public void removeStateListener(AccessibilityEventListener2 stateListener)
+    public void removeStateListener(AccessibilityServiceStateListener stateListener)
     {
         synchronized (this.stateListeners)
         {

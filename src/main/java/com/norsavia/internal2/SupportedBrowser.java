@@ -5,12 +5,12 @@ import com.norsavia.webfilter.SupportedBrowserInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class BrowserInfo2 implements SupportedBrowserInfo {
+public final class SupportedBrowser implements SupportedBrowserInfo {
    private final String packageName;
    private final String simpleName;
    private final String activityName;
 
-   public BrowserInfo2(String element1, String element2, String element3) {
+   public SupportedBrowser(String element1, String element2, String element3) {
       this.packageName = element1;
       this.simpleName = element2;
       this.activityName = element3;
@@ -37,7 +37,7 @@ public final class BrowserInfo2 implements SupportedBrowserInfo {
       List<SupportedBrowserInfo> result = new ArrayList(packageNames.length);
 
       for(int i = 0; i < packageNames.length; ++i) {
-         result.add(new BrowserInfo2(packageNames[i], simpleNames[i], activityNames[i]));
+         result.add(new SupportedBrowser(packageNames[i], simpleNames[i], activityNames[i]));
       }
 
       return result;

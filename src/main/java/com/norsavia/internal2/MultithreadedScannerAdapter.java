@@ -21,9 +21,9 @@ import java.util.concurrent.locks.ReentrantLock;
  * Adapts NativeScanner to MultithreadedScanner and also serves as the ConnectionOptions that
  * receives per-object engine events during scan.
  */
-public class ScannerImpl2 implements MultithreadedScanner, ConnectionOptions {
+public class MultithreadedScannerAdapter implements MultithreadedScanner, ConnectionOptions {
 
-    private static final String TAG = ScannerImpl2.class.getSimpleName();
+    private static final String TAG = MultithreadedScannerAdapter.class.getSimpleName();
 
     private final NativeScanner engine;
     private final ObjectPool objectPool = new ObjectPool(100);
@@ -43,7 +43,7 @@ public class ScannerImpl2 implements MultithreadedScanner, ConnectionOptions {
     private int scanFlags;
     private boolean hasScanFlag;
 
-    public ScannerImpl2(
+    public MultithreadedScannerAdapter(
             Context context,
             DatabaseOpener opener,
             String databasePath,

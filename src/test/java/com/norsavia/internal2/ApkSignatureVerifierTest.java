@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignatureVerifier2Test {
+public class ApkSignatureVerifierTest {
 
     @Test
     public void theUnsignedTestPackageFailsTheIntegrityCheck() {

@@ -5,6 +5,6 @@ import com.norsavia.antispam.CustomFilter;
 /**
  * Receives the events that matched no list, to let the host's {@link CustomFilter} decide them.
  */
-interface FilterListener2 {
+interface UnlistedEventListener {
     void processRecord(MonitorEvent event, CustomFilter filter);
 }

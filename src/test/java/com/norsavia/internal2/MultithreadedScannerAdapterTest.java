@@ -31,11 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The multithreaded scanner that the antivirus makes: ScannerImpl2 over NativeScanner and the
+ * The multithreaded scanner that the antivirus makes: MultithreadedScannerAdapter over NativeScanner and the
  * engine stand-in's multithreaded scanner.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScannerImpl2Test {
+public class MultithreadedScannerAdapterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
