@@ -85,55 +85,55 @@ final class ServiceStateSerializer implements ServiceState {
         }
         // Set before the body is read so a body failure is logged by the holder.
         holder.loaded = true;
-        DataInputStream reader2 = new DataInputStream(reader);
-        holder.enabled = reader2.readBoolean();
-        holder.lastUpdated = reader2.readLong();
-        holder.sequence = reader2.readLong();
-        holder.rank = reader2.readLong();
-        holder.deadline = reader2.readLong();
-        holder.label = reader2.readUTF();
-        holder.tag = reader2.readUTF();
-        holder.size = reader2.readLong();
+        DataInputStream dataReader = new DataInputStream(reader);
+        holder.enabled = dataReader.readBoolean();
+        holder.lastUpdated = dataReader.readLong();
+        holder.sequence = dataReader.readLong();
+        holder.rank = dataReader.readLong();
+        holder.deadline = dataReader.readLong();
+        holder.label = dataReader.readUTF();
+        holder.tag = dataReader.readUTF();
+        holder.size = dataReader.readLong();
         VersionNumber version = holder.header.getVersionString();
         // Each block is read only when major >= 4 and minor reaches its level. Fields in skipped
         // blocks keep their in-memory defaults.
         if (version.getMajor() >= 4 && version.getMinor() >= 4) {
-            holder.count = reader2.readLong();
-            holder.dirty = reader2.readBoolean();
-            holder.payload = readPayload(reader2);
+            holder.count = dataReader.readLong();
+            holder.dirty = dataReader.readBoolean();
+            holder.payload = readPayload(dataReader);
         }
         if (version.getMajor() >= 4 && version.getMinor() >= 5) {
-            holder.owner = reader2.readUTF();
-            holder.region = reader2.readUTF();
-            holder.locked = reader2.readBoolean();
-            holder.limit = reader2.readLong();
-            holder.offset = reader2.readLong();
-            holder.epoch = reader2.readLong();
-            holder.description = reader2.readUTF();
+            holder.owner = dataReader.readUTF();
+            holder.region = dataReader.readUTF();
+            holder.locked = dataReader.readBoolean();
+            holder.limit = dataReader.readLong();
+            holder.offset = dataReader.readLong();
+            holder.epoch = dataReader.readLong();
+            holder.description = dataReader.readUTF();
         }
         if (version.getMajor() >= 4 && version.getMinor() >= 6) {
-            holder.retries = reader2.readInt();
-            holder.flags = reader2.readInt();
-            holder.stamp = reader2.readLong();
+            holder.retries = dataReader.readInt();
+            holder.flags = dataReader.readInt();
+            holder.stamp = dataReader.readLong();
         }
         if (version.getMajor() >= 4 && version.getMinor() >= 7) {
-            holder.visible = reader2.readBoolean();
+            holder.visible = dataReader.readBoolean();
         }
         if (version.getMajor() >= 4 && version.getMinor() >= 8) {
-            holder.verified = reader2.readBoolean();
-            holder.ttl = reader2.readLong();
-            holder.level = reader2.readInt();
-            holder.weight = reader2.readLong();
-            holder.priority = reader2.readInt();
+            holder.verified = dataReader.readBoolean();
+            holder.ttl = dataReader.readLong();
+            holder.level = dataReader.readInt();
+            holder.weight = dataReader.readLong();
+            holder.priority = dataReader.readInt();
         }
         if (version.getMajor() >= 4 && version.getMinor() >= 9) {
-            holder.code = reader2.readShort();
-            holder.index = reader2.readInt();
-            holder.active = reader2.readBoolean();
+            holder.code = dataReader.readShort();
+            holder.index = dataReader.readInt();
+            holder.active = dataReader.readBoolean();
         }
         if (version.getMajor() >= 4 && version.getMinor() >= 10) {
-            holder.baseline = reader2.readLong();
-            holder.phase = reader2.readInt();
+            holder.baseline = dataReader.readLong();
+            holder.phase = dataReader.readInt();
         }
     }
 
