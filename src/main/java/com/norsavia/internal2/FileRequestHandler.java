@@ -140,7 +140,7 @@ public class FileRequestHandler implements HttpRequestHandler {
      * is not taken as inside "/a/files". The base itself is never inside, and an IOException
      * counts as outside.
      */
-    private static boolean isWithin(File baseDir, File file) {
+    static boolean isWithin(File baseDir, File file) {
         try {
             String basePath = baseDir.getCanonicalPath();
             String filePath = file.getCanonicalPath();

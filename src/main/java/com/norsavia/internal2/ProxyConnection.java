@@ -133,7 +133,8 @@ class ProxyConnection implements Runnable {
     private void serveLocalFile(TargetUrl uri, OutputStream out) throws IOException {
         String path = uri.getPath();
         File f = new File(path);
-        if (f.exists()) {
+        // Only files in the app's files folder are served, as FileRequestHandler does.
+        if (f.exists() && FileRequestHandler.isWithin(proxyConfig.getFilesDir(), f)) {
             FileInputStream in = null;
             try {
                 in = new FileInputStream(f);

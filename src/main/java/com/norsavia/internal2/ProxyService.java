@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import com.dorrarex.components.webfilter.ProxySettings;
 import com.dorrarex.components.webfilter.Request;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -45,6 +46,7 @@ public class ProxyService implements ProxyEndpoint {
 	private final ServerController serverController;
 	private final WifiManager wifiManager;
 	private final ConnectivityManager connectivityManager;
+	private final File filesDir;
 	private volatile boolean running;
 	private ProgressListener listener;
 
@@ -62,6 +64,7 @@ public class ProxyService implements ProxyEndpoint {
 		// no effect.
 		handlers = Collections.synchronizedSet(new LinkedHashSet<Disposable>());
 		serverController = new ServerController(this);
+		filesDir = context.getFilesDir();
 		wifiManager = (WifiManager) context.getSystemService(decodeString(encodedTable[6], encodedTable[6] - 1, encodedTable[6] - 1).intern());
 		connectivityManager = (ConnectivityManager) context.getSystemService(decodeString(encodedTable[6] - 1, encodedTable[6], encodedTable[6]).intern());
 	}
@@ -116,6 +119,11 @@ public class ProxyService implements ProxyEndpoint {
 	@Override
 	public int getPort() {
 		return settings.getActivePort();
+	}
+
+	@Override
+	public File getFilesDir() {
+		return filesDir;
 	}
 
 	public boolean isRunning() {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,11 +25,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The loopback proxy: relay, CONNECT tunnel, a filter that answers, and a port already taken. */
+/**
+ * The loopback proxy: relay, CONNECT tunnel, a filter that answers, local files, and a port already
+ * taken.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServiceTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -135,6 +140,22 @@ public class ProxyServiceTest {
         send("GET http://localhost:" + q + "/bad HTTP/1.1\r\nHost: localhost:" + q + "\r\n\r\n");
         assertEquals("HTTP/1.1 403 Forbidden\r\n\r\nblocked", readUntil(client.getInputStream(), null));
         assertEquals(0, upstreamHits.get());
+    }
+
+    @Test
+    public void localFilesAreServedFromTheAppFilesFolderOnly() throws Exception {
+        File page = new File(context.getFilesDir(), "page.txt");
+        Files.write(page.toPath(), "page-text".getBytes(StandardCharsets.US_ASCII));
+        File other = new File(context.getCacheDir(), "other.txt");
+        Files.write(other.toPath(), "other-text".getBytes(StandardCharsets.US_ASCII));
+
+        send("GET file://" + other.getPath() + " HTTP/1.1\r\n\r\n");
+        assertEquals("", readUntil(client.getInputStream(), null));
+
+        client.close();
+        client = new Socket(LOOPBACK, client.getPort());
+        send("GET file://" + page.getPath() + " HTTP/1.1\r\n\r\n");
+        assertTrue(readUntil(client.getInputStream(), null).endsWith("page-text"));
     }
 
     @Test
