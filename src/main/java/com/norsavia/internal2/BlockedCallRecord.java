@@ -23,9 +23,9 @@ public class BlockedCallRecord extends MonitorEvent {
 
     @Override
     public int hashCode() {
-        // Address, timestamp bucket, number and flag feed the hash; a null address or number
-        // throws here.
-        return HashUtils.combineHash(HashUtils.combineHash(HashUtils.combineHash(HashUtils.combineHash(23, this.address.hashCode()), (int) (this.timestamp / 10000)), this.number.hashCode()), this.flagged ? 0 : 1);
+        // Address, number and flag feed the hash; a null address or number throws here. The
+        // timestamp is left out, since equals takes times under 10000 apart as one event.
+        return HashUtils.combineHash(HashUtils.combineHash(HashUtils.combineHash(23, this.address.hashCode()), this.number.hashCode()), this.flagged ? 0 : 1);
     }
 
     @Override

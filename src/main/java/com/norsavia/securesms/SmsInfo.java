@@ -84,9 +84,8 @@ public final class SmsInfo {
         // Phone number and body must be non-null, or hashCode and equals throw
         // NullPointerException.
         hash = HashUtils.combineHash(hash, smsPhoneNumber.hashCode());
-        // Time is hashed in buckets of 10000. For example, 12345 and 19999 both give 1, and 20000
-        // gives 2.
-        hash = HashUtils.combineHash(hash, (int) (smsDateTime / 10000));
+        // Time is left out: equals takes times under 10000 apart as the same message, so no
+        // bucket of the time could give such messages one hash.
         hash = HashUtils.combineHash(hash, smsBody.hashCode());
         hash = HashUtils.combineHash(hash, incoming ? 1 : 0);
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.norsavia.antispam.CallFilterEventOrigin;
 import com.norsavia.internal2.CallFilterTestSupport.MemoryStorage;
 import com.norsavia.internal2.CallFilterTestSupport.RecordingFilter;
 import com.norsavia.internal2.CallFilterTestSupport.RowsProvider;
@@ -23,8 +24,12 @@ import com.norsavia.shared.cellmon.SMSReceiver;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.After;
@@ -133,5 +138,26 @@ public class SecureSmsFilterTest {
         SecureSmsManager manager = (SecureSmsManager) unsafe.allocateInstance(SecureSmsManager.class);
         ReflectionHelpers.setField(manager, "engine", filter);
         return manager;
+    }
+
+    @Test
+    public void aMessageRepeatedAcrossATenSecondMarkIsFoundInHashedSets() {
+        // Under 10000 ms apart counts as the same message, also when the times straddle 20000.
+        Set<SmsInfo> seen = new HashSet<SmsInfo>();
+        seen.add(new SmsInfo(19_999, "+15550001234", "one", true));
+        assertTrue(seen.contains(new SmsInfo(20_001, "+15550001234", "one", true)));
+
+        // CommEventMonitor finds a repeated broadcast in such a map.
+        Map<BlockedCallRecord, Boolean> broadcasts = new LinkedHashMap<BlockedCallRecord, Boolean>();
+        broadcasts.put(broadcast(19_999), true);
+        assertTrue(broadcasts.containsKey(broadcast(20_001)));
+    }
+
+    private BlockedCallRecord broadcast(long timestamp) {
+        BlockedCallRecord record = new BlockedCallRecord(app, CallFilterEventOrigin.SMSBroadcastReceiver);
+        record.timestamp = timestamp;
+        record.address = "+15550001234";
+        record.number = "one";
+        return record;
     }
 }
