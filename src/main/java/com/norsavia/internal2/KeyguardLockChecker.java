@@ -29,12 +29,6 @@ final class KeyguardLockChecker {
         try {
             Class<?> clazz;
             Object instance;
-            // Loaded by name and built through a Context constructor. A missing class or
-            // constructor lands in the catch, even on the API 23+ path.
-            clazz = Class.forName(decodeString(43, -keyBytes[17], keyBytes[18]).intern());
-            Constructor<?> constructor = clazz.getConstructor(Context.class);
-            instance = constructor.newInstance(context);
-
 
             // Above API 22 only a yes/no is available. It maps to exactly the threshold, so
             // isSecureLockEnabled treats both paths the same way.
@@ -42,6 +36,11 @@ final class KeyguardLockChecker {
                 KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(decodeString(keyBytes[15] + 1, keyBytes[15] + 1, keyBytes[15] + 1).intern());
                 res = keyguardManager.isKeyguardSecure() ? 0x00020000 : 0;
             } else {
+                // Loaded by name and built through a Context constructor. A missing class or
+                // constructor lands in the catch.
+                clazz = Class.forName(decodeString(43, -keyBytes[17], keyBytes[18]).intern());
+                Constructor<?> constructor = clazz.getConstructor(Context.class);
+                instance = constructor.newInstance(context);
                 Method method = clazz.getMethod(decodeString(seed, +(keyBytes[26]), -(keyBytes[15])).intern());
                 res = (Integer) method.invoke(instance);
             }
