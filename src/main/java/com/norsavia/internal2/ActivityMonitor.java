@@ -16,6 +16,11 @@ final class ActivityMonitor {
     private final TaskReputationEngine engine;
     private final OverlapActivityListener listener;
     Activity pendingActivity;
+    /**
+     * The window's callback proxy holds this weakly; the monitor, which its accessibility
+     * subscription holds, keeps it for as long as the guard runs.
+     */
+    final ActivityVisibilityListener visibilityListener = new ActivityVisibilityListener(this);
 
     ActivityMonitor(TaskReputationEngine engine, OverlapActivityListener listener) {
         this.engine = engine;

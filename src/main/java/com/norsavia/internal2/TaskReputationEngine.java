@@ -49,7 +49,7 @@ public final class TaskReputationEngine {
     public boolean addOverlapActivityListener(Activity activity, OverlapActivityListener listener) {
         ActivityMonitor monitor = new ActivityMonitor(this, listener);
         try {
-            WindowCallbackProxy.installWindowCallback(activity, new ActivityVisibilityListener(monitor));
+            WindowCallbackProxy.installWindowCallback(activity, monitor.visibilityListener);
         } catch (NoSuchMethodException e) {
             return false;
         }

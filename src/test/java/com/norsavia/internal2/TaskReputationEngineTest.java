@@ -72,6 +72,8 @@ public class TaskReputationEngineTest {
         assertTrue(behindTheLicenceCheck().addOverlapActivityListener(activity,
                 (overlapped, packageName, verdict) -> heard.add(packageName + " " + verdict)));
 
+        // A collection before the overlay must not drop the guard.
+        System.gc();
         overlay(activity, "com.good.app");
         overlay(activity, app.getPackageName());
         assertEquals(Collections.emptyList(), heard);
