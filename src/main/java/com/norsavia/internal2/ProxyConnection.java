@@ -3,9 +3,11 @@ package com.norsavia.internal2;
 import com.dorrarex.components.webfilter.ConnectionClosedException;
 import com.dorrarex.components.webfilter.Request;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -135,9 +137,10 @@ class ProxyConnection implements Runnable {
         File f = new File(path);
         // Only files in the app's files folder are served, as FileRequestHandler does.
         if (f.exists() && FileRequestHandler.isWithin(proxyConfig.getFilesDir(), f)) {
-            FileInputStream in = null;
+            InputStream in = null;
             try {
-                in = new FileInputStream(f);
+                // Buffered, since guessContentTypeFromStream reads only a stream that can be reset.
+                in = new BufferedInputStream(new FileInputStream(f));
 
                 String contentType = URLConnection.guessContentTypeFromStream(in);
                 if (contentType != null) {

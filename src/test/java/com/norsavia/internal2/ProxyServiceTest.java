@@ -144,8 +144,8 @@ public class ProxyServiceTest {
 
     @Test
     public void localFilesAreServedFromTheAppFilesFolderOnly() throws Exception {
-        File page = new File(context.getFilesDir(), "page.txt");
-        Files.write(page.toPath(), "page-text".getBytes(StandardCharsets.US_ASCII));
+        File page = new File(context.getFilesDir(), "page.html");
+        Files.write(page.toPath(), "<html>page</html>".getBytes(StandardCharsets.US_ASCII));
         File other = new File(context.getCacheDir(), "other.txt");
         Files.write(other.toPath(), "other-text".getBytes(StandardCharsets.US_ASCII));
 
@@ -155,7 +155,9 @@ public class ProxyServiceTest {
         client.close();
         client = new Socket(LOOPBACK, client.getPort());
         send("GET file://" + page.getPath() + " HTTP/1.1\r\n\r\n");
-        assertTrue(readUntil(client.getInputStream(), null).endsWith("page-text"));
+        String response = readUntil(client.getInputStream(), null);
+        // The page goes out after a header that gives its content type.
+        assertTrue(response, response.contains("text/html") && response.endsWith("<html>page</html>"));
     }
 
     @Test
