@@ -10,7 +10,8 @@ final class CallFilterEventConverter {
     }
 
     /**
-     * The body is the SMS text, and null for a call.
+     * The body is the SMS text, and null for a call. BlockedCallRecord is the SMS event, whose
+     * number field holds the text; a call is a CallBlocker.
      */
     static CallFilterEvent convert(MonitorEvent event) {
         CallFilterEventImpl result = new CallFilterEventImpl();

@@ -10,6 +10,7 @@ import com.norsavia.plugins.impl.PluginManagerImpl;
 /**
  * Hands a plugin's events to the plugin manager: a running plugin is started on the native side
  * and marked active, an unloading one is stopped and marked inactive; logs and errors are logged.
+ * The module's stale flag is that mark: PluginManagerImpl.getPlugins lists only modules with it set.
  */
 public class PluginEventForwarder implements SdkPluginEventListener {
     private static final String TAG = PluginEventForwarder.class.getSimpleName();
